@@ -140,7 +140,7 @@ public final class DeduplicationStore {
             .build();
         this.blockStateById = Caffeine.newBuilder()
             .maximumWeight(blockStateBudget / 2L)
-            .weigher((key, value) -> 48 + (value == null ? 0 : value.length() * 2))
+            .<ScopedKey<Integer>, String>weigher((key, value) -> 48 + (value == null ? 0 : value.length() * 2))
             .build();
         this.itemMetaIdByHash = Caffeine.newBuilder()
             .maximumWeight(itemMetaBudget / 3L)
@@ -148,7 +148,7 @@ public final class DeduplicationStore {
             .build();
         this.itemMetaById = Caffeine.newBuilder()
             .maximumWeight(itemMetaBudget * 2L / 3L)
-            .weigher((key, value) -> 48 + (value == null ? 0 : value.length))
+            .<ScopedKey<Long>, byte[]>weigher((key, value) -> 48 + (value == null ? 0 : value.length))
             .build();
         this.skullProfileIdByHash = Caffeine.newBuilder()
             .maximumWeight(skullBudget / 2L)
@@ -156,7 +156,7 @@ public final class DeduplicationStore {
             .build();
         this.skullProfileById = Caffeine.newBuilder()
             .maximumWeight(skullBudget / 2L)
-            .weigher((key, value) -> 64
+            .<ScopedKey<Integer>, SkullProfile>weigher((key, value) -> 64
                 + (value == null || value.owner() == null ? 0 : value.owner().length() * 2)
                 + (value == null || value.skinRaw == null ? 0 : value.skinRaw.length))
             .build();

@@ -1,0 +1,22 @@
+package net.coreprotect.database.logger;
+
+import net.coreprotect.database.ConsumerWriteBatch;
+
+import org.bukkit.Location;
+
+public final class ChatLogger {
+
+    private ChatLogger() {
+        throw new IllegalStateException("Utility class");
+    }
+
+    public static void log(ConsumerWriteBatch batch, int batchCount, long time, String user, Location location, String message) {
+        try {
+            batch.addChat(batchCount, time, LogRows.userId(batch, user), LogRows.worldId(batch, batchCount, location),
+                    location.getBlockX(), location.getBlockY(), location.getBlockZ(), message);
+        }
+        catch (Exception e) {
+            throw LogRows.failure(e);
+        }
+    }
+}

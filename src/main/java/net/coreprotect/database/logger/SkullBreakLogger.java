@@ -1,0 +1,46 @@
+package net.coreprotect.database.logger;
+
+import java.util.List;
+
+import net.coreprotect.database.ConsumerWriteBatch;
+
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Skull;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
+
+/**
+ * Writes a skull row (owner of the head) and a removal block row whose data is the skull row id.
+ */
+public final class SkullBreakLogger {
+
+    private SkullBreakLogger() {
+        throw new IllegalStateException("Utility class");
+    }
+
+    public static void log(ConsumerWriteBatch batch, ConsumerWriteBatch skulls, int batchCount, String user, BlockState block,
+            List<Object> meta, String blockData) {
+        try {
+            int skullId = addSkull(skulls, block);
+            BlockBreakLogger.writeBlock(batch, batchCount, user, block.getLocation(), block.getType(), skullId, meta, blockData, 0);
+        }
+        catch (Exception e) {
+            throw LogRows.failure(e);
+        }
+    }
+
+    /**
+     * The owner is the profile's UUID, or its name when it has none; a state that is not a
+     * {@link Skull} (e.g. from WorldEdit) has no owner.
+     */
+    static int addSkull(ConsumerWriteBatch skulls, BlockState block) throws Exception {
+        String owner = null;
+        if (block instanceof Skull skull) {
+            PlayerProfile profile = skull.getPlayerProfile();
+            if (profile != null) {
+                owner = profile.getId() != null ? profile.getId().toString() : profile.getName();
+            }
+        }
+        return skulls.addSkull(LogRows.time(), owner, null);
+    }
+}

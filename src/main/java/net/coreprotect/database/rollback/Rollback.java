@@ -1,0 +1,629 @@
+package net.coreprotect.database.rollback;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.coreprotect.CoreProtect;
+import net.coreprotect.config.ConfigHandler;
+import net.coreprotect.consumer.Queue;
+import net.coreprotect.database.Database;
+import net.coreprotect.database.DatabaseType;
+import net.coreprotect.database.LookupRaw;
+import net.coreprotect.database.TablePrefix;
+import net.coreprotect.model.SignState;
+import net.coreprotect.model.rollback.RollbackRowSnapshot;
+import net.coreprotect.model.rollback.RollbackUpdateTargets;
+import net.coreprotect.model.rollback.SignRollbackChange;
+import net.coreprotect.paper.PaperAdapter;
+import net.coreprotect.services.CoreProtectRuntime;
+import net.coreprotect.thread.Scheduler;
+import net.coreprotect.utility.EntityUtils;
+import net.coreprotect.utility.serialize.BinaryCodecSupport;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Villager;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+import top.privilor.hyperprotect.integration.craftengine.CraftEngineFurnitureData;
+import top.privilor.hyperprotect.integration.craftengine.CraftEngineFurnitureRollback;
+
+/**
+ * The rollback and restore engine. On the calling (rollback lane) thread it reads the block,
+ * container and sign rows that match the options, then hands them, chunk by chunk, to the thread
+ * that owns the chunk (pinned by a {@link RollbackSectionLoader}, watched by a {@link WorldBatch}),
+ * which changes the world and queues the rolled_back marks through the consumer.
+ *
+ * <p>Block rows: 0 rowid, 1 time, 2 user id, 3-5 x/y/z, 6 type, 7 data, 8 meta (decoded list; for
+ * a kill the entity data), 9 action (0 removed, 1 placed, 3 kill), 10 block data string, 11 world
+ * id. Container rows: 0-7 the same, 8 item meta bytes, 9 action (0 removed, 1 added), 10 amount,
+ * 11 world id. Sign rows as {@link RollbackSignHandler} reads them: 3-5 x/y/z, 9 the row's
+ * rolled_back state (so that it equals the rollback type of the run that picked it), 11 world id,
+ * 14 the {@link SignRollbackChange}.</p>
+ */
+public final class Rollback extends Queue {
+
+    private static final int QUERY_TIMEOUT_SECONDS = 60;
+
+    private Rollback() {
+    }
+
+    /** What a run changes; built by the rollback command. */
+    public static final class Options {
+        /** 0 rollback, 1 restore. */
+        public int rollbackType;
+        /** Show the change to the sender only (sendBlockChange); nothing is written or marked. */
+        public boolean preview;
+        public List<String> users = List.of();
+        public List<Material> includedBlocks = List.of();
+        public List<Material> excludedBlocks = List.of();
+        /** Tables to touch ("block", "container", "sign", "kill"); empty = all. */
+        public Set<String> actions = Set.of();
+        /** Null = every world. */
+        public World world;
+        public Location center;
+        /** {x, y or null, z} half sizes around {@link #center}; null = no radius. */
+        public Integer[] radius;
+        public long startTime;
+        /** 0 = now. */
+        public long endTime;
+        /** Undo: only these rows, whatever their rolled_back state. */
+        public RollbackRowSnapshot only;
+    }
+
+    /** Outcome of a run. {@code aborted} holds the reason when a stop ended it early. */
+    public static final class Result {
+        public final RollbackCounters counters = new RollbackCounters();
+        public final RollbackRowSnapshot.Builder snapshot = RollbackRowSnapshot.builder();
+        public final List<Location> previewed = new ArrayList<>();
+        public volatile String aborted;
+        public int rows;
+    }
+
+    public static Result run(CommandSender sender, Options options) throws SQLException, InterruptedException {
+        Result result = new Result();
+        Map<Integer, List<Object[]>> blocks;
+        Map<Integer, List<Object[]>> containers;
+        Map<Integer, List<Object[]>> signs;
+        Connection raw = Database.getReadOnlyConnection();
+        try (Connection connection = CoreProtectRuntime.acquirePostOpenReadConnection(raw)) {
+            if (connection == null) {
+                throw new SQLException("Database reads are not admitted now");
+            }
+            DatabaseType type = LookupRaw.currentType();
+            List<Integer> userIds = userIds(connection, type, options.users);
+            int worldId = options.world == null ? -1 : ConfigHandler.resolveIdentifierId(ConfigHandler.CacheType.WORLDS, options.world.getName(), false);
+            if ((options.world != null && worldId < 0) || (!options.users.isEmpty() && userIds.isEmpty())) {
+                return result;
+            }
+            blocks = wanted(options, "block") || wanted(options, "kill") ? readBlocks(connection, type, options, worldId, userIds) : Map.of();
+            containers = wanted(options, "container") ? readContainers(connection, type, options, worldId, userIds) : Map.of();
+            signs = wanted(options, "sign") && !options.preview ? readSigns(connection, type, options, worldId, userIds) : Map.of();
+            readEntityData(connection, blocks.values());
+        }
+        Map<Long, ChunkWork> work = new LinkedHashMap<>();
+        group(work, blocks, 0);
+        group(work, containers, 1);
+        group(work, signs, 2);
+        for (ChunkWork chunk : work.values()) {
+            result.rows += chunk.blocks.size() + chunk.containers.size() + chunk.signs.size();
+        }
+        if (work.isEmpty()) {
+            return result;
+        }
+        apply(sender, options, work, result);
+        return result;
+    }
+
+    private static boolean wanted(Options options, String table) {
+        return options.actions.isEmpty() || options.actions.contains(table);
+    }
+
+    private static List<Integer> userIds(Connection connection, DatabaseType type, List<String> users) throws SQLException {
+        List<Integer> ids = new ArrayList<>();
+        for (String user : users) {
+            LookupRaw.BoundSql sql = new LookupRaw.SqlBuilder().append("SELECT rowid FROM ").append(TablePrefix.current().table("user"))
+                    .append(" WHERE LOWER(").append(type.getUserColumn()).append(") = LOWER(?)").addString(user).build();
+            try (PreparedStatement statement = sql.prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
+                while (rs.next()) {
+                    ids.add(rs.getInt(1));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** The WHERE clause shared by the three tables. */
+    private static LookupRaw.SqlBuilder where(DatabaseType type, String columns, String table, Options options, int worldId, List<Integer> userIds,
+            boolean timeLowerBound, long[] rowIds) {
+        LookupRaw.SqlBuilder sql = new LookupRaw.SqlBuilder().append("SELECT ").append(columns).append(" FROM ")
+                .append(TablePrefix.current().readTable(table, type)).append(" WHERE 1=1");
+        long start = options.startTime;
+        long end = options.endTime;
+        if (options.only != null && options.only.hasTimeBounds()) {
+            start = options.only.minTime();
+            end = options.only.maxTime();
+        }
+        if (timeLowerBound && start > 0L) {
+            sql.append(" AND time >= ?").addLong(start);
+        }
+        if (end > 0L) {
+            sql.append(" AND time <= ?").addLong(end);
+        }
+        if (worldId >= 0) {
+            sql.append(" AND wid = ?").addInt(worldId);
+        }
+        Integer[] radius = options.radius;
+        if (radius != null && options.center != null) {
+            Location center = options.center;
+            sql.append(" AND x >= ? AND x <= ? AND z >= ? AND z <= ?").addInt(center.getBlockX() - radius[0]).addInt(center.getBlockX() + radius[0])
+                    .addInt(center.getBlockZ() - radius[2]).addInt(center.getBlockZ() + radius[2]);
+            if (radius[1] != null) {
+                sql.append(" AND y >= ? AND y <= ?").addInt(center.getBlockY() - radius[1]).addInt(center.getBlockY() + radius[1]);
+            }
+        }
+        if (timeLowerBound) {
+            inList(sql, " AND " + type.getUserColumn(), userIds);
+            if (options.only == null) {
+                sql.append(" AND rolled_back = ?").addInt(options.rollbackType == 0 ? 0 : 1);
+            }
+            else if (rowIds.length == 0) {
+                sql.append(" AND 1=0");
+            }
+            else {
+                sql.append(" AND rowid >= ? AND rowid <= ?").addLong(rowIds[0]).addLong(rowIds[rowIds.length - 1]);
+            }
+        }
+        return sql;
+    }
+
+    private static void inList(LookupRaw.SqlBuilder sql, String column, List<Integer> values) {
+        if (values.isEmpty()) {
+            return;
+        }
+        sql.append(column).append(" IN (");
+        for (int i = 0; i < values.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?").addInt(values.get(i));
+        }
+        sql.append(')');
+    }
+
+    /** Rollbacks walk newest first, restores oldest first. */
+    private static String order(Options options) {
+        return options.rollbackType == 0 ? " ORDER BY time DESC, rowid DESC" : " ORDER BY time ASC, rowid ASC";
+    }
+
+    private static boolean keep(Options options, long[] onlyIds, long rowId) {
+        return options.only == null || java.util.Arrays.binarySearch(onlyIds, rowId) >= 0;
+    }
+
+    private static Map<Integer, List<Object[]>> readBlocks(Connection connection, DatabaseType type, Options options, int worldId,
+            List<Integer> userIds) throws SQLException {
+        long[] only = options.only == null ? new long[0] : options.only.blockRowIds();
+        LookupRaw.SqlBuilder sql = where(type, "rowid,time," + type.getUserColumn() + ",x,y,z,type,data,meta,action,blockdata,wid", "block", options,
+                worldId, userIds, true, only);
+        List<Integer> actions = new ArrayList<>();
+        if (wanted(options, "block")) {
+            actions.add(0);
+            actions.add(1);
+        }
+        if (wanted(options, "kill")) {
+            actions.add(3);
+        }
+        inList(sql, " AND action", actions);
+        sql.append(order(options));
+        Map<Integer, List<Object[]>> rows = new LinkedHashMap<>();
+        try (PreparedStatement statement = sql.build().prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
+            while (rs.next()) {
+                long rowId = rs.getLong(1);
+                if (!keep(options, only, rowId)) {
+                    continue;
+                }
+                int action = rs.getInt(10);
+                String blockData = decodeBlockData(rs.getBytes(11));
+                Material material = action == 3 ? null : material(rs.getInt(7), blockData);
+                if (action != 3 && (!options.includedBlocks.isEmpty() && !options.includedBlocks.contains(material)
+                        || options.excludedBlocks.contains(material))) {
+                    continue;
+                }
+                Object meta = action == 3 ? null : decode(rs.getBytes(9));
+                rows.computeIfAbsent(rs.getInt(12), key -> new ArrayList<>()).add(new Object[] { rowId, rs.getLong(2), rs.getInt(3), rs.getInt(4),
+                        rs.getInt(5), rs.getInt(6), rs.getInt(7), rs.getInt(8), meta, action, blockData, rs.getInt(12) });
+            }
+        }
+        return rows;
+    }
+
+    private static Map<Integer, List<Object[]>> readContainers(Connection connection, DatabaseType type, Options options, int worldId,
+            List<Integer> userIds) throws SQLException {
+        long[] only = options.only == null ? new long[0] : options.only.containerRowIds();
+        LookupRaw.SqlBuilder sql = where(type, "rowid,time," + type.getUserColumn() + ",x,y,z,type,data,metadata,action,amount,wid", "container",
+                options, worldId, userIds, true, only);
+        sql.append(" AND action IN (0,1)").append(order(options));
+        Map<Integer, List<Object[]>> rows = new LinkedHashMap<>();
+        try (PreparedStatement statement = sql.build().prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
+            while (rs.next()) {
+                long rowId = rs.getLong(1);
+                Material material = material(rs.getInt(7), null);
+                if (!keep(options, only, rowId) || material == null || !options.includedBlocks.isEmpty() && !options.includedBlocks.contains(material)
+                        || options.excludedBlocks.contains(material)) {
+                    continue;
+                }
+                rows.computeIfAbsent(rs.getInt(12), key -> new ArrayList<>()).add(new Object[] { rowId, rs.getLong(2), rs.getInt(3), rs.getInt(4),
+                        rs.getInt(5), rs.getInt(6), rs.getInt(7), rs.getInt(8), rs.getBytes(9), rs.getInt(10), rs.getInt(11), rs.getInt(12) });
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Sign rows of the area up to the end of the range, oldest first, so that each picked row
+     * gets the text shown before it (the previous row at its position; empty for the first).
+     */
+    private static Map<Integer, List<Object[]>> readSigns(Connection connection, DatabaseType type, Options options, int worldId,
+            List<Integer> userIds) throws SQLException {
+        long[] only = options.only == null ? new long[0] : options.only.signRowIds();
+        LookupRaw.SqlBuilder sql = where(type, "rowid,time," + type.getUserColumn() + ",x,y,z,face,color,color_secondary,waxed,data,wid,rolled_back,"
+                + "line_1,line_2,line_3,line_4,line_5,line_6,line_7,line_8", "sign", options, worldId, userIds, false, only);
+        sql.append(" ORDER BY time ASC, rowid ASC");
+        Map<String, SignState> previous = new HashMap<>();
+        Map<Integer, List<Object[]>> rows = new LinkedHashMap<>();
+        long start = options.only != null && options.only.hasTimeBounds() ? options.only.minTime() : options.startTime;
+        try (PreparedStatement statement = sql.build().prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
+            while (rs.next()) {
+                String[] lines = new String[8];
+                for (int i = 0; i < 8; i++) {
+                    lines[i] = rs.getString(14 + i);
+                }
+                int data = rs.getInt(11);
+                SignState after = new SignState(lines, rs.getInt(8), rs.getInt(9), (data & 1) != 0, (data & 2) != 0, rs.getInt(10) != 0);
+                String position = rs.getInt(12) + ":" + rs.getInt(4) + ":" + rs.getInt(5) + ":" + rs.getInt(6);
+                SignState before = previous.put(position, after);
+                long rowId = rs.getLong(1);
+                int rolledBack = rs.getInt(13);
+                boolean picked = options.only != null ? keep(options, only, rowId)
+                        : rs.getLong(2) >= start && (userIds.isEmpty() || userIds.contains(rs.getInt(3))) && rolledBack == (options.rollbackType == 0 ? 0 : 1);
+                if (!picked) {
+                    continue;
+                }
+                SignRollbackChange change = new SignRollbackChange(before != null ? before : new SignState(null, 0, 0, false, false, false), after,
+                        rs.getInt(7) == 0);
+                Object[] row = new Object[15];
+                row[0] = rowId;
+                row[1] = rs.getLong(2);
+                row[2] = rs.getInt(3);
+                row[3] = rs.getInt(4);
+                row[4] = rs.getInt(5);
+                row[5] = rs.getInt(6);
+                // The handler lets a row through when this equals the rollback type; an undo
+                // passes its rows whatever their state.
+                row[9] = options.only != null ? options.rollbackType : rolledBack;
+                row[11] = rs.getInt(12);
+                row[14] = change;
+                rows.computeIfAbsent(rs.getInt(12), key -> new ArrayList<>()).add(row);
+            }
+        }
+        if (options.rollbackType == 0) {
+            for (List<Object[]> list : rows.values()) {
+                java.util.Collections.reverse(list);
+            }
+        }
+        return rows;
+    }
+
+    /** Replaces slot 8 of each kill row by the logged entity data (the entity table's row). */
+    private static void readEntityData(Connection connection, Collection<List<Object[]>> blockRows) throws SQLException {
+        for (List<Object[]> rows : blockRows) {
+            for (Object[] row : rows) {
+                if ((int) row[9] != 3) {
+                    continue;
+                }
+                LookupRaw.BoundSql sql = new LookupRaw.SqlBuilder().append("SELECT data FROM ").append(TablePrefix.current().table("entity"))
+                        .append(" WHERE rowid = ?").addInt((int) row[7]).build();
+                try (PreparedStatement statement = sql.prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
+                    row[8] = rs.next() ? decode(rs.getBytes(1)) : null;
+                }
+            }
+        }
+    }
+
+    private static Object decode(byte[] bytes) {
+        try {
+            return BinaryCodecSupport.decode(bytes);
+        }
+        catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The block data string of a stored blockdata_map id, or null. */
+    private static String decodeBlockData(byte[] bytes) {
+        Object id = decode(bytes);
+        return id instanceof Number number ? ConfigHandler.getIdentifierValue(ConfigHandler.CacheType.BLOCKDATA, number.intValue()) : null;
+    }
+
+    private static Material material(int typeId, String blockData) {
+        String name = ConfigHandler.getIdentifierValue(ConfigHandler.CacheType.MATERIALS, typeId);
+        if (name == null && blockData != null) {
+            int bracket = blockData.indexOf('[');
+            name = bracket < 0 ? blockData : blockData.substring(0, bracket);
+        }
+        return name == null ? null : Material.matchMaterial(name);
+    }
+
+    private static final class ChunkWork {
+        private final World world;
+        private final int chunkX;
+        private final int chunkZ;
+        private final List<Object[]> blocks = new ArrayList<>();
+        private final List<Object[]> containers = new ArrayList<>();
+        private final List<Object[]> signs = new ArrayList<>();
+
+        private ChunkWork(World world, int chunkX, int chunkZ) {
+            this.world = world;
+            this.chunkX = chunkX;
+            this.chunkZ = chunkZ;
+        }
+    }
+
+    private static void group(Map<Long, ChunkWork> work, Map<Integer, List<Object[]>> rowsByWorld, int kind) {
+        for (Map.Entry<Integer, List<Object[]>> entry : rowsByWorld.entrySet()) {
+            String name = ConfigHandler.getIdentifierValue(ConfigHandler.CacheType.WORLDS, entry.getKey());
+            World world = name == null ? null : Bukkit.getWorld(name);
+            if (world == null) {
+                continue;
+            }
+            for (Object[] row : entry.getValue()) {
+                int chunkX = (int) row[3] >> 4;
+                int chunkZ = (int) row[5] >> 4;
+                long key = ((long) entry.getKey() << 48) ^ ((long) (chunkX & 0xFFFFFF) << 24) ^ (chunkZ & 0xFFFFFF);
+                ChunkWork chunk = work.computeIfAbsent(key, k -> new ChunkWork(world, chunkX, chunkZ));
+                (kind == 0 ? chunk.blocks : kind == 1 ? chunk.containers : chunk.signs).add(row);
+            }
+        }
+    }
+
+    /**
+     * Runs one task per chunk on the thread owning it and waits for all of them; a stop of the
+     * server, the plug-in or a world aborts the wait (the remaining tasks then do nothing).
+     */
+    private static void apply(CommandSender sender, Options options, Map<Long, ChunkWork> work, Result result) throws InterruptedException {
+        CoreProtect plugin = CoreProtect.getInstance();
+        CompletableFuture<Void> completion = new CompletableFuture<>();
+        List<World> worlds = new ArrayList<>();
+        for (ChunkWork chunk : work.values()) {
+            if (!worlds.contains(chunk.world)) {
+                worlds.add(chunk.world);
+            }
+        }
+        AtomicReference<String> reason = new AtomicReference<>();
+        WorldBatch<Void> batch = new WorldBatch<>(completion, worlds, (message, worldName, failure) -> reason.set(worldName == null ? message
+                : message + " (" + worldName + ")"), null);
+        AtomicInteger remaining = new AtomicInteger(work.size());
+        String user = sender.getName();
+        Player viewer = sender instanceof Player ? (Player) sender : null;
+        try (RollbackSectionLoader loader = new RollbackSectionLoader(plugin)) {
+            for (ChunkWork chunk : work.values()) {
+                RollbackSectionLoader.Pin pin = loader.pin(chunk.world, chunk.chunkX, chunk.chunkZ);
+                Runnable done = () -> {
+                    pin.close();
+                    if (remaining.decrementAndGet() == 0) {
+                        completion.complete(null);
+                    }
+                };
+                Runnable task = () -> {
+                    try {
+                        if (batch.canRun()) {
+                            applyChunk(chunk, options, user, viewer, result);
+                        }
+                    }
+                    catch (RuntimeException e) {
+                        completion.completeExceptionally(e);
+                    }
+                    finally {
+                        done.run();
+                    }
+                };
+                Scheduler.scheduleSyncDelayedTask(plugin, task, done, new Location(chunk.world, chunk.chunkX << 4, 0, chunk.chunkZ << 4), 0L);
+            }
+            batch.await(0L, result.counters::total);
+        }
+        catch (ExecutionException e) {
+            Throwable cause = e.getCause();
+            result.aborted = reason.get() != null ? reason.get() : cause != null ? String.valueOf(cause.getMessage()) : "aborted";
+        }
+        catch (java.util.concurrent.TimeoutException e) {
+            result.aborted = "timed out";
+        }
+    }
+
+    private static void applyChunk(ChunkWork chunk, Options options, String user, Player viewer, Result result) {
+        World world = chunk.world;
+        List<Object[]> doneBlocks = new ArrayList<>();
+        List<Object[]> doneContainers = new ArrayList<>();
+        try {
+            for (Object[] row : chunk.blocks) {
+                if (applyBlock(world, row, options, viewer, result)) {
+                    doneBlocks.add(row);
+                }
+            }
+            if (!options.preview) {
+                for (Object[] row : chunk.containers) {
+                    if (applyContainer(world, row, options.rollbackType, result)) {
+                        doneContainers.add(row);
+                    }
+                }
+                if (!chunk.signs.isEmpty()) {
+                    RollbackSignHandler.processSlice(world, chunk.signs, options.rollbackType, user, result.counters, result.snapshot, Long.MAX_VALUE);
+                }
+            }
+            else {
+                doneContainers.addAll(chunk.containers);
+            }
+        }
+        finally {
+            if (!options.preview) {
+                // Undo may pass rows whose mark was already flipped; the update just sets it again.
+                if (!doneBlocks.isEmpty()) {
+                    queueRollbackUpdate(user, null, doneBlocks, RollbackUpdateTargets.ACTION_BASE + RollbackUpdateTargets.BLOCK, options.rollbackType);
+                }
+                if (!doneContainers.isEmpty()) {
+                    queueRollbackUpdate(user, null, doneContainers, RollbackUpdateTargets.ACTION_BASE + RollbackUpdateTargets.CONTAINER,
+                            options.rollbackType);
+                }
+            }
+            result.snapshot.recordRows(RollbackUpdateTargets.BLOCK, doneBlocks);
+            result.snapshot.recordRows(RollbackUpdateTargets.CONTAINER, doneContainers);
+        }
+    }
+
+    /**
+     * A removal (0) is undone by setting the logged block, a placement (1) by air; a restore does
+     * the reverse. A kill (3) is undone by spawning the logged entity; restores leave it.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean applyBlock(World world, Object[] row, Options options, Player viewer, Result result) {
+        int action = (int) row[9];
+        Block block = world.getBlockAt((int) row[3], (int) row[4], (int) row[5]);
+        if (action == 3) {
+            if (options.rollbackType != 0 || options.preview) {
+                return options.rollbackType != 0 && !options.preview;
+            }
+            EntityType type = EntityUtils.getEntityType((int) row[6]);
+            if (type == null) {
+                return false;
+            }
+            Entity entity = world.spawnEntity(new Location(world, block.getX() + 0.5, block.getY(), block.getZ() + 0.5), type);
+            restoreEntity(entity, row[8]);
+            result.counters.addEntities(1);
+            return true;
+        }
+        boolean setLogged = (action == 0) == (options.rollbackType == 0);
+        String blockData = (String) row[10];
+        if (blockData != null && CraftEngineFurnitureData.isFurnitureMarker(blockData)) {
+            if (options.preview) {
+                return false;
+            }
+            List<Object> meta = row[8] instanceof List ? (List<Object>) row[8] : null;
+            boolean changed = CraftEngineFurnitureRollback.apply(world, blockData, meta, !setLogged, false);
+            result.counters.addBlocks(changed ? 1 : 0);
+            return changed;
+        }
+        BlockData data;
+        if (setLogged) {
+            Material material = material((int) row[6], blockData);
+            if (material == null) {
+                return false;
+            }
+            data = blockData != null ? Bukkit.createBlockData(blockData) : Bukkit.createBlockData(material);
+        }
+        else {
+            data = Bukkit.createBlockData(Material.AIR);
+        }
+        if (options.preview) {
+            if (viewer != null) {
+                viewer.sendBlockChange(block.getLocation(), data);
+                synchronized (result.previewed) {
+                    result.previewed.add(block.getLocation());
+                }
+            }
+        }
+        else {
+            block.setBlockData(data, false);
+        }
+        result.counters.addBlocks(1);
+        return true;
+    }
+
+    /**
+     * An added stack (1) is taken out again on rollback, a removed one (0) put back; a restore does
+     * the reverse. The row counts only if the block still holds an inventory.
+     */
+    private static boolean applyContainer(World world, Object[] row, int rollbackType, Result result) {
+        BlockState state = world.getBlockAt((int) row[3], (int) row[4], (int) row[5]).getState();
+        Material material = material((int) row[6], null);
+        if (!(state instanceof Container) || material == null) {
+            return false;
+        }
+        Inventory inventory = ((Container) state).getInventory();
+        int amount = (int) row[10];
+        ItemStack item = row[8] instanceof byte[] bytes ? ItemStack.deserializeBytes(bytes) : new ItemStack(material, amount);
+        item.setAmount(amount);
+        boolean add = ((int) row[9] == 0) == (rollbackType == 0);
+        if (add) {
+            inventory.addItem(item);
+        }
+        else {
+            int left = amount;
+            for (int slot = 0; slot < inventory.getSize() && left > 0; slot++) {
+                ItemStack stack = inventory.getItem(slot);
+                if (stack == null || !stack.isSimilar(item)) {
+                    continue;
+                }
+                int taken = Math.min(left, stack.getAmount());
+                left -= taken;
+                if (taken == stack.getAmount()) {
+                    inventory.setItem(slot, null);
+                }
+                else {
+                    stack.setAmount(stack.getAmount() - taken);
+                    inventory.setItem(slot, stack);
+                }
+            }
+        }
+        result.counters.addItems(amount);
+        return true;
+    }
+
+    /**
+     * Applies the logged entity data ({@code [uuid, {key: value}]}): a villager gets its
+     * restocks, gossip decay and reputations back through the Paper adapter.
+     */
+    private static void restoreEntity(Entity entity, Object data) {
+        if (!(data instanceof List<?> list)) {
+            return;
+        }
+        Map<?, ?> values = null;
+        for (Object value : list) {
+            if (value instanceof Map<?, ?> map) {
+                values = map;
+            }
+        }
+        if (values == null || !(entity instanceof Villager villager) || PaperAdapter.ADAPTER == null) {
+            return;
+        }
+        if (values.get("restocks") != null) {
+            PaperAdapter.ADAPTER.setVillagerRestocksToday(villager, values.get("restocks"));
+        }
+        if (values.get("gossip_decay") != null) {
+            PaperAdapter.ADAPTER.setVillagerGossipDecayTime(villager, values.get("gossip_decay"));
+        }
+        if (values.get("reputations") instanceof List<?> reputations) {
+            PaperAdapter.ADAPTER.setVillagerReputations(villager, reputations);
+        }
+    }
+}

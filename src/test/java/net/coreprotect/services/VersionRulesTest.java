@@ -1,0 +1,43 @@
+package net.coreprotect.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+class VersionRulesTest {
+
+    @Test
+    void constraintsBoundTheServerVersion() {
+        assertTrue(ServerVersionConstraint.satisfies("^2.3.0", "2.9.1"));
+        assertFalse(ServerVersionConstraint.satisfies("^2.3.0", "3.0.0"));
+        assertFalse(ServerVersionConstraint.satisfies("^0.2.3", "0.3.0"));
+        assertTrue(ServerVersionConstraint.satisfies(">= 2.0", "2.0.0"));
+        assertFalse(ServerVersionConstraint.satisfies("<3.0.0", "3.0.0-rc1"));
+        assertTrue(ServerVersionConstraint.satisfies("", "garbage"));
+        assertFalse(ServerVersionConstraint.satisfies("^1.0.0", "garbage"));
+        assertFalse(ServerVersionConstraint.isWellFormedConstraint(">=x"));
+    }
+
+    @Test
+    void buildMetadataNeedsAFilteredPositiveVersion() {
+        BuildMetadata valid = BuildMetadata.fromProperties(properties("26.12.5", " --dev "));
+        assertNull(valid.getValidationError());
+        assertEquals("-dev", valid.getEditionBranch());
+        assertNotNull(BuildMetadata.fromProperties(properties("${project.version}", "master")).getValidationError());
+        assertNotNull(BuildMetadata.fromProperties(properties("0.0", "master")).getValidationError());
+        assertEquals("", BuildMetadata.fromProperties(properties("1.0", "${branch}")).getEditionBranch());
+    }
+
+    private static Properties properties(String version, String branch) {
+        Properties properties = new Properties();
+        properties.setProperty("coreprotect.version", version);
+        properties.setProperty("coreprotect.branch", branch);
+        return properties;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the CraftEngine API type of this name: only the members HyperProtect calls.
+package net.momirealms.craftengine.core.item.processor;
+
+/** Something that shapes the item clients are sent. */
+public interface NetworkItemProcessor {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.BlockData;
+
+public interface Speleothem extends BlockData {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.command;
+
+public class CommandException extends RuntimeException {
+
+    public CommandException(String msg) {
+        super(msg);
+    }
+
+    public CommandException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+}

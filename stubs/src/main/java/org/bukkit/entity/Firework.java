@@ -1,0 +1,10 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.entity;
+
+public interface Firework extends Projectile {
+
+    LivingEntity getBoostedEntity();
+
+    @Deprecated
+    LivingEntity getAttachedTo();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.entity;
+
+public interface TNTPrimed extends Entity {
+
+    Entity getSource();
+}

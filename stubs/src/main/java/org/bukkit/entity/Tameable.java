@@ -1,0 +1,9 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.entity;
+
+public interface Tameable extends Animals {
+
+    boolean isTamed();
+
+    AnimalTamer getOwner();
+}

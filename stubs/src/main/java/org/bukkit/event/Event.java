@@ -1,0 +1,39 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.event;
+
+import org.bukkit.Bukkit;
+
+public abstract class Event {
+
+    private final boolean async;
+
+    public Event() {
+        this(false);
+    }
+
+    public Event(boolean isAsync) {
+        this.async = isAsync;
+    }
+
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+
+    public abstract HandlerList getHandlers();
+
+    public final boolean isAsynchronous() {
+        return async;
+    }
+
+    /** Paper: calls this event and returns whether it was not cancelled. */
+    public boolean callEvent() {
+        Bukkit.getPluginManager().callEvent(this);
+        return !(this instanceof Cancellable) || !((Cancellable) this).isCancelled();
+    }
+
+    public enum Result {
+        DENY,
+        DEFAULT,
+        ALLOW
+    }
+}

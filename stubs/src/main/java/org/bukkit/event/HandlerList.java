@@ -1,0 +1,20 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.event;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * The stand-in server keeps every registration in its plugin manager, so an event's list is only a marker;
+ * the static removals go to that manager.
+ */
+public class HandlerList {
+
+    public static void unregisterAll(Listener listener) {
+        ((standin.server.StandInPluginManager) Bukkit.getPluginManager()).unregisterListeners(r -> r.listener() == listener);
+    }
+
+    public static void unregisterAll(Plugin plugin) {
+        ((standin.server.StandInPluginManager) Bukkit.getPluginManager()).unregisterListeners(r -> r.plugin() == plugin);
+    }
+}

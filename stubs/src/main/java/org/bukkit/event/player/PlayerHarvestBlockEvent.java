@@ -1,0 +1,58 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.event.player;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerHarvestBlockEvent extends PlayerEvent implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Block harvestedBlock;
+    private final EquipmentSlot hand;
+    private final List<ItemStack> itemsHarvested;
+    private boolean cancel;
+
+    public PlayerHarvestBlockEvent(Player player, Block harvestedBlock, EquipmentSlot hand, List<ItemStack> itemsHarvested) {
+        super(player);
+        this.harvestedBlock = harvestedBlock;
+        this.hand = hand;
+        this.itemsHarvested = itemsHarvested;
+    }
+
+    public Block getHarvestedBlock() {
+        return harvestedBlock;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
+    }
+
+    public List<ItemStack> getItemsHarvested() {
+        return itemsHarvested;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancel;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.inventory;
+
+public interface CraftingInventory extends Inventory {
+
+    ItemStack getResult();
+
+    ItemStack[] getMatrix();
+}

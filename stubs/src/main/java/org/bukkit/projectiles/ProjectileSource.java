@@ -1,0 +1,5 @@
+// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}

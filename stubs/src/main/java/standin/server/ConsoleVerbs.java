@@ -1,0 +1,221 @@
+// Stand-in host server: the console's host verbs; each fires the events the game fires for that action, then applies the change unless cancelled.
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
+import org.bukkit.entity.EntityType;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
+
+final class ConsoleVerbs {
+
+    static final String USAGE = "verbs: as <player> <command...> | break <player> <world> <x> <y> <z> | place <player> <world> <x> <y> <z> <material>"
+            + " | click <player> <world> <x> <y> <z> | container <player> <world> <x> <y> <z> <slot> <material|air> [amount]"
+            + " | kill <player> <entityType> <world> <x> <y> <z> | setblock <world> <x> <y> <z> <material> | give <player> <material> [amount]"
+            + " | op <player> | plugin enable|disable <name> | stop; anything else is a console command";
+
+    private ConsoleVerbs() {
+    }
+
+    /** Runs one line on the main thread; returns what it did (for a command: what the sender was sent meanwhile). */
+    static String run(StandInServer server, String line) {
+        String[] words = line.split("\\s+");
+        String result;
+        try {
+            result = switch (words[0].toLowerCase(Locale.ROOT)) {
+                case "" -> "";
+                case "as" -> as(server, server.player(words[1]), line.split("\\s+", 3)[2]);
+                case "break" -> breakBlock(server, server.player(words[1]), block(server, words, 2));
+                case "place" -> place(server, server.player(words[1]), block(server, words, 2), material(words[6]));
+                case "click" -> click(server, server.player(words[1]), block(server, words, 2));
+                case "container" -> container(server, server.player(words[1]), block(server, words, 2), Integer.parseInt(words[6]), item(words, 7));
+                case "kill" -> kill(server, server.player(words[1]), EntityType.valueOf(words[2].toUpperCase(Locale.ROOT)), block(server, words, 3));
+                case "setblock" -> setBlock(block(server, words, 1), words[5]);
+                case "give" -> give(server.player(words[1]), item(words, 2));
+                case "op" -> {
+                    server.player(words[1]).setOp(true);
+                    yield "made " + words[1] + " a server operator";
+                }
+                case "plugin" -> plugin(server, words[1], words[2]);
+                case "help", "?" -> USAGE;
+                default -> command(server.console(), () -> server.dispatchCommand(server.console(), line));
+            };
+        }
+        catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+            result = "bad line (" + e.getMessage() + "); " + USAGE;
+        }
+        if (!result.isEmpty() && !(words[0].equals("as") || isCommand(words[0]))) {
+            System.out.println("[host] " + result);
+        }
+        return result;
+    }
+
+    private static boolean isCommand(String word) {
+        return !List.of("break", "place", "click", "container", "kill", "setblock", "give", "op", "plugin", "help", "?", "").contains(word.toLowerCase(Locale.ROOT));
+    }
+
+    private static String command(StandInSender sender, Runnable run) {
+        int before = sender.messages().size();
+        run.run();
+        List<String> messages = sender.messages();
+        return String.join("\n", messages.subList(Math.min(before, messages.size()), messages.size()));
+    }
+
+    private static StandInBlock block(StandInServer server, String[] words, int at) {
+        StandInWorld world = server.getWorld(words[at]);
+        if (world == null) {
+            throw new IllegalArgumentException("no world " + words[at]);
+        }
+        return world.getBlockAt(Integer.parseInt(words[at + 1]), Integer.parseInt(words[at + 2]), Integer.parseInt(words[at + 3]));
+    }
+
+    private static Material material(String name) {
+        Material material = Material.matchMaterial(name);
+        if (material == null) {
+            throw new IllegalArgumentException("no material " + name);
+        }
+        return material;
+    }
+
+    /** The item of words[at] with the amount of words[at + 1] (1 if absent); null for air. */
+    private static ItemStack item(String[] words, int at) {
+        Material material = material(words[at]);
+        return material.isAir() ? null : new ItemStack(material, words.length > at + 1 ? Integer.parseInt(words[at + 1]) : 1);
+    }
+
+    private static String where(StandInBlock block) {
+        return block.world().getName() + " " + block.x() + " " + block.y() + " " + block.z();
+    }
+
+    private static String as(StandInServer server, StandInPlayer player, String commandLine) {
+        return command(player, () -> {
+            PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, "/" + commandLine);
+            server.getPluginManager().callEvent(event);
+            if (!event.isCancelled()) {
+                server.dispatchCommand(player, event.getMessage().substring(1));
+            }
+        });
+    }
+
+    private static String breakBlock(StandInServer server, StandInPlayer player, StandInBlock block) {
+        Material type = block.getType();
+        BlockBreakEvent event = new BlockBreakEvent(block, player);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            return "break of " + type + " at " + where(block) + " cancelled";
+        }
+        block.setType(Material.AIR);
+        return player.getName() + " broke " + type + " at " + where(block);
+    }
+
+    /** The block is set first and put back if the event is cancelled, as in the game. */
+    private static String place(StandInServer server, StandInPlayer player, StandInBlock block, Material material) {
+        BlockState replaced = block.getState();
+        block.setType(material);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN), new ItemStack(material), player, true, EquipmentSlot.HAND);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled() || !event.canBuild()) {
+            replaced.update(true, false);
+            return "placing " + material + " at " + where(block) + " cancelled";
+        }
+        return player.getName() + " placed " + material + " at " + where(block);
+    }
+
+    private static String click(StandInServer server, StandInPlayer player, StandInBlock block) {
+        ItemStack hand = player.getInventory().getItemInMainHand();
+        PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand.getType().isAir() ? null : hand, block, BlockFace.UP);
+        server.getPluginManager().callEvent(event);
+        return player.getName() + " right-clicked " + block.getType() + " at " + where(block) + (event.isCancelled() ? " (cancelled)" : "");
+    }
+
+    /** Opens the block's inventory, clicks the slot with the item on the cursor, sets the slot unless cancelled, and closes. */
+    private static String container(StandInServer server, StandInPlayer player, StandInBlock block, int slot, ItemStack item) {
+        if (!(block.getState() instanceof Container container)) {
+            return block.getType() + " at " + where(block) + " is no container";
+        }
+        Inventory inventory = container.getInventory();
+        if (slot < 0 || slot >= inventory.getSize()) {
+            return "slot " + slot + " is outside " + inventory.getType() + " of " + inventory.getSize() + " slots";
+        }
+        InventoryView view = new StandInInventoryView(inventory, player);
+        InventoryOpenEvent open = new InventoryOpenEvent(view);
+        server.getPluginManager().callEvent(open);
+        if (open.isCancelled()) {
+            return "opening " + block.getType() + " at " + where(block) + " cancelled";
+        }
+        view = player.openInventory(inventory);
+        view.setCursor(item);
+        ItemStack current = inventory.getItem(slot);
+        InventoryAction action = item == null ? InventoryAction.PICKUP_ALL : current == null ? InventoryAction.PLACE_ALL : InventoryAction.SWAP_WITH_CURSOR;
+        InventoryClickEvent click = new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, slot, ClickType.LEFT, action);
+        server.getPluginManager().callEvent(click);
+        if (!click.isCancelled()) {
+            inventory.setItem(slot, item == null ? null : item.clone());
+        }
+        player.closeInventory();
+        return click.isCancelled() ? "click on slot " + slot + " cancelled"
+                : player.getName() + " set slot " + slot + " of " + block.getType() + " at " + where(block) + " to " + (item == null ? "AIR" : item.getType() + " x" + item.getAmount());
+    }
+
+    private static String kill(StandInServer server, StandInPlayer player, EntityType type, StandInBlock at) {
+        Location location = at.getLocation().add(0.5, 0, 0.5);
+        StandInEntity mob = new StandInEntity(server, StandInEntity.typeName(type), java.util.UUID.randomUUID(), type, location);
+        at.world().entities.add(mob);
+        mob.setKiller(player);
+        EntityDeathEvent event = new EntityDeathEvent(mob, new ArrayList<>());
+        server.getPluginManager().callEvent(event);
+        mob.remove();
+        return player.getName() + " killed " + type + " at " + where(at);
+    }
+
+    private static String setBlock(StandInBlock block, String material) {
+        block.setBlockData(material.contains("[") || material.contains(":") ? StandInBlockData.parse(material) : StandInBlockData.of(material(material)));
+        return "set " + where(block) + " to " + block.getBlockData().getAsString();
+    }
+
+    private static String give(StandInPlayer player, ItemStack item) {
+        if (item == null) {
+            return "nothing to give";
+        }
+        int left = player.getInventory().addItem(item).values().stream().mapToInt(ItemStack::getAmount).sum();
+        return "gave " + (item.getAmount() - left) + " " + item.getType() + " to " + player.getName() + (left > 0 ? " (" + left + " did not fit)" : "");
+    }
+
+    private static String plugin(StandInServer server, String verb, String name) {
+        Plugin plugin = server.getPluginManager().getPlugin(name);
+        if (plugin == null) {
+            return "no plug-in " + name;
+        }
+        if (verb.equalsIgnoreCase("enable")) {
+            server.getPluginManager().enablePlugin(plugin);
+        }
+        else if (verb.equalsIgnoreCase("disable")) {
+            server.getPluginManager().disablePlugin(plugin);
+        }
+        else {
+            throw new IllegalArgumentException("plugin enable|disable <name>");
+        }
+        return name + (plugin.isEnabled() ? " is enabled" : " is disabled");
+    }
+}

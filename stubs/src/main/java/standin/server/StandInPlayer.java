@@ -1,0 +1,171 @@
+// Stand-in host server: an online player (offline-mode UUID from the name) with game mode, inventories, op status and permissions.
+package standin.server;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.block.TileState;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+public final class StandInPlayer extends StandInEntity implements Player {
+
+    private final StandInInventory.Player inventory = new StandInInventory.Player(this);
+    private final StandInInventory enderChest = new StandInInventory(InventoryType.ENDER_CHEST, 27, () -> this, this::getLocation);
+    private final StandInInventory crafting = new StandInInventory(InventoryType.CRAFTING, 5, () -> this, this::getLocation);
+    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
+    private final List<TileState> blockUpdates = new CopyOnWriteArrayList<>();
+    private volatile boolean op;
+    private volatile boolean online = true;
+    private volatile GameMode gameMode = GameMode.SURVIVAL;
+    private volatile int foodLevel = 20;
+    private volatile InventoryView openView;
+
+    StandInPlayer(StandInServer server, String name, Location location) {
+        super(server, name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), EntityType.PLAYER, location);
+    }
+
+    /** Sets a permission on this player, as a plug-in's permission attachment would; children from plugin.yml follow it. */
+    public void addPermission(String node, boolean value) {
+        permissions.put(node, value);
+    }
+
+    @Override
+    public boolean hasPermission(String name) {
+        return op || server.permissionValue(name, permissions, false);
+    }
+
+    @Override
+    public boolean isOp() {
+        return op;
+    }
+
+    @Override
+    public void setOp(boolean value) {
+        op = value;
+    }
+
+    @Override
+    public boolean isOnline() {
+        return online;
+    }
+
+    void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    @Override
+    public boolean performCommand(String command) {
+        return server.dispatchCommand(this, command);
+    }
+
+    /** No client is connected: the update is only kept, see blockUpdates(). */
+    @Override
+    public void sendBlockUpdate(Location location, TileState tileState) {
+        blockUpdates.add(tileState);
+    }
+
+    /** The tile states sent to this player's client with sendBlockUpdate. */
+    public List<TileState> blockUpdates() {
+        return blockUpdates;
+    }
+
+    @Override
+    public PlayerInventory getInventory() {
+        return inventory;
+    }
+
+    @Override
+    public Inventory getEnderChest() {
+        return enderChest;
+    }
+
+    @Override
+    public GameMode getGameMode() {
+        return gameMode;
+    }
+
+    @Override
+    public void setGameMode(GameMode mode) {
+        gameMode = mode;
+    }
+
+    @Override
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    @Override
+    public void setFoodLevel(int value) {
+        foodLevel = value;
+    }
+
+    @Override
+    public InventoryView getOpenInventory() {
+        InventoryView view = openView;
+        return view != null ? view : new StandInInventoryView(crafting, this);
+    }
+
+    @Override
+    public InventoryView openInventory(Inventory top) {
+        closeInventory();
+        StandInInventoryView view = new StandInInventoryView(top, this);
+        if (top instanceof StandInInventory standIn) {
+            standIn.viewers.add(this);
+        }
+        openView = view;
+        return view;
+    }
+
+    /** Fires InventoryCloseEvent for the open inventory, as the game does. */
+    @Override
+    public void closeInventory() {
+        InventoryView view = openView;
+        if (view != null) {
+            server.getPluginManager().callEvent(new InventoryCloseEvent(view));
+            if (view.getTopInventory() instanceof StandInInventory standIn) {
+                standIn.viewers.remove(this);
+            }
+            openView = null;
+        }
+    }
+
+    @Override
+    ItemStack getItem(EquipmentSlot slot) {
+        return switch (slot) {
+            case HAND -> inventory.getItemInMainHand();
+            case OFF_HAND -> inventory.getItemInOffHand();
+            default -> {
+                ItemStack item = inventory.getItem(armorSlot(slot));
+                yield item == null ? new ItemStack(org.bukkit.Material.AIR, 0) : item;
+            }
+        };
+    }
+
+    @Override
+    void setItem(EquipmentSlot slot, ItemStack item) {
+        inventory.setItem(slot == EquipmentSlot.HAND ? inventory.getHeldItemSlot() : slot == EquipmentSlot.OFF_HAND ? 40 : armorSlot(slot), item);
+    }
+
+    private static int armorSlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case FEET -> 36;
+            case LEGS -> 37;
+            case CHEST -> 38;
+            default -> 39;
+        };
+    }
+}
