@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import net.coreprotect.command.lookup.BlockLookupThread;
@@ -89,7 +88,7 @@ public final class LookupCommand {
         }
         StandardLookupRequest request = parse(sender, label, params, verb.equals("near"));
         if (request != null) {
-            new StandardLookup(sender, command, label, request, true).start();
+            new StandardLookup(sender, command, label, request).start();
         }
     }
 
@@ -136,7 +135,7 @@ public final class LookupCommand {
         }
         int page = pageRequest.page > 0 ? pageRequest.page : session.cursor().getPage();
         int rows = pageRequest.rows > 0 ? pageRequest.rows : session.request().pageSize;
-        new StandardLookup(sender, command, label, session.request().forPage(page, rows), false).start();
+        new StandardLookup(sender, command, label, session.request().forPage(page, rows)).start();
     }
 
     private static Location location(int worldId, int x, int y, int z) {
@@ -310,7 +309,7 @@ public final class LookupCommand {
         private final StandardLookupRequest request;
         private final long generation;
 
-        private StandardLookup(CommandSender sender, Command command, String label, StandardLookupRequest request, boolean fresh) {
+        private StandardLookup(CommandSender sender, Command command, String label, StandardLookupRequest request) {
             super(sender);
             this.label = label != null ? label : command != null ? command.getName() : "hp";
             this.request = request;

@@ -16,6 +16,8 @@ import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
+import top.privilor.hyperprotect.farm.FarmControlConfig;
+
 /**
  * Settings from {@code config.yml}, with per-world overrides from {@code <world>.yml} in the data
  * folder. Each load builds new objects, so a changed {@link #getGlobal()} identity marks a reload.
@@ -174,6 +176,7 @@ public final class Config {
         global = loaded;
         ConfigHandler.prefix = loaded.PREFIX;
         MemoryConfig.setActive(MemoryConfig.fromYaml(yaml));
+        FarmControlConfig.setActive(FarmControlConfig.fromYaml(yaml));
         CacheHandler.applyMemoryConfig(MemoryConfig.active());
     }
 

@@ -1,5 +1,8 @@
 package net.coreprotect.config;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -8,6 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.coreprotect.database.DatabaseType;
 import net.coreprotect.database.lookup.InspectorLookup;
 import net.coreprotect.model.lookup.InspectSessionStore;
+import net.coreprotect.model.lookup.LookupSessionStore;
+import net.coreprotect.model.rollback.SavedRollbackStore;
 
 import org.bukkit.command.CommandSender;
 
@@ -72,7 +77,11 @@ public final class ConfigHandler {
     public static final Map<String, Integer> lookupEntityContainer = new ConcurrentHashMap<>();
     public static final Map<String, Integer> lookupEntityInteraction = new ConcurrentHashMap<>();
     public static final Map<String, String> lookupCommand = new ConcurrentHashMap<>();
+    // The saved rollback per sender, and the legacy mirror its callers hand to every store call.
+    public static final SavedRollbackStore savedRollbackStore = new SavedRollbackStore();
+    public static final Map<String, List<Object>> savedRollbackMirror = Collections.synchronizedMap(new HashMap<>());
     private static final InspectSessionStore INSPECT_SESSIONS = new InspectSessionStore();
+    private static final LookupSessionStore LOOKUP_SESSIONS = new LookupSessionStore();
 
     /** Short-lived event state, evicted by CacheHandler. */
     public static final ConcurrentHashMap<String, Object[]> entityBlockMapper = new ConcurrentHashMap<>();
@@ -138,6 +147,11 @@ public final class ConfigHandler {
     /** Key of a sender's lookup and inspector state: its name, the same name lookup claims use. */
     public static String sessionIdentity(CommandSender sender) {
         return sender.getName();
+    }
+
+    /** The standard lookup of each sender, which {@code page} continues; cleared on reload. */
+    public static LookupSessionStore lookupSessionStore() {
+        return LOOKUP_SESSIONS;
     }
 
     public static InspectSessionStore inspectSessionStore() {

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
+import net.coreprotect.command.PurgeCommand;
 import net.coreprotect.config.ColdChunkMergePolicy;
 import net.coreprotect.config.Config;
 import net.coreprotect.config.ConfigHandler;
@@ -202,10 +203,28 @@ public final class Database {
 
     /**
      * Entry point of the periodic retention purge, which CacheHandler dispatches for PostgreSQL
-     * with an auto-purge of at least one day. The purge itself (PurgeFilter with
-     * PostgresPurgeExecutor) belongs to the purge work; until it is wired this does nothing.
+     * with an auto-purge of at least one day: purges everything older than the retention, as
+     * {@code purge t:<retention>} does, unless a purge is running.
      */
     public static void runAutoPurgeIfEnabled() {
+        Config config = Config.getGlobal();
+        long retention = config != null ? config.autoPurgeRetentionSeconds() : 0L;
+        if (retention < 86400L || ConfigHandler.databaseType == null || !ConfigHandler.databaseType.isPostgreSQL()) {
+            return;
+        }
+        try {
+            PurgeCommand.Result result = PurgeCommand.purge(new PurgeFilter(0L, System.currentTimeMillis() / 1000L - retention, 0));
+            if (result != null) {
+                ConfigHandler.autoPurgeRowsPurged.addAndGet(result.rows());
+                Chat.console("Auto-purge: " + result.rows() + " rows removed, " + result.dropped() + " partitions or chunks dropped.");
+            }
+        }
+        catch (SQLException e) {
+            reportDatabaseFailure(e);
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -21,9 +21,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.plugin.messaging.PluginMessageRecipient;
 import org.bukkit.scheduler.BukkitScheduler;
 
-public interface Server {
+public interface Server extends PluginMessageRecipient {
 
     String getName();
 
@@ -46,6 +48,8 @@ public interface Server {
     World getWorld(UUID uid);
 
     PluginManager getPluginManager();
+
+    Messenger getMessenger();
 
     BukkitScheduler getScheduler();
 

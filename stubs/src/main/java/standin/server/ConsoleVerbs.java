@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.sk89q.jnbt.CompoundTag;
+import com.sk89q.worldedit.WorldEditException;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
@@ -28,12 +31,18 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
+import standin.craftengine.CraftEngineStandInPlugin;
+import standin.worldedit.WorldEditStandInPlugin;
+
 final class ConsoleVerbs {
 
     static final String USAGE = "verbs: as <player> <command...> | break <player> <world> <x> <y> <z> | place <player> <world> <x> <y> <z> <material>"
             + " | click <player> <world> <x> <y> <z> | container <player> <world> <x> <y> <z> <slot> <material|air> [amount]"
             + " | kill <player> <entityType> <world> <x> <y> <z> | setblock <world> <x> <y> <z> <material> | give <player> <material> [amount]"
-            + " | op <player> | plugin enable|disable <name> | stop; anything else is a console command";
+            + " | op <player> | plugin enable|disable <name>"
+            + " | we set <player> <world> <x> <y> <z> <block state> [lines=a|b|c|d] [items=slot:material:amount,...] [mob=<entity>]"
+            + " | ce place|break <player> <world> <x> <y> <z> [id] | ce furniture place|hit|break <player> <world> <x> <y> <z> [id]"
+            + " | stop; anything else is a console command";
 
     private ConsoleVerbs() {
     }
@@ -58,11 +67,13 @@ final class ConsoleVerbs {
                     yield "made " + words[1] + " a server operator";
                 }
                 case "plugin" -> plugin(server, words[1], words[2]);
+                case "we" -> worldEdit(server, words);
+                case "ce" -> craftEngine(server, words);
                 case "help", "?" -> USAGE;
                 default -> command(server.console(), () -> server.dispatchCommand(server.console(), line));
             };
         }
-        catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+        catch (ArrayIndexOutOfBoundsException | IllegalArgumentException | WorldEditException e) {
             result = "bad line (" + e.getMessage() + "); " + USAGE;
         }
         if (!result.isEmpty() && !(words[0].equals("as") || isCommand(words[0]))) {
@@ -72,7 +83,7 @@ final class ConsoleVerbs {
     }
 
     private static boolean isCommand(String word) {
-        return !List.of("break", "place", "click", "container", "kill", "setblock", "give", "op", "plugin", "help", "?", "").contains(word.toLowerCase(Locale.ROOT));
+        return !List.of("break", "place", "click", "container", "kill", "setblock", "give", "op", "plugin", "we", "ce", "help", "?", "").contains(word.toLowerCase(Locale.ROOT));
     }
 
     private static String command(StandInSender sender, Runnable run) {
@@ -217,5 +228,42 @@ final class ConsoleVerbs {
             throw new IllegalArgumentException("plugin enable|disable <name>");
         }
         return name + (plugin.isEnabled() ? " is enabled" : " is disabled");
+    }
+
+    /** we set: a WorldEdit edit of one block by the player, with tile data from plain arguments. */
+    private static String worldEdit(StandInServer server, String[] words) throws WorldEditException {
+        if (!words[1].equalsIgnoreCase("set")) {
+            throw new IllegalArgumentException("we set <player> <world> <x> <y> <z> <block state> [tile arguments]");
+        }
+        if (!server.getPluginManager().isPluginEnabled("WorldEdit")) {
+            return "WorldEdit is not enabled";
+        }
+        StandInBlock block = block(server, words, 3);
+        CompoundTag data = WorldEditStandInPlugin.tileData(List.of(words).subList(8, words.length));
+        boolean changed = WorldEditStandInPlugin.setBlock(server.player(words[2]), block.world(), block.x(), block.y(), block.z(), words[7], data);
+        return words[2] + (changed ? " set " : " left ") + where(block) + " to " + block.getBlockData().getAsString() + " with WorldEdit";
+    }
+
+    /** ce place|break (custom blocks, id e.g. demo:ruby_block[lit=true]) and ce furniture place|hit|break, as the player. */
+    private static String craftEngine(StandInServer server, String[] words) {
+        if (!server.getPluginManager().isPluginEnabled("CraftEngine")) {
+            return "CraftEngine is not enabled";
+        }
+        boolean furniture = words[1].equalsIgnoreCase("furniture");
+        int at = furniture ? 2 : 1;
+        String verb = words[at].toLowerCase(Locale.ROOT);
+        StandInPlayer player = server.player(words[at + 1]);
+        StandInBlock block = block(server, words, at + 2);
+        String id = words.length > at + 6 ? words[at + 6] : "";
+        boolean done = switch ((furniture ? "furniture " : "") + verb) {
+            case "place" -> CraftEngineStandInPlugin.placeBlock(player, block.getLocation(), id);
+            case "break" -> CraftEngineStandInPlugin.breakBlock(player, block);
+            case "furniture place" -> CraftEngineStandInPlugin.placeFurniture(player, block.getLocation().add(0.5, 0, 0.5), id) != null;
+            case "furniture hit" -> CraftEngineStandInPlugin.hitFurniture(player, block.getLocation());
+            case "furniture break" -> CraftEngineStandInPlugin.breakFurniture(player, block.getLocation());
+            default -> throw new IllegalArgumentException("ce place|break ... or ce furniture place|hit|break ...");
+        };
+        return player.getName() + (done ? " did " : " could not do ") + "ce " + String.join(" ", List.of(words).subList(1, at + 1)) + (id.isEmpty() ? "" : " " + id)
+                + " at " + where(block);
     }
 }

@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.block.TileState;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -28,6 +29,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
     private final StandInInventory crafting = new StandInInventory(InventoryType.CRAFTING, 5, () -> this, this::getLocation);
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final List<TileState> blockUpdates = new CopyOnWriteArrayList<>();
+    private final Map<String, BlockData> blockChanges = new ConcurrentHashMap<>();
     private volatile boolean op;
     private volatile boolean online = true;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
@@ -76,6 +78,17 @@ public final class StandInPlayer extends StandInEntity implements Player {
     @Override
     public void sendBlockUpdate(Location location, TileState tileState) {
         blockUpdates.add(tileState);
+    }
+
+    /** No client is connected: the fake block is only kept, see blockChanges(). */
+    @Override
+    public void sendBlockChange(Location location, BlockData data) {
+        blockChanges.put(location.getWorld().getName() + " " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ(), data);
+    }
+
+    /** The blocks this player's client was last shown with sendBlockChange, by "world x y z". */
+    public Map<String, BlockData> blockChanges() {
+        return blockChanges;
     }
 
     /** The tile states sent to this player's client with sendBlockUpdate. */

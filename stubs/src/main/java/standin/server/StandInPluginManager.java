@@ -156,7 +156,7 @@ public final class StandInPluginManager implements PluginManager {
         callEvent(new PluginEnableEvent(plugin));
     }
 
-    /** Calls PluginDisableEvent, then onDisable, then drops the plug-in's tasks and listeners. */
+    /** Calls PluginDisableEvent, then onDisable, then drops the plug-in's tasks, listeners and message channels. */
     @Override
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) {
@@ -172,6 +172,8 @@ public final class StandInPluginManager implements PluginManager {
         }
         server.scheduler().cancelTasks(plugin);
         unregisterListeners(registration -> registration.plugin() == plugin);
+        server.getMessenger().unregisterIncomingPluginChannel(plugin);
+        server.getMessenger().unregisterOutgoingPluginChannel(plugin);
     }
 
     /** Registers the listener's @EventHandler methods (public ones, and those the class itself declares). */

@@ -54,6 +54,7 @@ public final class StandInServer implements Server {
     private final Logger logger = StandInPluginManager.pluginLogger("Server");
     private final StandInScheduler scheduler = new StandInScheduler(logger);
     private final StandInPluginManager pluginManager = new StandInPluginManager(this);
+    private final StandInMessenger messenger = new StandInMessenger();
     private final StandInConsole console = new StandInConsole(this);
     private final Map<String, StandInWorld> worlds = new ConcurrentHashMap<>();
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
@@ -347,6 +348,17 @@ public final class StandInServer implements Server {
     @Override
     public World getWorld(UUID uid) {
         return worlds.values().stream().filter(world -> world.getUID().equals(uid)).findFirst().orElse(null);
+    }
+
+    @Override
+    public StandInMessenger getMessenger() {
+        return messenger;
+    }
+
+    /** Sent on the server's behalf (a real server sends it through every player's connection); recorded by the messenger. */
+    @Override
+    public void sendPluginMessage(org.bukkit.plugin.Plugin source, String channel, byte[] message) {
+        messenger.send("server", source, channel, message);
     }
 
     @Override

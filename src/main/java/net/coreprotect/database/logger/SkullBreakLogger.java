@@ -3,6 +3,7 @@ package net.coreprotect.database.logger;
 import java.util.List;
 
 import net.coreprotect.database.ConsumerWriteBatch;
+import net.coreprotect.worldedit.WorldEditBlockState;
 
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Skull;
@@ -30,17 +31,23 @@ public final class SkullBreakLogger {
     }
 
     /**
-     * The owner is the profile's UUID, or its name when it has none; a state that is not a
-     * {@link Skull} (e.g. from WorldEdit) has no owner.
+     * The owner is the profile's UUID, or its name when it has none; a WorldEdit state gives the
+     * owner and texture read from its tile data, and any other state that is not a {@link Skull}
+     * has no owner.
      */
     static int addSkull(ConsumerWriteBatch skulls, BlockState block) throws Exception {
         String owner = null;
-        if (block instanceof Skull skull) {
+        String skin = null;
+        if (block instanceof WorldEditBlockState state) {
+            owner = state.getSkullOwner();
+            skin = state.getSkullTexture();
+        }
+        else if (block instanceof Skull skull) {
             PlayerProfile profile = skull.getPlayerProfile();
             if (profile != null) {
                 owner = profile.getId() != null ? profile.getId().toString() : profile.getName();
             }
         }
-        return skulls.addSkull(LogRows.time(), owner, null);
+        return skulls.addSkull(LogRows.time(), owner, skin);
     }
 }

@@ -2,6 +2,7 @@
 package org.bukkit.entity;
 
 import org.bukkit.Location;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.block.TileState;
 
 public interface Player extends HumanEntity {
@@ -11,4 +12,6 @@ public interface Player extends HumanEntity {
     boolean performCommand(String command);
 
     void sendBlockUpdate(Location location, TileState tileState);
+
+    void sendBlockChange(Location location, BlockData data);
 }

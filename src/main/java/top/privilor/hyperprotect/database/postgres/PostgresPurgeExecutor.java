@@ -18,6 +18,7 @@ import net.coreprotect.config.ConfigHandler;
 import net.coreprotect.database.Database;
 import net.coreprotect.database.DatabaseType;
 import net.coreprotect.database.PurgeFilter;
+import net.coreprotect.database.TablePrefix;
 
 /**
  * Utility helpers for executing online purge operations.
@@ -593,8 +594,8 @@ public final class PostgresPurgeExecutor {
         try (Statement stmt = connection.createStatement()) {
             for (String table : targets) {
                 checkCancelled(cancellationCheck);
-                // Every full table name is validated again before it is put into the command text.
-                String safeFullTable = PostgresSchema.validatePrefix(p + table);
+                // Every full table name is validated as an identifier before it is put into the command text.
+                String safeFullTable = TablePrefix.quoteIdentifier(p + table, DatabaseType.POSTGRESQL);
                 stmt.execute(commandPrefix + safeFullTable);
                 if (renewLock != null) {
                     renewLock.run();
@@ -941,10 +942,10 @@ public final class PostgresPurgeExecutor {
      * left pending, it is finalized instead of started again.
      */
     static void detachAndDropPartition(Connection connection, String parentTable, String childPartition) throws SQLException {
-        // Both names are validated before they are put into the SQL text. The child is also
-        // quoted, both as a table name and inside its regclass literal.
-        final String parent = PostgresSchema.validatePrefix(parentTable);
-        final String child = quoteIdentifier(PostgresSchema.validatePrefix(childPartition));
+        // Both names are validated as identifiers and quoted before they are put into the SQL
+        // text, both as table names and inside their regclass literals.
+        final String parent = TablePrefix.quoteIdentifier(parentTable, DatabaseType.POSTGRESQL);
+        final String child = TablePrefix.quoteIdentifier(childPartition, DatabaseType.POSTGRESQL);
         // The same detach text is used with FINALIZE when an earlier concurrent detach was
         // interrupted and left pending. A plain detach would be rejected in that state.
         final String detach = "ALTER TABLE " + parent + " DETACH PARTITION " + child;

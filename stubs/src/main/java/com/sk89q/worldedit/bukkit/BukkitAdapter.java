@@ -2,8 +2,12 @@
 package com.sk89q.worldedit.bukkit;
 
 import com.sk89q.worldedit.blocks.BaseItemStack;
+import com.sk89q.worldedit.world.World;
+import com.sk89q.worldedit.world.block.BlockStateHolder;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.ItemStack;
 
 public final class BukkitAdapter {
@@ -18,5 +22,18 @@ public final class BukkitAdapter {
             throw new IllegalArgumentException("Not an item type of this server: " + item.getType().getId());
         }
         return new ItemStack(material, item.getAmount());
+    }
+
+    /** The Bukkit world of the same name. */
+    public static org.bukkit.World adapt(World world) {
+        org.bukkit.World bukkitWorld = Bukkit.getWorld(world.getName());
+        if (bukkitWorld == null) {
+            throw new IllegalArgumentException("Not a world of this server: " + world.getName());
+        }
+        return bukkitWorld;
+    }
+
+    public static BlockData adapt(BlockStateHolder<?> block) {
+        return Bukkit.createBlockData(block.getAsString());
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for the WorldEdit API type of this name: only the members HyperProtect calls.
+package com.sk89q.worldedit;
+
+public abstract class WorldEditException extends Exception {
+
+    protected WorldEditException(String message) {
+        super(message);
+    }
+}
