@@ -10,6 +10,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.coreprotect.config.ConfigHandler;
+
 import standin.server.StandInPlayer;
 
 /** The plug-in as the stand-in server starts it: enable, help, routing answers, inspect, reload, status. */
@@ -31,15 +33,34 @@ class StartupTest {
     @Test
     void enablesAndRoutesCommands() {
         assertTrue(test.server.getPluginManager().isPluginEnabled("HyperProtect"));
+        assertEquals(1_021_011, ConfigHandler.SERVER_VERSION);
         String help = test.run("hp");
         assertTrue(help.contains("Available commands") && help.contains("/hp rollback") && help.contains("/hp status"), help);
         assertEquals(help, test.run("hp help"));
         assertTrue(test.run("hp nosuch").contains("Command \"/hp nosuch\" not found."));
+        test.server.player("helper").addPermission("coreprotect.inspect", true);
+        String own = test.run("as helper hp");
+        assertTrue(own.contains("/hp inspect") && own.contains("/hp page") && !own.contains("/hp lookup"), own);
 
         StandInPlayer guest = test.server.player("guest");
         String denied = test.run("as guest hp lookup u:guest t:1h");
         assertTrue(denied.contains("You do not have permission"), denied);
         assertTrue(guest.messages().stream().anyMatch(message -> message.contains("You do not have permission")));
+    }
+
+    @Test
+    void routerChecksPermissionBeforeLengthAndNearsExtraArguments() {
+        String denied = "You do not have permission";
+        assertTrue(test.run("as nobody hp near " + "x".repeat(600)).contains(denied));
+        assertTrue(test.run("as nobody hp page 2").contains(denied));
+        test.server.player("neighbour").addPermission("coreprotect.lookup.near", true);
+        assertTrue(test.run("as neighbour hp near " + "x".repeat(600)).contains("maximum 512 characters"));
+        assertTrue(test.run("as neighbour hp near r:10").contains(denied));
+        assertTrue(test.run("as neighbour hp near u:bob,#container").contains(denied));
+        assertTrue(test.run("as neighbour hp page 2").contains("No lookup to page."));
+        test.run("as neighbour hp near t:1h");
+        test.awaitMessage(test.server.player("neighbour"), "No data found.");
+        assertEquals(2, test.server.player("neighbour").messages().stream().filter(message -> message.contains(denied)).count());
     }
 
     @Test
@@ -51,16 +72,23 @@ class StartupTest {
     }
 
     @Test
-    void reloadAppliesLanguageOverrides() throws Exception {
+    void reloadAppliesSettingsAndLanguageOverrides() throws Exception {
         Path data = test.root.resolve("plugins").resolve("HyperProtect");
+        String config = Files.readString(data.resolve("config.yml"));
+        test.run("op dora");
+        assertTrue(test.run("as dora hp network-debug").contains("You do not have permission"));
+        Files.writeString(data.resolve("config.yml"), config.replace("network-debug: false", "network-debug: true"));
         Files.writeString(data.resolve("language.yml"), "NO_PERMISSION: \"Not for you.\"\n");
+        test.server.console().messages().clear();
         test.run("hp reload");
         test.awaitMessage(test.server.console(), "reloaded");
         test.server.player("visitor");
         try {
             assertTrue(test.run("as visitor hp status").contains("Not for you."));
+            assertTrue(test.run("as dora hp network-debug").contains("Network test message sent"));
         }
         finally {
+            Files.writeString(data.resolve("config.yml"), config);
             Files.writeString(data.resolve("language.yml"), "");
             test.server.console().messages().clear();
             test.run("hp reload");

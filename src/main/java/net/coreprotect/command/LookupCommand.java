@@ -169,11 +169,13 @@ public final class LookupCommand {
         boolean filtered = false;
         Location center = senderLocation(sender);
         String worldName = null;
-        long[] time = TimeParser.parseTime(params.toArray(new String[0]));
+        List<String> tokens = CommandArguments.mergeSeparatedValues(params);
+        List<String> timeArgs = new ArrayList<>(tokens);
+        timeArgs.add(0, "lookup");
+        long[] time = TimeParser.parseTime(timeArgs.toArray(new String[0]));
         if (time == null) {
             time = new long[] { 0L, 0L };
         }
-        List<String> tokens = CommandArguments.mergeSeparatedValues(params);
         for (String token : tokens) {
             String lower = CommandArguments.normalize(token);
             String value = ParserUtils.value(lower);

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.coreprotect.config.ConfigHandler;
 import net.coreprotect.config.MemoryConfig;
 import net.coreprotect.consumer.process.Process;
+import net.coreprotect.database.Database;
 import net.coreprotect.database.logger.LogRows;
 import net.coreprotect.utility.ErrorReporter;
 
@@ -16,8 +17,8 @@ import net.coreprotect.utility.ErrorReporter;
  * The consumer thread: moves records from the ingest queue into one of two buffers (the other
  * becomes current) and writes that buffer through {@link Process} in batches, retrying failed
  * batches by the rules of {@link ConsumerBatch}. It also writes queued rolled_back updates.
- * Writing waits while paused by command, while a database reload holds it, or while persistence
- * is halted; records keep queueing meanwhile.
+ * Writing waits while paused by command, while a database reload holds it, while no database is
+ * open, or while persistence is halted; records keep queueing meanwhile.
  */
 public final class Consumer {
 
@@ -191,8 +192,9 @@ public final class Consumer {
     }
 
     private static boolean isHeld(boolean stopping) {
-        // A manual pause holds writing until shutdown, which still writes what is queued.
-        return persistenceHalted || databaseReloadPaused || (ConfigHandler.pauseConsumer && !stopping);
+        // A manual pause holds writing until shutdown, which still writes what is queued; without an
+        // open database (refused lock, failed connection) records wait for a reload.
+        return persistenceHalted || databaseReloadPaused || !Database.isOpen() || (ConfigHandler.pauseConsumer && !stopping);
     }
 
     private static void run() {

@@ -448,7 +448,9 @@ public final class Lookup {
         int action = (Integer) row[9];
         int amount = (Integer) row[12];
         boolean item = "container".equals(table) || "entity_container".equals(table) || "item".equals(table);
-        String target = "sign".equals(table) ? "sign" : materialName(type);
+        // A kill row (block action 3) holds an entity id in its type, not a material id.
+        String entity = "block".equals(table) && action == 3 ? ConfigHandler.getIdentifierValue(ConfigHandler.CacheType.ENTITIES, type) : null;
+        String target = "sign".equals(table) ? "sign" : entity != null ? entity.replace("minecraft:", "") : materialName(type);
         String strike = (Integer) row[10] != 0 ? "\u00A7m" : "";
         StringBuilder line = new StringBuilder();
         line.append(Color.GREY).append(timeAgo((Long) row[1])).append(Color.WHITE).append(" - ")

@@ -103,6 +103,10 @@ final class WorldEditLogger extends AbstractDelegateExtent {
             WorldEditBlockState state = new WorldEditBlockState(location, oldData);
             WorldEditTileData.captureBlockMetadata(state, oldTile, oldItems);
             Queue.queueBlockBreak(user, state, oldType, oldData.getAsString(), spawnerType(oldType, oldTile));
+            if (oldTile != null && oldType.name().endsWith("_SIGN") && !newType.name().endsWith("_SIGN")) {
+                // The text goes with the sign: a blank sign row, so a rollback puts the last logged text back.
+                Queue.queueSignText(user, location, 0, 0, 0, 0, false, true, new String[8]);
+            }
         }
         if (config.BLOCK_PLACE && !BlockUtils.isAir(newType)) {
             WorldEditBlockState state = new WorldEditBlockState(location, newData);

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Properties;
 
+import net.coreprotect.utility.VersionUtils;
+
 import org.junit.jupiter.api.Test;
 
 class VersionRulesTest {
@@ -22,6 +24,19 @@ class VersionRulesTest {
         assertTrue(ServerVersionConstraint.satisfies("", "garbage"));
         assertFalse(ServerVersionConstraint.satisfies("^1.0.0", "garbage"));
         assertFalse(ServerVersionConstraint.isWellFormedConstraint(">=x"));
+    }
+
+    @Test
+    void gatesRefuseOtherServersNewerBuildsAndOldJava() {
+        assertFalse(VersionCheckService.performVersionChecks(false));
+        // The plug-in ceiling asks newVersion("26.12.6", plugin), the Java floor newVersion(java, "21.0").
+        assertTrue(VersionUtils.newVersion("26.12.6", "26.12.7"));
+        assertTrue(VersionUtils.newVersion("26.12.6", "26.12.6.1"));
+        assertFalse(VersionUtils.newVersion("26.12.6", "26.12.6"));
+        assertFalse(VersionUtils.newVersion("26.12.6", "26.12.6-rc1"));
+        assertTrue(VersionUtils.newVersion("17.0", "21.0"));
+        assertFalse(VersionUtils.newVersion("21.0", "21.0"));
+        assertFalse(VersionUtils.newVersion("25.0", "21.0"));
     }
 
     @Test

@@ -191,8 +191,7 @@ final class ConsoleVerbs {
 
     private static String kill(StandInServer server, StandInPlayer player, EntityType type, StandInBlock at) {
         Location location = at.getLocation().add(0.5, 0, 0.5);
-        StandInEntity mob = new StandInEntity(server, StandInEntity.typeName(type), java.util.UUID.randomUUID(), type, location);
-        at.world().entities.add(mob);
+        StandInEntity mob = (StandInEntity) at.world().spawnEntity(location, type);
         mob.setKiller(player);
         EntityDeathEvent event = new EntityDeathEvent(mob, new ArrayList<>());
         server.getPluginManager().callEvent(event);

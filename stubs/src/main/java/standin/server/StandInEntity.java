@@ -35,7 +35,7 @@ public class StandInEntity extends StandInSender implements LivingEntity {
     private EntityDamageEvent lastDamageCause;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
 
-    StandInEntity(StandInServer server, String name, UUID uuid, EntityType type, Location location) {
+    public StandInEntity(StandInServer server, String name, UUID uuid, EntityType type, Location location) {
         super(server, name);
         this.uuid = uuid;
         this.type = type;

@@ -16,6 +16,7 @@ public abstract class StandInSender implements CommandSender {
     protected final StandInServer server;
     private final String name;
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final List<String> clicks = new CopyOnWriteArrayList<>();
 
     protected StandInSender(StandInServer server, String name) {
         this.server = server;
@@ -25,6 +26,11 @@ public abstract class StandInSender implements CommandSender {
     /** Every message this sender was sent, in legacy section text. */
     public List<String> messages() {
         return messages;
+    }
+
+    /** The values of the click events in the components this sender was sent (what clicking them runs), in order. */
+    public List<String> clicks() {
+        return clicks;
     }
 
     @Override
@@ -45,7 +51,15 @@ public abstract class StandInSender implements CommandSender {
 
     @Override
     public void sendMessage(Component message) {
+        addClicks(message);
         sendMessage(LEGACY.serialize(message));
+    }
+
+    private void addClicks(Component component) {
+        if (component.clickEvent() != null) {
+            clicks.add(component.clickEvent().value());
+        }
+        component.children().forEach(this::addClicks);
     }
 
     @Override

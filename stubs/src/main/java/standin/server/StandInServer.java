@@ -337,7 +337,12 @@ public final class StandInServer implements Server {
 
     @Override
     public List<World> getWorlds() {
-        return List.of(worlds.get("world"), worlds.get("world_nether"), worlds.get("world_the_end"));
+        return java.util.stream.Stream.of("world", "world_nether", "world_the_end").map(worlds::get).filter(java.util.Objects::nonNull).map(World.class::cast).toList();
+    }
+
+    /** Unloads a world: the server no longer knows it (no event; a host test uses it to stop a world). */
+    public boolean unloadWorld(String name, boolean save) {
+        return worlds.remove(name) != null;
     }
 
     @Override

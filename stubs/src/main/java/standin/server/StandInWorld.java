@@ -133,10 +133,11 @@ public final class StandInWorld implements World {
         return tickets.values().stream().mapToInt(Set::size).sum();
     }
 
-    /** Adds an entity of that type (a plain stand-in entity) at the location. */
+    /** Adds an entity of that type (a villager for VILLAGER, else a plain stand-in entity) at the location. */
     @Override
     public Entity spawnEntity(Location location, EntityType type) {
-        StandInEntity entity = new StandInEntity(server, StandInEntity.typeName(type), UUID.randomUUID(), type, location);
+        StandInEntity entity = type == EntityType.VILLAGER ? new StandInVillager(server, UUID.randomUUID(), location)
+                : new StandInEntity(server, StandInEntity.typeName(type), UUID.randomUUID(), type, location);
         entities.add(entity);
         return entity;
     }

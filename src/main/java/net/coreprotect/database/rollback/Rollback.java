@@ -40,6 +40,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
@@ -554,6 +555,10 @@ public final class Rollback extends Queue {
         }
         else {
             block.setBlockData(data, false);
+            if (setLogged && data.getMaterial() == Material.SPAWNER && (int) row[7] > 0 && block.getState() instanceof CreatureSpawner spawner) {
+                spawner.setSpawnedType(EntityUtils.getSpawnerType((int) row[7]));
+                spawner.update(true, false);
+            }
         }
         result.counters.addBlocks(1);
         return true;
@@ -600,30 +605,17 @@ public final class Rollback extends Queue {
     }
 
     /**
-     * Applies the logged entity data ({@code [uuid, {key: value}]}): a villager gets its
-     * restocks, gossip decay and reputations back through the Paper adapter.
+     * Applies the logged entity data ({@code [uuid, reputations, restocks, gossip decay time]}, as
+     * EntityDeathListener logs it): a villager gets them back through the Paper adapter.
      */
     private static void restoreEntity(Entity entity, Object data) {
-        if (!(data instanceof List<?> list)) {
+        if (!(data instanceof List<?> list) || list.size() < 4 || !(entity instanceof Villager villager) || PaperAdapter.ADAPTER == null) {
             return;
         }
-        Map<?, ?> values = null;
-        for (Object value : list) {
-            if (value instanceof Map<?, ?> map) {
-                values = map;
-            }
-        }
-        if (values == null || !(entity instanceof Villager villager) || PaperAdapter.ADAPTER == null) {
-            return;
-        }
-        if (values.get("restocks") != null) {
-            PaperAdapter.ADAPTER.setVillagerRestocksToday(villager, values.get("restocks"));
-        }
-        if (values.get("gossip_decay") != null) {
-            PaperAdapter.ADAPTER.setVillagerGossipDecayTime(villager, values.get("gossip_decay"));
-        }
-        if (values.get("reputations") instanceof List<?> reputations) {
+        if (list.get(1) instanceof List<?> reputations) {
             PaperAdapter.ADAPTER.setVillagerReputations(villager, reputations);
         }
+        PaperAdapter.ADAPTER.setVillagerRestocksToday(villager, list.get(2));
+        PaperAdapter.ADAPTER.setVillagerGossipDecayTime(villager, list.get(3));
     }
 }
