@@ -54,9 +54,11 @@ start_mariadb() {
     if [ ! -d "$data/mysql" ]; then
         mariadb-install-db --user=root --datadir="$data" --auth-root-authentication-method=socket >/dev/null
     fi
-    mariadb --socket="$DIR/mariadb.sock" -e 'SELECT 1' >/dev/null 2>&1 || mariadbd --user=root --datadir="$data" --port="$MYSQL_PORT" --bind-address=127.0.0.1 \
-        --socket="$DIR/mariadb.sock" --pid-file="$DIR/mariadb.pid" --log-error="$data/server.log" \
-        >"$data/stdout.log" 2>&1 &
+    if ! mariadb --socket="$DIR/mariadb.sock" -e 'SELECT 1' >/dev/null 2>&1; then
+        mariadbd --user=root --datadir="$data" --port="$MYSQL_PORT" --bind-address=127.0.0.1 \
+            --socket="$DIR/mariadb.sock" --pid-file="$DIR/mariadb.pid" --log-error="$data/server.log" \
+            >"$data/stdout.log" 2>&1 &
+    fi
     for _ in $(seq 1 60); do
         mariadb --socket="$DIR/mariadb.sock" -e 'SELECT 1' >/dev/null 2>&1 && break
         sleep 0.5
@@ -70,9 +72,8 @@ start_mariadb() {
 
 case "${1:-}" in
     start)
-        install_missing
-        start_postgres
-        start_mariadb
+        # Only the settings go to standard output: callers eval it.
+        { install_missing; start_postgres; start_mariadb; } >&2
         settings
         ;;
     stop)

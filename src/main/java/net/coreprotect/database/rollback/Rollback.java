@@ -50,6 +50,7 @@ import org.bukkit.entity.Villager;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
+import top.privilor.hyperprotect.integration.craftengine.CraftEngineBridge;
 import top.privilor.hyperprotect.integration.craftengine.CraftEngineFurnitureData;
 import top.privilor.hyperprotect.integration.craftengine.CraftEngineFurnitureRollback;
 
@@ -531,6 +532,15 @@ public final class Rollback extends Queue {
             }
             List<Object> meta = row[8] instanceof List ? (List<Object>) row[8] : null;
             boolean changed = CraftEngineFurnitureRollback.apply(world, blockData, meta, !setLogged, false);
+            result.counters.addBlocks(changed ? 1 : 0);
+            return changed;
+        }
+        String customId = blockData == null ? null : blockData.replaceFirst("\\[.*$", "");
+        if (customId != null && CraftEngineBridge.isCustomBlockId(customId)) {
+            if (options.preview) {
+                return false;
+            }
+            boolean changed = setLogged ? CraftEngineBridge.placeCustomBlock(block.getLocation(), blockData, customId) : CraftEngineBridge.removeCustomBlock(block, false);
             result.counters.addBlocks(changed ? 1 : 0);
             return changed;
         }

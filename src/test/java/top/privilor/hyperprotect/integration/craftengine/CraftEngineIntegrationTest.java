@@ -13,6 +13,7 @@ import net.coreprotect.TestServer;
 import net.momirealms.craftengine.bukkit.api.event.CustomBlockInteractEvent;
 
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -123,6 +124,21 @@ class CraftEngineIntegrationTest {
         test.run("as undoer hp rollback u:placer t:1h r:#global");
         test.awaitMessage(test.server.player("undoer"), "Rollback completed");
         assertNull(furnitureAt(cabinet));
+
+        // Custom blocks go back through the bridge, so CraftEngine knows them again.
+        test.run("ce place cplacer world 34 64 34 demo:ruby_block[lit=true]");
+        test.awaitRows(1, "SELECT rowid FROM hg2_block WHERE x = 34");
+        test.run("ce break cbreaker world 34 64 34");
+        test.awaitRows(2, "SELECT rowid FROM hg2_block WHERE x = 34");
+        test.server.player("undoer").messages().clear();
+        test.run("as undoer hp rollback u:cbreaker t:1h r:#global");
+        test.awaitMessage(test.server.player("undoer"), "Rollback completed");
+        Block block = test.server.getWorld("world").getBlockAt(34, 64, 34);
+        assertEquals("demo:ruby_block[lit=true]", test.server.scheduler().callOnMain(() -> CraftEngineBridge.getCustomBlockStateString(block)));
+        test.server.player("undoer").messages().clear();
+        test.run("as undoer hp rollback u:cplacer t:1h r:#global");
+        test.awaitMessage(test.server.player("undoer"), "Rollback completed");
+        assertFalse(test.server.scheduler().callOnMain(() -> CraftEngineBridge.isCustomBlock(block)));
     }
 
     private static String furnitureAt(Location location) {
