@@ -226,6 +226,25 @@ abstract class RollbackJobs {
         command(player, "hp rollback u:sg1 t:1h r:10 a:sign", "Rollback completed");
         Sign sign = (Sign) world.getBlockAt(600, 64, 0).getState();
         assertEquals(List.of("Hello", "World"), List.of(sign.getSide(Side.FRONT).getLine(0), sign.getSide(Side.FRONT).getLine(1)));
+
+        // A player's break of a sign whose text has no row (set through the API) logs it: back with the sign, after a restore too.
+        StandInPlayer breaker = at("sg2", 610);
+        test.run("setblock world 610 64 0 oak_sign");
+        test.server.getScheduler().callOnMain(() -> {
+            Sign placed = (Sign) world.getBlockAt(610, 64, 0).getState();
+            placed.getSide(Side.FRONT).setLine(0, "Player");
+            return placed.update();
+        });
+        test.run("break sg2 world 610 64 0");
+        awaitRows(2, "sign", 610, null);
+        command(breaker, "hp rollback u:sg2 t:1h r:10", "Rollback completed");
+        awaitRows(1, "sign", 610, 1);
+        awaitRows(1, "block", 610, 1);
+        command(breaker, "hp restore u:sg2 t:1h r:10", "Restore completed");
+        awaitRows(2, "sign", 610, 0);
+        awaitRows(1, "block", 610, 0);
+        command(breaker, "hp rollback u:sg2 t:1h r:10", "Rollback completed");
+        assertEquals("Player", ((Sign) world.getBlockAt(610, 64, 0).getState()).getSide(Side.FRONT).getLine(0));
     }
 
     @Test

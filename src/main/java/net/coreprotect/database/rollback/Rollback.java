@@ -290,7 +290,7 @@ public final class Rollback extends Queue {
             List<Integer> userIds) throws SQLException {
         long[] only = options.only == null ? new long[0] : options.only.signRowIds();
         LookupRaw.SqlBuilder sql = where(type, "rowid,time," + type.getUserColumn() + ",x,y,z,face,color,color_secondary,waxed,data,wid,rolled_back,"
-                + "line_1,line_2,line_3,line_4,line_5,line_6,line_7,line_8", "sign", options, worldId, userIds, false, only);
+                + "line_1,line_2,line_3,line_4,line_5,line_6,line_7,line_8,action", "sign", options, worldId, userIds, false, only);
         sql.append(" ORDER BY time ASC, rowid ASC");
         Map<String, SignState> previous = new HashMap<>();
         Map<Integer, List<Object[]>> rows = new LinkedHashMap<>();
@@ -309,7 +309,8 @@ public final class Rollback extends Queue {
                 int rolledBack = rs.getInt(13);
                 boolean picked = options.only != null ? keep(options, only, rowId)
                         : rs.getLong(2) >= start && (userIds.isEmpty() || userIds.contains(rs.getInt(3))) && rolledBack == (options.rollbackType == 0 ? 0 : 1);
-                if (!picked) {
+                // A text-as-found row (action 2, logged with a player's sign break) is only the state before the next row.
+                if (!picked || rs.getInt(22) == 2) {
                     continue;
                 }
                 SignRollbackChange change = new SignRollbackChange(before != null ? before : new SignState(null, 0, 0, false, false, false), after,
@@ -468,6 +469,11 @@ public final class Rollback extends Queue {
         List<Object[]> doneBlocks = new ArrayList<>();
         List<Object[]> doneContainers = new ArrayList<>();
         try {
+            // A sign row applies only while its sign stands: a restored break or a rolled back
+            // placement before the blocks change, the rest after them (a row done is not done again).
+            if (!options.preview && !chunk.signs.isEmpty()) {
+                RollbackSignHandler.processSlice(world, chunk.signs, options.rollbackType, user, result.counters, result.snapshot, Long.MAX_VALUE);
+            }
             for (Object[] row : chunk.blocks) {
                 if (applyBlock(world, row, options, viewer, result)) {
                     doneBlocks.add(row);

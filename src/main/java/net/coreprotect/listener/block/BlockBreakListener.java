@@ -4,6 +4,7 @@ import net.coreprotect.config.Config;
 import net.coreprotect.config.ConfigHandler;
 import net.coreprotect.consumer.Queue;
 import net.coreprotect.listener.player.InventoryChangeListener;
+import net.coreprotect.model.SignState;
 import net.coreprotect.thread.CacheHandler;
 import net.coreprotect.utility.ItemUtils;
 
@@ -11,6 +12,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.Sign;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -57,6 +59,17 @@ public final class BlockBreakListener implements Listener {
 
         if (logBlock && config.BLOCK_BREAK) {
             Queue.queueBlockBreak(user, state, state.getType(), state.getBlockData().getAsString(), data);
+            if (state instanceof Sign sign) {
+                // The text goes with the sign: its text as found (action 2, read by a rollback only as the
+                // state before), then a blank row as WorldEdit logs one, so a rollback puts the text back.
+                SignState text = SignState.capture(sign);
+                String[] lines = new String[8];
+                for (int i = 0; i < lines.length; i++) {
+                    lines[i] = text.line(i);
+                }
+                Queue.queueSignText(user, block.getLocation(), 2, text.colorFront(), text.colorBack(), 0, false, true, lines);
+                Queue.queueSignText(user, block.getLocation(), 0, 0, 0, 0, false, true, new String[8]);
+            }
         }
     }
 
