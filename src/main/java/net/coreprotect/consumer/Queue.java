@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.coreprotect.consumer.process.Process;
@@ -132,6 +133,14 @@ public class Queue {
      */
     public static void queueEntityKill(String user, Location location, List<Object> entityData, EntityType type) {
         queue(user, null, new Object[] { time(), Process.ENTITY_KILL }, new QueuePayload(new Object[] { location.clone(), type }, entityData));
+    }
+
+    /**
+     * A block row with action 13 at {@code location} and the entity's entity_spawn row, which is
+     * tracked from then on.
+     */
+    public static void queueEntitySpawn(String user, Location location, EntityType type, UUID uuid) {
+        queue(user, null, new Object[] { time(), Process.ENTITY_SPAWN, type.name(), uuid.toString() }, location.clone());
     }
 
     /**

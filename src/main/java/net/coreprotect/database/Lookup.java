@@ -417,7 +417,7 @@ public final class Lookup {
     /** The word of a row's action: selector of Phrase.LOOKUP_ACTION. */
     static String actionWord(String table, int action) {
         int choice = switch (table) {
-            case "block" -> action >= 0 && action <= 3 ? action + 1 : 13;
+            case "block" -> action >= 0 && action <= 3 ? action + 1 : action == 13 ? 14 : 13;
             case "container", "entity_container" -> action == 0 ? 5 : 6;
             case "item" -> action == 6 ? 9 : action == 7 ? 10 : action == 0 ? 7 : action == 1 ? 8 : 13;
             case "sign" -> 11;
@@ -448,8 +448,8 @@ public final class Lookup {
         int action = (Integer) row[9];
         int amount = (Integer) row[12];
         boolean item = "container".equals(table) || "entity_container".equals(table) || "item".equals(table);
-        // A kill row (block action 3) holds an entity id in its type, not a material id.
-        String entity = "block".equals(table) && action == 3 ? ConfigHandler.getIdentifierValue(ConfigHandler.CacheType.ENTITIES, type) : null;
+        // A kill or spawn row (block action 3 or 13) holds an entity id in its type, not a material id.
+        String entity = "block".equals(table) && (action == 3 || action == 13) ? ConfigHandler.getIdentifierValue(ConfigHandler.CacheType.ENTITIES, type) : null;
         String target = "sign".equals(table) ? "sign" : entity != null ? entity.replace("minecraft:", "") : materialName(type);
         String strike = (Integer) row[10] != 0 ? "\u00A7m" : "";
         StringBuilder line = new StringBuilder();

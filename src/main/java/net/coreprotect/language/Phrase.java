@@ -37,7 +37,7 @@ public enum Phrase {
     INVALID_ITEM_ID("That item ID is invalid or has expired."),
     INVALID_PARAMETER("Invalid parameter: \"{0}\"."),
     INVENTORY_FULL("Your inventory is full."),
-    LOOKUP_ACTION("{broke|placed|clicked|killed|removed|added|dropped|picked up|threw|shot|edited|interacted with|used}"),
+    LOOKUP_ACTION("{broke|placed|clicked|killed|removed|added|dropped|picked up|threw|shot|edited|interacted with|used|spawned}"),
     LOOKUP_HEADER("{0} Lookup Results"),
     LOOKUP_NO_SESSION("No lookup to page. Run a lookup first."),
     LOOKUP_PAGE("Page {0}/{1} ({2} rows)"),

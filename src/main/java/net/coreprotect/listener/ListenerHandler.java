@@ -10,6 +10,7 @@ import net.coreprotect.listener.block.SpongeAbsorbListener;
 import net.coreprotect.listener.block.TNTPrimeListener;
 import net.coreprotect.listener.entity.EntityDeathListener;
 import net.coreprotect.listener.entity.EntityPickupItemListener;
+import net.coreprotect.listener.entity.EntitySpawnListener;
 import net.coreprotect.listener.entity.VehicleMoveListener;
 import net.coreprotect.listener.player.ArmorStandManipulateListener;
 import net.coreprotect.listener.player.FlowerPotListener;
@@ -48,7 +49,7 @@ public final class ListenerHandler {
         PluginManager manager = plugin.getServer().getPluginManager();
         Listener[] listeners = { new BlockBreakListener(), new BlockIgniteListener(), new CauldronLevelChangeListener(),
                 new FurnaceListener(), new SpongeAbsorbListener(), new TNTPrimeListener(), new EntityDeathListener(),
-                new EntityPickupItemListener(), new VehicleMoveListener(), new ArmorStandManipulateListener(),
+                new EntityPickupItemListener(), new EntitySpawnListener(), new VehicleMoveListener(), new ArmorStandManipulateListener(),
                 new FoodLevelChangeListener(), new InventoryChangeListener(), new PlayerCommandListener(), new PlayerDropItemListener(),
                 new PlayerHarvestBlockListener(), new PlayerInteractEntityListener(), new PlayerInteractListener(),
                 new PlayerPickupArrowListener(), new PlayerSessionListener(), new ProjectileLaunchListener(), new PortalCreateListener() };

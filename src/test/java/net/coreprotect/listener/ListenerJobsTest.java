@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -11,23 +12,30 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Vehicle;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockIgniteEvent.IgniteCause;
 import org.bukkit.event.block.CauldronLevelChangeEvent;
 import org.bukkit.event.block.SpongeAbsorbEvent;
 import org.bukkit.event.block.TNTPrimeEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityPlaceEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.inventory.FurnaceBurnEvent;
 import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
 import org.bukkit.event.player.PlayerHarvestBlockEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerPickupArrowEvent;
 import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.bukkit.event.world.PortalCreateEvent;
@@ -42,7 +50,6 @@ import org.junit.jupiter.api.Test;
 
 import io.papermc.paper.event.player.PlayerFlowerPotManipulateEvent;
 import net.coreprotect.TestServer;
-import net.coreprotect.utility.EntitySpawnTracking;
 import standin.server.StandInEntity;
 import standin.server.StandInPlayer;
 
@@ -207,20 +214,23 @@ class ListenerJobsTest {
     }
 
     @Test
-    void aTrackedVehicleMovesItsSpawnRow() throws Exception {
+    void aTrackedVehicleMovesItsSpawnRow() {
         Cart cart = new Cart(block(50, 50).getLocation());
-        Object row;
-        try (var connection = test.connect(); var statement = connection.prepareStatement("INSERT INTO hc1_entity_spawn (time, origin_x, origin_y, origin_z, x, y, z, yaw, pitch, wid, current_wid, uuid) "
-                + "VALUES (0, 50, 64, 50, 50, 64, 50, 0, 0, 1, 1, ?) RETURNING rowid")) {
-            statement.setObject(1, cart.getUniqueId());
-            var results = statement.executeQuery();
-            results.next();
-            row = results.getObject(1);
-        }
-        EntitySpawnTracking.track(cart.getUniqueId(), (Integer) row);
+        fire(new EntityPlaceEvent(cart, alice, block(50, 49), BlockFace.UP, EquipmentSlot.HAND));
+        Object row = test.awaitRows(1, "SELECT s.rowid FROM hc1_entity_spawn s JOIN hc1_block b ON b.rowid = s.block_rowid "
+                + "JOIN hc1_entity_map e ON e.id = b.type WHERE b.action = 13 AND e.entity = 'minecart' AND s.origin_x = 50 AND s.uuid = ?", cart.getUniqueId()).get(0);
         fire(new VehicleMoveEvent(cart, block(50, 50).getLocation(), block(51, 50).getLocation()));
         fire(new VehicleMoveEvent(cart, block(51, 50).getLocation(), block(70, 50).getLocation()));
         assertEquals(List.of(70.0), test.awaitRows(1, "SELECT x FROM hc1_entity_spawn WHERE rowid = ? AND x = 70", row));
+
+        // A mob from alice's spawn egg gets a spawn row, and its kill is linked to it.
+        StandInEntity pig = (StandInEntity) test.server.getWorld("world").spawnEntity(block(52, 50).getLocation(), EntityType.PIG);
+        fire(new PlayerInteractEvent(alice, Action.RIGHT_CLICK_BLOCK, new ItemStack(Material.PIG_SPAWN_EGG), block(52, 49), BlockFace.UP));
+        fire(new CreatureSpawnEvent(pig, SpawnReason.SPAWNER_EGG));
+        test.awaitRows(1, "SELECT rowid FROM hc1_entity_spawn WHERE uuid = ?", pig.getUniqueId());
+        pig.setKiller(alice);
+        fire(new EntityDeathEvent(pig, new ArrayList<>()));
+        test.awaitRows(1, "SELECT s.rowid FROM hc1_entity_spawn s JOIN hc1_block b ON b.data = s.kill_rowid AND b.action = 3 WHERE s.uuid = ?", pig.getUniqueId());
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.sql.SQLTransientException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.coreprotect.consumer.Consumer;
 import net.coreprotect.consumer.ConsumerRecord;
@@ -24,6 +25,7 @@ import net.coreprotect.database.logger.SignTextLogger;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.entity.EntityType;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -44,6 +46,7 @@ public final class Process {
     public static final int SIGN_TEXT = 9;
     public static final int ENTITY_KILL = 10;
     public static final int ENTITY_SPAWN_CHECKPOINT = 11;
+    public static final int ENTITY_SPAWN = 12;
 
     /** Epoch seconds of the last database lock renewal. */
     public static volatile int lastLockUpdate = 0;
@@ -175,6 +178,8 @@ public final class Process {
             }
             case ENTITY_KILL -> EntityKillProcess.process(batch, batch, batch, batchCount, processId, id, primary, user);
             case ENTITY_SPAWN_CHECKPOINT -> EntitySpawnLogger.checkpoint(batch, batchCount, (Integer) data[2], (Location) primary);
+            case ENTITY_SPAWN -> EntitySpawnLogger.log(batch, batchCount, user, (Location) primary, EntityType.valueOf((String) data[2]),
+                    UUID.fromString((String) data[3]));
             default -> throw new IllegalArgumentException("Unknown consumer action: " + record.action());
         }
     }
