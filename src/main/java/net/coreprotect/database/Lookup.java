@@ -134,31 +134,33 @@ public final class Lookup {
     }
 
     /**
-     * The rows of one event table matching the request, newest first (maxRows 0 or less: all).
-     * Row: [0] rowid, [1] time, [2] user id, [3] x, [4] y, [5] z, [6] type, [7] data, [8] meta,
-     * [9] action, [10] rolled_back, [11] wid, [12] amount, [13] blockdata (block) or the eight
-     * lines (sign), [14] entity_spawn_rowid (entity_container) or null.
+     * The rows of one event table matching the request, newest first (or oldest first); with
+     * rowIds (sorted) only those rows. Row: [0] rowid, [1] time, [2] user id, [3] x, [4] y, [5] z,
+     * [6] type, [7] data, [8] meta, [9] action, [10] rolled_back, [11] wid, [12] amount, [13]
+     * blockdata (block) or the eight lines (sign), [14] entity_spawn_rowid (entity_container),
+     * {face, color, color_secondary, waxed} (sign) or null.
      */
-    public static List<Object[]> queryRows(Connection connection, String table, StandardLookupRequest request, int maxRows)
-            throws SQLException {
+    public static List<Object[]> queryRows(Connection connection, String table, StandardLookupRequest request, boolean oldestFirst,
+            long[] rowIds, int timeoutSeconds) throws SQLException {
         List<Integer> actions = tableActions(table, request.filters.actions);
-        if (actions == null) {
+        if (actions == null || rowIds != null && rowIds.length == 0) {
             return new ArrayList<>();
         }
         DatabaseType type = LookupRaw.currentType();
         TablePrefix prefix = TablePrefix.current();
         LookupRaw.SqlBuilder sql = new LookupRaw.SqlBuilder();
         sql.append("SELECT ").append(rowColumns(table, type)).append(" FROM ").append(prefix.readTable(table, type))
-                .append(" WHERE ").append(where(connection, table, request, actions, type))
-                .append(" ORDER BY time DESC, rowid DESC");
-        if (maxRows > 0) {
-            sql.append(" LIMIT ?").addInt(maxRows);
+                .append(" WHERE ").append(where(connection, table, request, actions, type));
+        if (rowIds != null) {
+            sql.append(" AND rowid >= ? AND rowid <= ?").addLong(rowIds[0]).addLong(rowIds[rowIds.length - 1]);
         }
+        sql.append(oldestFirst ? " ORDER BY time ASC, rowid ASC" : " ORDER BY time DESC, rowid DESC");
         List<Object[]> rows = new ArrayList<>();
-        try (PreparedStatement statement = sql.build().prepare(connection, QueryGuard.DEFAULT_QUERY_TIMEOUT_SECONDS);
-             ResultSet results = statement.executeQuery()) {
+        try (PreparedStatement statement = sql.build().prepare(connection, timeoutSeconds); ResultSet results = statement.executeQuery()) {
             while (results.next()) {
-                rows.add(readRow(results, table));
+                if (rowIds == null || java.util.Arrays.binarySearch(rowIds, results.getLong(1)) >= 0) {
+                    rows.add(readRow(results, table));
+                }
             }
         }
         return rows;
@@ -194,7 +196,7 @@ public final class Lookup {
             case "item" -> "rowid, time, " + user + ", x, y, z, type, 0 AS data, data AS meta, action, rolled_back, wid, amount, NULL AS blockdata, NULL AS extra";
             case "entity_container" -> "rowid, time, " + user + ", x, y, z, type, data, metadata AS meta, action, rolled_back, wid, amount, NULL AS blockdata, entity_spawn_rowid AS extra";
             case "sign" -> "rowid, time, " + user + ", x, y, z, 0 AS type, data, NULL AS meta, action, rolled_back, wid, 0 AS amount, "
-                    + "line_1, line_2, line_3, line_4, line_5, line_6, line_7, line_8";
+                    + "line_1, line_2, line_3, line_4, line_5, line_6, line_7, line_8, face, color, color_secondary, waxed";
             default -> throw new IllegalArgumentException("No rows for table " + table);
         };
     }
@@ -220,6 +222,7 @@ public final class Lookup {
                 lines[i] = results.getString(14 + i);
             }
             row[13] = lines;
+            row[14] = new int[] { results.getInt(22), results.getInt(23), results.getInt(24), results.getInt(25) };
         }
         else {
             row[13] = results.getBytes(14);

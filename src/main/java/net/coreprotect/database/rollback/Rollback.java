@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,10 +19,13 @@ import net.coreprotect.CoreProtect;
 import net.coreprotect.config.ConfigHandler;
 import net.coreprotect.consumer.Queue;
 import net.coreprotect.database.Database;
-import net.coreprotect.database.DatabaseType;
+import net.coreprotect.database.Lookup;
 import net.coreprotect.database.LookupRaw;
 import net.coreprotect.database.TablePrefix;
 import net.coreprotect.model.SignState;
+import net.coreprotect.model.lookup.LookupOutputMode;
+import net.coreprotect.model.lookup.LookupRollbackState;
+import net.coreprotect.model.lookup.StandardLookupRequest;
 import net.coreprotect.model.rollback.RollbackRowSnapshot;
 import net.coreprotect.model.rollback.RollbackUpdateTargets;
 import net.coreprotect.model.rollback.SignRollbackChange;
@@ -108,24 +110,24 @@ public final class Rollback extends Queue {
 
     public static Result run(CommandSender sender, Options options) throws SQLException, InterruptedException {
         Result result = new Result();
-        Map<Integer, List<Object[]>> blocks;
-        Map<Integer, List<Object[]>> containers;
-        Map<Integer, List<Object[]>> signs;
+        List<Object[]> blocks = new ArrayList<>();
+        List<Object[]> containers = new ArrayList<>();
+        List<Object[]> signs = new ArrayList<>();
         Connection raw = Database.getReadOnlyConnection();
         try (Connection connection = CoreProtectRuntime.acquirePostOpenReadConnection(raw)) {
             if (connection == null) {
                 throw new SQLException("Database reads are not admitted now");
             }
-            DatabaseType type = LookupRaw.currentType();
-            List<Integer> userIds = userIds(connection, type, options.users);
+            List<Integer> userIds = Lookup.userIds(connection, options.users);
             int worldId = options.world == null ? -1 : ConfigHandler.resolveIdentifierId(ConfigHandler.CacheType.WORLDS, options.world.getName(), false);
             if ((options.world != null && worldId < 0) || (!options.users.isEmpty() && userIds.isEmpty())) {
                 return result;
             }
-            blocks = wanted(options, "block") || wanted(options, "kill") ? readBlocks(connection, type, options, worldId, userIds) : Map.of();
-            containers = wanted(options, "container") ? readContainers(connection, type, options, worldId, userIds) : Map.of();
-            signs = wanted(options, "sign") && !options.preview ? readSigns(connection, type, options, worldId, userIds) : Map.of();
-            readEntityData(connection, blocks.values());
+            readBlocks(connection, options, worldId, blocks, containers);
+            if (wanted(options, "sign") && !options.preview) {
+                readSigns(connection, options, worldId, userIds, signs);
+            }
+            readEntityData(connection, blocks);
         }
         Map<Long, ChunkWork> work = new LinkedHashMap<>();
         group(work, blocks, 0);
@@ -145,211 +147,100 @@ public final class Rollback extends Queue {
         return options.actions.isEmpty() || options.actions.contains(table);
     }
 
-    private static List<Integer> userIds(Connection connection, DatabaseType type, List<String> users) throws SQLException {
-        List<Integer> ids = new ArrayList<>();
-        for (String user : users) {
-            LookupRaw.BoundSql sql = new LookupRaw.SqlBuilder().append("SELECT rowid FROM ").append(TablePrefix.current().table("user"))
-                    .append(" WHERE LOWER(").append(type.getUserColumn()).append(") = LOWER(?)").addString(user).build();
-            try (PreparedStatement statement = sql.prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
-                while (rs.next()) {
-                    ids.add(rs.getInt(1));
-                }
-            }
-        }
-        return ids;
+    /**
+     * The lookup request of a run: the wanted block (0, 1), kill (3) and container (10, 11)
+     * actions and every sign action (49); for signs the whole area up to the end of the range,
+     * whatever the user and state.
+     */
+    private static StandardLookupRequest request(Options options, int worldId, boolean signs) {
+        List<Integer> actions = new ArrayList<>(List.of(49));
+        actions.addAll(wanted(options, "block") ? List.of(0, 1) : List.of());
+        actions.addAll(wanted(options, "kill") ? List.of(3) : List.of());
+        actions.addAll(wanted(options, "container") ? List.of(10, 11) : List.of());
+        long start = options.only != null && options.only.hasTimeBounds() ? options.only.minTime() : options.startTime;
+        long end = options.only != null && options.only.hasTimeBounds() ? options.only.maxTime() : options.endTime;
+        Location center = options.center;
+        StandardLookupRequest.Filters filters = new StandardLookupRequest.Filters(signs ? List.of() : options.users, List.of(), Map.of(),
+                List.of(), actions, null, List.of());
+        StandardLookupRequest.Scope scope = new StandardLookupRequest.Scope(null, center == null ? 0 : center.getBlockX(),
+                center == null ? 0 : center.getBlockY(), center == null ? 0 : center.getBlockZ(), worldId, 0, null, signs ? 0L : start, end,
+                center == null ? null : options.radius);
+        LookupRollbackState state = signs || options.only != null ? LookupRollbackState.ANY
+                : options.rollbackType == 0 ? LookupRollbackState.NOT_ROLLED_BACK : LookupRollbackState.ROLLED_BACK;
+        return new StandardLookupRequest(filters, scope, 1, 0, LookupOutputMode.DETAIL, state);
     }
 
-    /** The WHERE clause shared by the three tables. */
-    private static LookupRaw.SqlBuilder where(DatabaseType type, String columns, String table, Options options, int worldId, List<Integer> userIds,
-            boolean timeLowerBound, long[] rowIds) {
-        LookupRaw.SqlBuilder sql = new LookupRaw.SqlBuilder().append("SELECT ").append(columns).append(" FROM ")
-                .append(TablePrefix.current().readTable(table, type)).append(" WHERE 1=1");
-        long start = options.startTime;
-        long end = options.endTime;
-        if (options.only != null && options.only.hasTimeBounds()) {
-            start = options.only.minTime();
-            end = options.only.maxTime();
-        }
-        if (timeLowerBound && start > 0L) {
-            sql.append(" AND time >= ?").addLong(start);
-        }
-        if (end > 0L) {
-            sql.append(" AND time <= ?").addLong(end);
-        }
-        if (worldId >= 0) {
-            sql.append(" AND wid = ?").addInt(worldId);
-        }
-        Integer[] radius = options.radius;
-        if (radius != null && options.center != null) {
-            Location center = options.center;
-            sql.append(" AND x >= ? AND x <= ? AND z >= ? AND z <= ?").addInt(center.getBlockX() - radius[0]).addInt(center.getBlockX() + radius[0])
-                    .addInt(center.getBlockZ() - radius[2]).addInt(center.getBlockZ() + radius[2]);
-            if (radius[1] != null) {
-                sql.append(" AND y >= ? AND y <= ?").addInt(center.getBlockY() - radius[1]).addInt(center.getBlockY() + radius[1]);
-            }
-        }
-        if (timeLowerBound) {
-            inList(sql, " AND " + type.getUserColumn(), userIds);
-            if (options.only == null) {
-                sql.append(" AND rolled_back = ?").addInt(options.rollbackType == 0 ? 0 : 1);
-            }
-            else if (rowIds.length == 0) {
-                sql.append(" AND 1=0");
-            }
-            else {
-                sql.append(" AND rowid >= ? AND rowid <= ?").addLong(rowIds[0]).addLong(rowIds[rowIds.length - 1]);
-            }
-        }
-        return sql;
+    private static boolean allowed(Options options, Material material) {
+        return (options.includedBlocks.isEmpty() || options.includedBlocks.contains(material)) && !options.excludedBlocks.contains(material);
     }
 
-    private static void inList(LookupRaw.SqlBuilder sql, String column, List<Integer> values) {
-        if (values.isEmpty()) {
-            return;
+    /** Block and container rows; rollbacks walk newest first, restores oldest first. */
+    private static void readBlocks(Connection connection, Options options, int worldId, List<Object[]> blocks, List<Object[]> containers)
+            throws SQLException {
+        StandardLookupRequest request = request(options, worldId, false);
+        for (Object[] row : Lookup.queryRows(connection, "block", request, options.rollbackType != 0,
+                options.only == null ? null : options.only.blockRowIds(), QUERY_TIMEOUT_SECONDS)) {
+            int action = (int) row[9];
+            String blockData = decodeBlockData((byte[]) row[13]);
+            if (action != 3 && !allowed(options, material((int) row[6], blockData))) {
+                continue;
+            }
+            row[8] = action == 3 ? null : decode((byte[]) row[8]);
+            row[10] = blockData;
+            blocks.add(row);
         }
-        sql.append(column).append(" IN (");
-        for (int i = 0; i < values.size(); i++) {
-            sql.append(i == 0 ? "?" : ",?").addInt(values.get(i));
-        }
-        sql.append(')');
-    }
-
-    /** Rollbacks walk newest first, restores oldest first. */
-    private static String order(Options options) {
-        return options.rollbackType == 0 ? " ORDER BY time DESC, rowid DESC" : " ORDER BY time ASC, rowid ASC";
-    }
-
-    private static boolean keep(Options options, long[] onlyIds, long rowId) {
-        return options.only == null || java.util.Arrays.binarySearch(onlyIds, rowId) >= 0;
-    }
-
-    private static Map<Integer, List<Object[]>> readBlocks(Connection connection, DatabaseType type, Options options, int worldId,
-            List<Integer> userIds) throws SQLException {
-        long[] only = options.only == null ? new long[0] : options.only.blockRowIds();
-        LookupRaw.SqlBuilder sql = where(type, "rowid,time," + type.getUserColumn() + ",x,y,z,type,data,meta,action,blockdata,wid", "block", options,
-                worldId, userIds, true, only);
-        List<Integer> actions = new ArrayList<>();
-        if (wanted(options, "block")) {
-            actions.add(0);
-            actions.add(1);
-        }
-        if (wanted(options, "kill")) {
-            actions.add(3);
-        }
-        inList(sql, " AND action", actions);
-        sql.append(order(options));
-        Map<Integer, List<Object[]>> rows = new LinkedHashMap<>();
-        try (PreparedStatement statement = sql.build().prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
-            while (rs.next()) {
-                long rowId = rs.getLong(1);
-                if (!keep(options, only, rowId)) {
-                    continue;
-                }
-                int action = rs.getInt(10);
-                String blockData = decodeBlockData(rs.getBytes(11));
-                Material material = action == 3 ? null : material(rs.getInt(7), blockData);
-                if (action != 3 && (!options.includedBlocks.isEmpty() && !options.includedBlocks.contains(material)
-                        || options.excludedBlocks.contains(material))) {
-                    continue;
-                }
-                Object meta = action == 3 ? null : decode(rs.getBytes(9));
-                rows.computeIfAbsent(rs.getInt(12), key -> new ArrayList<>()).add(new Object[] { rowId, rs.getLong(2), rs.getInt(3), rs.getInt(4),
-                        rs.getInt(5), rs.getInt(6), rs.getInt(7), rs.getInt(8), meta, action, blockData, rs.getInt(12) });
+        for (Object[] row : Lookup.queryRows(connection, "container", request, options.rollbackType != 0,
+                options.only == null ? null : options.only.containerRowIds(), QUERY_TIMEOUT_SECONDS)) {
+            Material material = material((int) row[6], null);
+            if (material != null && allowed(options, material)) {
+                row[10] = row[12];
+                containers.add(row);
             }
         }
-        return rows;
-    }
-
-    private static Map<Integer, List<Object[]>> readContainers(Connection connection, DatabaseType type, Options options, int worldId,
-            List<Integer> userIds) throws SQLException {
-        long[] only = options.only == null ? new long[0] : options.only.containerRowIds();
-        LookupRaw.SqlBuilder sql = where(type, "rowid,time," + type.getUserColumn() + ",x,y,z,type,data,metadata,action,amount,wid", "container",
-                options, worldId, userIds, true, only);
-        sql.append(" AND action IN (0,1)").append(order(options));
-        Map<Integer, List<Object[]>> rows = new LinkedHashMap<>();
-        try (PreparedStatement statement = sql.build().prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
-            while (rs.next()) {
-                long rowId = rs.getLong(1);
-                Material material = material(rs.getInt(7), null);
-                if (!keep(options, only, rowId) || material == null || !options.includedBlocks.isEmpty() && !options.includedBlocks.contains(material)
-                        || options.excludedBlocks.contains(material)) {
-                    continue;
-                }
-                rows.computeIfAbsent(rs.getInt(12), key -> new ArrayList<>()).add(new Object[] { rowId, rs.getLong(2), rs.getInt(3), rs.getInt(4),
-                        rs.getInt(5), rs.getInt(6), rs.getInt(7), rs.getInt(8), rs.getBytes(9), rs.getInt(10), rs.getInt(11), rs.getInt(12) });
-            }
-        }
-        return rows;
     }
 
     /**
      * Sign rows of the area up to the end of the range, oldest first, so that each picked row
      * gets the text shown before it (the previous row at its position; empty for the first).
      */
-    private static Map<Integer, List<Object[]>> readSigns(Connection connection, DatabaseType type, Options options, int worldId,
-            List<Integer> userIds) throws SQLException {
-        long[] only = options.only == null ? new long[0] : options.only.signRowIds();
-        LookupRaw.SqlBuilder sql = where(type, "rowid,time," + type.getUserColumn() + ",x,y,z,face,color,color_secondary,waxed,data,wid,rolled_back,"
-                + "line_1,line_2,line_3,line_4,line_5,line_6,line_7,line_8,action", "sign", options, worldId, userIds, false, only);
-        sql.append(" ORDER BY time ASC, rowid ASC");
+    private static void readSigns(Connection connection, Options options, int worldId, List<Integer> userIds, List<Object[]> signs)
+            throws SQLException {
+        long[] only = options.only == null ? null : options.only.signRowIds();
         Map<String, SignState> previous = new HashMap<>();
-        Map<Integer, List<Object[]>> rows = new LinkedHashMap<>();
         long start = options.only != null && options.only.hasTimeBounds() ? options.only.minTime() : options.startTime;
-        try (PreparedStatement statement = sql.build().prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
-            while (rs.next()) {
-                String[] lines = new String[8];
-                for (int i = 0; i < 8; i++) {
-                    lines[i] = rs.getString(14 + i);
-                }
-                int data = rs.getInt(11);
-                SignState after = new SignState(lines, rs.getInt(8), rs.getInt(9), (data & 1) != 0, (data & 2) != 0, rs.getInt(10) != 0);
-                String position = rs.getInt(12) + ":" + rs.getInt(4) + ":" + rs.getInt(5) + ":" + rs.getInt(6);
-                SignState before = previous.put(position, after);
-                long rowId = rs.getLong(1);
-                int rolledBack = rs.getInt(13);
-                boolean picked = options.only != null ? keep(options, only, rowId)
-                        : rs.getLong(2) >= start && (userIds.isEmpty() || userIds.contains(rs.getInt(3))) && rolledBack == (options.rollbackType == 0 ? 0 : 1);
-                // A text-as-found row (action 2, logged with a player's sign break) is only the state before the next row.
-                if (!picked || rs.getInt(22) == 2) {
-                    continue;
-                }
-                SignRollbackChange change = new SignRollbackChange(before != null ? before : new SignState(null, 0, 0, false, false, false), after,
-                        rs.getInt(7) == 0);
-                Object[] row = new Object[15];
-                row[0] = rowId;
-                row[1] = rs.getLong(2);
-                row[2] = rs.getInt(3);
-                row[3] = rs.getInt(4);
-                row[4] = rs.getInt(5);
-                row[5] = rs.getInt(6);
-                // The handler lets a row through when this equals the rollback type; an undo
-                // passes its rows whatever their state.
-                row[9] = options.only != null ? options.rollbackType : rolledBack;
-                row[11] = rs.getInt(12);
-                row[14] = change;
-                rows.computeIfAbsent(rs.getInt(12), key -> new ArrayList<>()).add(row);
+        for (Object[] row : Lookup.queryRows(connection, "sign", request(options, worldId, true), true, null, QUERY_TIMEOUT_SECONDS)) {
+            int[] face = (int[]) row[14];
+            int data = (int) row[7];
+            SignState after = new SignState((String[]) row[13], face[1], face[2], (data & 1) != 0, (data & 2) != 0, face[3] != 0);
+            SignState before = previous.put(row[11] + ":" + row[3] + ":" + row[4] + ":" + row[5], after);
+            int rolledBack = (int) row[10];
+            boolean picked = only != null ? java.util.Arrays.binarySearch(only, (long) row[0]) >= 0
+                    : (long) row[1] >= start && (userIds.isEmpty() || userIds.contains((int) row[2])) && rolledBack == (options.rollbackType == 0 ? 0 : 1);
+            // A text-as-found row (action 2, logged with a player's sign break) is only the state before the next row.
+            if (!picked || (int) row[9] == 2) {
+                continue;
             }
+            // The handler lets a row through when row[9] equals the rollback type; an undo passes
+            // its rows whatever their state.
+            row[9] = options.only != null ? options.rollbackType : rolledBack;
+            row[14] = new SignRollbackChange(before != null ? before : new SignState(null, 0, 0, false, false, false), after, face[0] == 0);
+            signs.add(row);
         }
         if (options.rollbackType == 0) {
-            for (List<Object[]> list : rows.values()) {
-                java.util.Collections.reverse(list);
-            }
+            java.util.Collections.reverse(signs);
         }
-        return rows;
     }
 
     /** Replaces slot 8 of each kill row by the logged entity data (the entity table's row). */
-    private static void readEntityData(Connection connection, Collection<List<Object[]>> blockRows) throws SQLException {
-        for (List<Object[]> rows : blockRows) {
-            for (Object[] row : rows) {
-                if ((int) row[9] != 3) {
-                    continue;
-                }
-                LookupRaw.BoundSql sql = new LookupRaw.SqlBuilder().append("SELECT data FROM ").append(TablePrefix.current().table("entity"))
-                        .append(" WHERE rowid = ?").addInt((int) row[7]).build();
-                try (PreparedStatement statement = sql.prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
-                    row[8] = rs.next() ? decode(rs.getBytes(1)) : null;
-                }
+    private static void readEntityData(Connection connection, List<Object[]> blockRows) throws SQLException {
+        for (Object[] row : blockRows) {
+            if ((int) row[9] != 3) {
+                continue;
+            }
+            LookupRaw.BoundSql sql = new LookupRaw.SqlBuilder().append("SELECT data FROM ").append(TablePrefix.current().table("entity"))
+                    .append(" WHERE rowid = ?").addInt((int) row[7]).build();
+            try (PreparedStatement statement = sql.prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
+                row[8] = rs.next() ? decode(rs.getBytes(1)) : null;
             }
         }
     }
@@ -393,20 +284,19 @@ public final class Rollback extends Queue {
         }
     }
 
-    private static void group(Map<Long, ChunkWork> work, Map<Integer, List<Object[]>> rowsByWorld, int kind) {
-        for (Map.Entry<Integer, List<Object[]>> entry : rowsByWorld.entrySet()) {
-            String name = ConfigHandler.getIdentifierValue(ConfigHandler.CacheType.WORLDS, entry.getKey());
+    private static void group(Map<Long, ChunkWork> work, List<Object[]> rows, int kind) {
+        for (Object[] row : rows) {
+            int worldId = (int) row[11];
+            String name = ConfigHandler.getIdentifierValue(ConfigHandler.CacheType.WORLDS, worldId);
             World world = name == null ? null : Bukkit.getWorld(name);
             if (world == null) {
                 continue;
             }
-            for (Object[] row : entry.getValue()) {
-                int chunkX = (int) row[3] >> 4;
-                int chunkZ = (int) row[5] >> 4;
-                long key = ((long) entry.getKey() << 48) ^ ((long) (chunkX & 0xFFFFFF) << 24) ^ (chunkZ & 0xFFFFFF);
-                ChunkWork chunk = work.computeIfAbsent(key, k -> new ChunkWork(world, chunkX, chunkZ));
-                (kind == 0 ? chunk.blocks : kind == 1 ? chunk.containers : chunk.signs).add(row);
-            }
+            int chunkX = (int) row[3] >> 4;
+            int chunkZ = (int) row[5] >> 4;
+            long key = ((long) worldId << 48) ^ ((long) (chunkX & 0xFFFFFF) << 24) ^ (chunkZ & 0xFFFFFF);
+            ChunkWork chunk = work.computeIfAbsent(key, k -> new ChunkWork(world, chunkX, chunkZ));
+            (kind == 0 ? chunk.blocks : kind == 1 ? chunk.containers : chunk.signs).add(row);
         }
     }
 
