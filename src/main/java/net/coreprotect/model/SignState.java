@@ -9,8 +9,8 @@ import org.bukkit.block.sign.SignSide;
 
 /**
  * The text of both faces of a sign: lines 0-3 front, 4-7 back, the face colours (RGB), glow and
- * wax. Comparisons and edits look at the lines of one face; the host API gives this plug-in no
- * access to colour, glow or wax, so those are carried but not compared or written.
+ * wax. Comparisons look at the lines of one face; edits write its lines, colour and glow and the
+ * sign's wax.
  */
 public final class SignState {
 
@@ -41,8 +41,8 @@ public final class SignState {
             lines[i] = front.getLine(i);
             lines[i + 4] = back.getLine(i);
         }
-        int black = DyeColor.BLACK.getColor().asRGB();
-        return new SignState(lines, black, black, false, false, false);
+        return new SignState(lines, front.getColor().getColor().asRGB(), back.getColor().getColor().asRGB(), front.isGlowingText(),
+                back.isGlowingText(), sign.isWaxed());
     }
 
     public String line(int index) {
@@ -92,13 +92,31 @@ public final class SignState {
         return true;
     }
 
-    /** Writes this state's lines of the face where they differ from {@code expected}. */
+    /**
+     * Writes this state's lines, colour (when it is a dye colour) and glow of the face, and the wax,
+     * where they differ from {@code expected}.
+     */
     public void applyChanges(Sign sign, SignState expected, boolean front) {
         SignSide side = sign.getSide(front ? Side.FRONT : Side.BACK);
         for (int i = start(front); i < start(front) + 4; i++) {
             if (!same(lines[i], expected.lines[i])) {
                 side.setLine(i - start(front), lines[i] == null ? "" : lines[i]);
             }
+        }
+        int color = front ? colorFront : colorBack;
+        if (color != (front ? expected.colorFront : expected.colorBack)) {
+            for (DyeColor dye : DyeColor.values()) {
+                if (dye.getColor().asRGB() == color) {
+                    side.setColor(dye);
+                }
+            }
+        }
+        boolean glowing = front ? glowingFront : glowingBack;
+        if (glowing != (front ? expected.glowingFront : expected.glowingBack)) {
+            side.setGlowingText(glowing);
+        }
+        if (waxed != expected.waxed) {
+            sign.setWaxed(waxed);
         }
     }
 

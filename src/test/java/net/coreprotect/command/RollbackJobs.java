@@ -248,6 +248,38 @@ abstract class RollbackJobs {
     }
 
     @Test
+    void bannerHeadAndSignExtrasComeBackWithTheirBlock() {
+        StandInPlayer player = at("ex1", 900);
+        test.run("setblock world 900 64 0 white_banner");
+        test.run("tile world 900 64 0 pattern=red:stripe_top");
+        test.run("setblock world 901 64 0 player_head");
+        test.run("tile world 901 64 0 owner=Notch skin=http://skins.test/notch");
+        test.run("setblock world 902 64 0 oak_sign");
+        test.run("tile world 902 64 0 lines=Hi color=red glow");
+        test.run("setblock world 903 64 0 white_banner");
+        test.run("tile world 903 64 0 pattern=blue:border");
+        test.run("setblock world 904 64 0 player_head");
+        test.run("tile world 904 64 0 owner=Notch");
+        for (int x = 900; x <= 902; x++) {
+            test.run("break ex1 world " + x + " 64 0");
+        }
+        // A WorldEdit edit that removes a banner and a head.
+        test.run("we set ex1 world 903 64 0 minecraft:air");
+        test.run("we set ex1 world 904 64 0 minecraft:air");
+        awaitRows(5, "block", 900, null);
+        awaitRows(2, "sign", 900, null);
+        command(player, "hp rollback u:ex1 t:1h r:10", "Rollback completed");
+        List<String> tiles = new ArrayList<>();
+        for (int x = 900; x <= 904; x++) {
+            tiles.add(test.run("tile world " + x + " 64 0").replaceFirst(".*: ", ""));
+        }
+        assertEquals(List.of("patterns [RED:minecraft:stripe_top]", "owner Notch, skin http://skins.test/notch", "front [Hi, , , ] RED glowing",
+                "patterns [BLUE:minecraft:border]", "owner Notch, skin null"), tiles);
+        command(player, "hp restore u:ex1 t:1h r:10", "Restore completed");
+        assertEquals(List.of(Material.AIR, Material.AIR, Material.AIR), List.of(type(900), type(901), type(902)));
+    }
+
+    @Test
     void killedVillagerComesBackWithItsData() {
         StandInPlayer player = at("kl1", 700);
         Villager villager = (Villager) world.spawnEntity(new Location(world, 700.5, 64, 0.5), EntityType.VILLAGER);

@@ -1,18 +1,30 @@
 // Stand-in host server: the console's host verbs; each fires the events the game fires for that action, then applies the change unless cancelled.
 package standin.server;
 
+import java.net.MalformedURLException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
+import com.destroystokyo.paper.profile.PlayerProfile;
 import com.sk89q.jnbt.CompoundTag;
 import com.sk89q.worldedit.WorldEditException;
 
+import org.bukkit.DyeColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Banner;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.Sign;
+import org.bukkit.block.Skull;
+import org.bukkit.block.banner.Pattern;
+import org.bukkit.block.sign.Side;
+import org.bukkit.block.sign.SignSide;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -30,6 +42,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.profile.PlayerTextures;
 
 import standin.craftengine.CraftEngineStandInPlugin;
 import standin.worldedit.WorldEditStandInPlugin;
@@ -39,6 +52,7 @@ final class ConsoleVerbs {
     static final String USAGE = "verbs: as <player> <command...> | break <player> <world> <x> <y> <z> | place <player> <world> <x> <y> <z> <material>"
             + " | click <player> <world> <x> <y> <z> | container <player> <world> <x> <y> <z> <slot> <material|air> [amount]"
             + " | kill <player> <entityType> <world> <x> <y> <z> | setblock <world> <x> <y> <z> <material> | give <player> <material> [amount]"
+            + " | tile <world> <x> <y> <z> [pattern=<color>:<pattern>]... [owner=<name>] [skin=<url>] [lines=a|b|c|d] [color=<dye>] [glow] [wax]"
             + " | op <player> | plugin enable|disable <name>"
             + " | we set <player> <world> <x> <y> <z> <block state> [lines=a|b|c|d] [items=slot:material:amount,...] [mob=<entity>]"
             + " | ce place|break <player> <world> <x> <y> <z> [id] | ce furniture place|hit|break <player> <world> <x> <y> <z> [id]"
@@ -61,6 +75,7 @@ final class ConsoleVerbs {
                 case "container" -> container(server, server.player(words[1]), block(server, words, 2), Integer.parseInt(words[6]), item(words, 7));
                 case "kill" -> kill(server, server.player(words[1]), EntityType.valueOf(words[2].toUpperCase(Locale.ROOT)), block(server, words, 3));
                 case "setblock" -> setBlock(block(server, words, 1), words[5]);
+                case "tile" -> tile(server, block(server, words, 1), List.of(words).subList(5, words.length));
                 case "give" -> give(server.player(words[1]), item(words, 2));
                 case "op" -> {
                     server.player(words[1]).setOp(true);
@@ -83,7 +98,7 @@ final class ConsoleVerbs {
     }
 
     private static boolean isCommand(String word) {
-        return !List.of("break", "place", "click", "container", "kill", "setblock", "give", "op", "plugin", "we", "ce", "help", "?", "").contains(word.toLowerCase(Locale.ROOT));
+        return !List.of("break", "place", "click", "container", "kill", "setblock", "tile", "give", "op", "plugin", "we", "ce", "help", "?", "").contains(word.toLowerCase(Locale.ROOT));
     }
 
     private static String command(StandInSender sender, Runnable run) {
@@ -202,6 +217,75 @@ final class ConsoleVerbs {
     private static String setBlock(StandInBlock block, String material) {
         block.setBlockData(material.contains("[") || material.contains(":") ? StandInBlockData.parse(material) : StandInBlockData.of(material(material)));
         return "set " + where(block) + " to " + block.getBlockData().getAsString();
+    }
+
+    /** Sets a banner's layers, a head's owner and skin, or a sign's front text, colour and glow and its wax; then shows the block's tile data. */
+    private static String tile(StandInServer server, StandInBlock block, List<String> words) {
+        BlockState state = block.getState();
+        for (String word : words) {
+            String key = word.replaceFirst("=.*", "");
+            String value = word.substring(Math.min(word.length(), key.length() + 1));
+            if (state instanceof Banner banner && key.equals("pattern")) {
+                List<Pattern> patterns = banner.getPatterns();
+                String[] layer = value.split(":", 2);
+                patterns.add(new Pattern(Map.<String, Object>of("color", layer[0].toUpperCase(Locale.ROOT), "pattern", layer[1])));
+                banner.setPatterns(patterns);
+            }
+            else if (state instanceof Skull skull && key.equals("owner")) {
+                skull.setPlayerProfile(server.createProfile(value));
+            }
+            else if (state instanceof Skull skull && key.equals("skin")) {
+                PlayerProfile profile = skull.getPlayerProfile() != null ? skull.getPlayerProfile() : server.createProfile(UUID.randomUUID());
+                PlayerTextures textures = profile.getTextures();
+                try {
+                    textures.setSkin(URI.create(value).toURL());
+                }
+                catch (MalformedURLException e) {
+                    throw new IllegalArgumentException(e.getMessage());
+                }
+                profile.setTextures(textures);
+                skull.setPlayerProfile(profile);
+            }
+            else if (state instanceof Sign sign && key.equals("lines")) {
+                String[] lines = value.replace('_', ' ').split("\\|", -1);
+                for (int line = 0; line < 4; line++) {
+                    sign.getSide(Side.FRONT).setLine(line, line < lines.length ? lines[line] : "");
+                }
+            }
+            else if (state instanceof Sign sign && key.equals("color")) {
+                sign.getSide(Side.FRONT).setColor(DyeColor.valueOf(value.toUpperCase(Locale.ROOT)));
+            }
+            else if (state instanceof Sign sign && key.equals("glow")) {
+                sign.getSide(Side.FRONT).setGlowingText(true);
+            }
+            else if (state instanceof Sign sign && key.equals("wax")) {
+                sign.setWaxed(true);
+            }
+            else {
+                throw new IllegalArgumentException(word + " does not fit " + block.getType());
+            }
+        }
+        state.update(true, false);
+        return block.getType() + " at " + where(block) + ": " + describe(block.getState());
+    }
+
+    private static String describe(BlockState state) {
+        if (state instanceof Banner banner) {
+            return "patterns " + banner.getPatterns().stream().map(layer -> layer.getColor() + ":" + layer.getPattern().getKey()).toList();
+        }
+        if (state instanceof Skull skull) {
+            PlayerProfile profile = skull.getPlayerProfile();
+            return profile == null ? "no owner" : "owner " + (profile.getName() != null ? profile.getName() : profile.getId()) + ", skin " + profile.getTextures().getSkin();
+        }
+        if (state instanceof Sign sign) {
+            SignSide front = sign.getSide(Side.FRONT);
+            List<String> lines = new ArrayList<>();
+            for (int line = 0; line < 4; line++) {
+                lines.add(front.getLine(line));
+            }
+            return "front " + lines + " " + front.getColor() + (front.isGlowingText() ? " glowing" : "") + (sign.isWaxed() ? ", waxed" : "");
+        }
+        return "no tile data";
     }
 
     private static String give(StandInPlayer player, ItemStack item) {

@@ -1,4 +1,4 @@
-// Stand-in host server: a snapshot of a block (data plus tile data: container contents, sign lines, spawner type, head profile); update() writes it back.
+// Stand-in host server: a snapshot of a block (data plus tile data: container contents, sign text, banner patterns, spawner type, head profile); update() writes it back.
 package standin.server;
 
 import java.util.ArrayList;
@@ -228,17 +228,44 @@ public class StandInBlockState implements BlockState {
     static final class SignState extends StandInBlockState implements Sign {
 
         private final Component[][] lines = new Component[2][];
+        private final DyeColor[] colors;
+        private final boolean[] glowing;
+        private boolean waxed;
 
         SignState(StandInBlock block, StandInBlockData data, StandInWorld.Tile tile) {
             super(block, data);
             lines[0] = tile.lines[0].clone();
             lines[1] = tile.lines[1].clone();
+            colors = tile.colors.clone();
+            glowing = tile.glowing.clone();
+            waxed = tile.waxed;
         }
 
         @Override
         public SignSide getSide(Side side) {
             Component[] sideLines = lines[side.ordinal()];
+            int index = side.ordinal();
             return new SignSide() {
+                @Override
+                public DyeColor getColor() {
+                    return colors[index];
+                }
+
+                @Override
+                public void setColor(DyeColor color) {
+                    colors[index] = color;
+                }
+
+                @Override
+                public boolean isGlowingText() {
+                    return glowing[index];
+                }
+
+                @Override
+                public void setGlowingText(boolean glow) {
+                    glowing[index] = glow;
+                }
+
                 @Override
                 public Component line(int index) {
                     return sideLines[index];
@@ -273,8 +300,21 @@ public class StandInBlockState implements BlockState {
         }
 
         @Override
+        public boolean isWaxed() {
+            return waxed;
+        }
+
+        @Override
+        public void setWaxed(boolean wax) {
+            waxed = wax;
+        }
+
+        @Override
         void applyTile(StandInWorld.Tile tile) {
             tile.lines = new Component[][] {lines[0].clone(), lines[1].clone()};
+            tile.colors = colors.clone();
+            tile.glowing = glowing.clone();
+            tile.waxed = waxed;
         }
     }
 

@@ -16,6 +16,7 @@ import net.kyori.adventure.text.Component;
 import com.destroystokyo.paper.profile.PlayerProfile;
 
 import org.bukkit.Chunk;
+import org.bukkit.DyeColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -33,10 +34,13 @@ public final class StandInWorld implements World {
     record Entry(StandInBlockData data, Tile tile) {
     }
 
-    /** The block-entity part of a block: a container's inventory, a sign's lines, a banner's patterns, a spawner's type or a head's profile. */
+    /** The block-entity part of a block: a container's inventory, a sign's lines (colour and glow by side, wax), a banner's patterns, a spawner's type or a head's profile. */
     static final class Tile {
         StandInInventory inventory;
         Component[][] lines;
+        DyeColor[] colors;
+        boolean[] glowing;
+        boolean waxed;
         EntityType spawnedType;
         PlayerProfile profile;
         List<Pattern> patterns;
@@ -195,6 +199,8 @@ public final class StandInWorld implements World {
             for (Component[] side : tile.lines) {
                 java.util.Arrays.fill(side, Component.empty());
             }
+            tile.colors = new DyeColor[] {DyeColor.BLACK, DyeColor.BLACK};
+            tile.glowing = new boolean[2];
         }
         else if (material == Material.WHITE_BANNER || material == Material.WHITE_WALL_BANNER) {
             tile.patterns = new ArrayList<>();

@@ -1,5 +1,5 @@
 // Stand-in plug-in "WorldEdit": its world, an extent over a host world that reads and writes blocks with their tile
-// data (sign lines, container items, spawner type) in WorldEdit's NBT form.
+// data (sign lines, container items, spawner type; banner patterns and head owner when read) in WorldEdit's NBT form.
 package standin.worldedit;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import com.destroystokyo.paper.profile.PlayerProfile;
 import com.sk89q.jnbt.ByteTag;
 import com.sk89q.jnbt.CompoundTag;
 import com.sk89q.jnbt.IntTag;
@@ -21,11 +22,14 @@ import com.sk89q.worldedit.world.block.BaseBlock;
 import com.sk89q.worldedit.world.block.BlockStateHolder;
 
 import org.bukkit.Material;
+import org.bukkit.block.Banner;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.Sign;
+import org.bukkit.block.Skull;
+import org.bukkit.block.banner.Pattern;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.EntityType;
 import org.bukkit.inventory.Inventory;
@@ -87,7 +91,7 @@ public final class WorldEditWorld implements World {
         return !before.equals(block.getBlockData().getAsString()) || !String.valueOf(beforeTile).equals(String.valueOf(tileData(block.getState())));
     }
 
-    /** The tile data of a sign, container or spawner state in WorldEdit's form; null for other blocks. */
+    /** The tile data of a sign, container, spawner, banner or head state in WorldEdit's form; null for other blocks. */
     static CompoundTag tileData(BlockState state) {
         Map<String, Tag<?, ?>> data = new LinkedHashMap<>();
         if (state instanceof Sign sign) {
@@ -111,6 +115,25 @@ public final class WorldEditWorld implements World {
         }
         else if (state instanceof CreatureSpawner spawner && spawner.getSpawnedType() != null) {
             data.put("SpawnData", new CompoundTag(Map.of("entity", new CompoundTag(Map.of("id", new StringTag(spawner.getSpawnedType().getKey().toString()))))));
+        }
+        else if (state instanceof Banner banner) {
+            List<CompoundTag> layers = new ArrayList<>();
+            for (Pattern pattern : banner.getPatterns()) {
+                layers.add(new CompoundTag(Map.of("pattern", new StringTag(pattern.getPattern().getKey().toString()),
+                        "color", new StringTag(pattern.getColor().name().toLowerCase(Locale.ROOT)))));
+            }
+            data.put("patterns", new ListTag<>(layers));
+        }
+        else if (state instanceof Skull skull && skull.getPlayerProfile() != null) {
+            PlayerProfile profile = skull.getPlayerProfile();
+            Map<String, Tag<?, ?>> owner = new LinkedHashMap<>();
+            if (profile.getName() != null) {
+                owner.put("name", new StringTag(profile.getName()));
+            }
+            if (profile.getId() != null) {
+                owner.put("id", new StringTag(profile.getId().toString()));
+            }
+            data.put("profile", new CompoundTag(owner));
         }
         else {
             return null;

@@ -3,12 +3,11 @@ package net.coreprotect.database.logger;
 import java.util.List;
 
 import net.coreprotect.database.ConsumerWriteBatch;
+import net.coreprotect.paper.PaperAdapter;
 import net.coreprotect.worldedit.WorldEditBlockState;
 
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Skull;
-
-import com.destroystokyo.paper.profile.PlayerProfile;
 
 /**
  * Writes a skull row (owner of the head) and a removal block row whose data is the skull row id.
@@ -31,9 +30,8 @@ public final class SkullBreakLogger {
     }
 
     /**
-     * The owner is the profile's UUID, or its name when it has none; a WorldEdit state gives the
-     * owner and texture read from its tile data, and any other state that is not a {@link Skull}
-     * has no owner.
+     * The owner and skin of a {@link Skull} as the Paper adapter reads them; a WorldEdit state gives
+     * the owner and texture read from its tile data, and any other state has no owner.
      */
     static int addSkull(ConsumerWriteBatch skulls, BlockState block) throws Exception {
         String owner = null;
@@ -42,11 +40,9 @@ public final class SkullBreakLogger {
             owner = state.getSkullOwner();
             skin = state.getSkullTexture();
         }
-        else if (block instanceof Skull skull) {
-            PlayerProfile profile = skull.getPlayerProfile();
-            if (profile != null) {
-                owner = profile.getId() != null ? profile.getId().toString() : profile.getName();
-            }
+        else if (block instanceof Skull skull && PaperAdapter.ADAPTER != null) {
+            owner = PaperAdapter.ADAPTER.getSkullOwner(skull);
+            skin = PaperAdapter.ADAPTER.getSkullSkin(skull);
         }
         return skulls.addSkull(LogRows.time(), owner, skin);
     }

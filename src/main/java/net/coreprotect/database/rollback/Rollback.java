@@ -1,10 +1,13 @@
 package net.coreprotect.database.rollback;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,6 +36,7 @@ import net.coreprotect.model.rollback.SignRollbackChange;
 import net.coreprotect.paper.PaperAdapter;
 import net.coreprotect.services.CoreProtectRuntime;
 import net.coreprotect.thread.Scheduler;
+import net.coreprotect.utility.BlockUtils;
 import net.coreprotect.utility.EntityUtils;
 import net.coreprotect.utility.serialize.BinaryCodecSupport;
 
@@ -39,10 +44,13 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Banner;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
 import org.bukkit.block.CreatureSpawner;
+import org.bukkit.block.Skull;
+import org.bukkit.block.banner.Pattern;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
@@ -64,10 +72,11 @@ import top.privilor.hyperprotect.integration.craftengine.CraftEngineFurnitureRol
  *
  * <p>Block rows: 0 rowid, 1 time, 2 user id, 3-5 x/y/z, 6 type, 7 data, 8 meta (decoded list; for
  * a kill the entity data), 9 action (0 removed, 1 placed, 3 kill), 10 block data string, 11 world
- * id. Container rows: 0-7 the same, 8 item meta bytes, 9 action (0 removed, 1 added), 10 amount,
- * 11 world id. Sign rows as {@link RollbackSignHandler} reads them: 3-5 x/y/z, 9 the row's
- * rolled_back state (so that it equals the rollback type of the run that picked it), 11 world id,
- * 14 the {@link SignRollbackChange}.</p>
+ * id, 14 for a head its skull row's {owner, skin}. Container rows: 0-7 the same, 8 item meta
+ * bytes, 9 action (0 removed, 1 added), 10 amount, 11 world id. Sign rows as
+ * {@link RollbackSignHandler} reads them: 3-5 x/y/z, 9 the row's rolled_back state (so that it
+ * equals the rollback type of the run that picked it), 11 world id, 14 the
+ * {@link SignRollbackChange}.</p>
  */
 public final class Rollback extends Queue {
 
@@ -127,7 +136,7 @@ public final class Rollback extends Queue {
             if (wanted(options, "sign") && !options.preview) {
                 readSigns(connection, options, worldId, userIds, signs);
             }
-            readEntityData(connection, blocks);
+            readLinkedData(connection, blocks);
         }
         Map<Long, ChunkWork> work = new LinkedHashMap<>();
         group(work, blocks, 0);
@@ -214,7 +223,7 @@ public final class Rollback extends Queue {
             SignState after = new SignState((String[]) row[13], face[1], face[2], (data & 1) != 0, (data & 2) != 0, face[3] != 0);
             SignState before = previous.put(row[11] + ":" + row[3] + ":" + row[4] + ":" + row[5], after);
             int rolledBack = (int) row[10];
-            boolean picked = only != null ? java.util.Arrays.binarySearch(only, (long) row[0]) >= 0
+            boolean picked = only != null ? Arrays.binarySearch(only, (long) row[0]) >= 0
                     : (long) row[1] >= start && (userIds.isEmpty() || userIds.contains((int) row[2])) && rolledBack == (options.rollbackType == 0 ? 0 : 1);
             // A text-as-found row (action 2, logged with a player's sign break) is only the state before the next row.
             if (!picked || (int) row[9] == 2) {
@@ -227,20 +236,30 @@ public final class Rollback extends Queue {
             signs.add(row);
         }
         if (options.rollbackType == 0) {
-            java.util.Collections.reverse(signs);
+            Collections.reverse(signs);
         }
     }
 
-    /** Replaces slot 8 of each kill row by the logged entity data (the entity table's row). */
-    private static void readEntityData(Connection connection, List<Object[]> blockRows) throws SQLException {
+    /**
+     * Replaces slot 8 of each kill row by the logged entity data (the entity table's row), and sets
+     * slot 14 of each head row to the owner and skin of its skull row (the row's data).
+     */
+    private static void readLinkedData(Connection connection, List<Object[]> blockRows) throws SQLException {
         for (Object[] row : blockRows) {
-            if ((int) row[9] != 3) {
+            boolean kill = (int) row[9] == 3;
+            if (!kill && ((int) row[7] <= 0 || !BlockUtils.isSkull(material((int) row[6], (String) row[10])))) {
                 continue;
             }
-            LookupRaw.BoundSql sql = new LookupRaw.SqlBuilder().append("SELECT data FROM ").append(TablePrefix.current().table("entity"))
-                    .append(" WHERE rowid = ?").addInt((int) row[7]).build();
+            String select = kill ? "SELECT data FROM " + TablePrefix.current().table("entity")
+                    : "SELECT owner, skin FROM " + TablePrefix.current().readTable("skull", LookupRaw.currentType());
+            LookupRaw.BoundSql sql = new LookupRaw.SqlBuilder().append(select).append(" WHERE rowid = ?").addInt((int) row[7]).build();
             try (PreparedStatement statement = sql.prepare(connection, QUERY_TIMEOUT_SECONDS); ResultSet rs = statement.executeQuery()) {
-                row[8] = rs.next() ? decode(rs.getBytes(1)) : null;
+                if (kill) {
+                    row[8] = rs.next() ? decode(rs.getBytes(1)) : null;
+                }
+                else if (rs.next()) {
+                    row[14] = new String[] { rs.getString(1), rs.getString(2) };
+                }
             }
         }
     }
@@ -249,7 +268,7 @@ public final class Rollback extends Queue {
         try {
             return BinaryCodecSupport.decode(bytes);
         }
-        catch (java.io.IOException e) {
+        catch (IOException e) {
             return null;
         }
     }
@@ -349,7 +368,7 @@ public final class Rollback extends Queue {
             Throwable cause = e.getCause();
             result.aborted = reason.get() != null ? reason.get() : cause != null ? String.valueOf(cause.getMessage()) : "aborted";
         }
-        catch (java.util.concurrent.TimeoutException e) {
+        catch (TimeoutException e) {
             result.aborted = "timed out";
         }
     }
@@ -461,13 +480,40 @@ public final class Rollback extends Queue {
         }
         else {
             block.setBlockData(data, false);
-            if (setLogged && data.getMaterial() == Material.SPAWNER && (int) row[7] > 0 && block.getState() instanceof CreatureSpawner spawner) {
-                spawner.setSpawnedType(EntityUtils.getSpawnerType((int) row[7]));
-                spawner.update(true, false);
+            if (setLogged) {
+                applyState(block.getState(), row);
             }
         }
         result.counters.addBlocks(1);
         return true;
+    }
+
+    /**
+     * Puts back what the row of a set block keeps beside its block data: a spawner's mob (the row's
+     * data), a banner's pattern layers (the meta) and a head's owner and skin (slot 14).
+     */
+    @SuppressWarnings("unchecked")
+    private static void applyState(BlockState state, Object[] row) {
+        if (state instanceof CreatureSpawner spawner && (int) row[7] > 0) {
+            spawner.setSpawnedType(EntityUtils.getSpawnerType((int) row[7]));
+        }
+        else if (state instanceof Banner banner && row[8] instanceof List<?> meta) {
+            List<Pattern> patterns = new ArrayList<>();
+            for (Object layer : meta) {
+                if (layer instanceof Map) {
+                    patterns.add(new Pattern((Map<String, Object>) layer));
+                }
+            }
+            banner.setPatterns(patterns);
+        }
+        else if (state instanceof Skull skull && row[14] instanceof String[] profile && PaperAdapter.ADAPTER != null) {
+            PaperAdapter.ADAPTER.setSkullOwner(skull, profile[0]);
+            PaperAdapter.ADAPTER.setSkullSkin(skull, profile[1]);
+        }
+        else {
+            return;
+        }
+        state.update(true, false);
     }
 
     /**

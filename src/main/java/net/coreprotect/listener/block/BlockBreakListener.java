@@ -67,7 +67,8 @@ public final class BlockBreakListener implements Listener {
                 for (int i = 0; i < lines.length; i++) {
                     lines[i] = text.line(i);
                 }
-                Queue.queueSignText(user, block.getLocation(), 2, text.colorFront(), text.colorBack(), 0, false, true, lines);
+                int glowing = (text.glowingFront() ? 1 : 0) | (text.glowingBack() ? 2 : 0);
+                Queue.queueSignText(user, block.getLocation(), 2, text.colorFront(), text.colorBack(), glowing, text.waxed(), true, lines);
                 Queue.queueSignText(user, block.getLocation(), 0, 0, 0, 0, false, true, new String[8]);
             }
         }

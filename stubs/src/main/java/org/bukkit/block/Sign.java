@@ -12,4 +12,8 @@ public interface Sign extends TileState {
     Side getInteractableSideFor(Entity entity);
 
     Side getInteractableSideFor(double x, double z);
+
+    boolean isWaxed();
+
+    void setWaxed(boolean waxed);
 }

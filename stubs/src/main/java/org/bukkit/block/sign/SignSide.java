@@ -3,6 +3,8 @@ package org.bukkit.block.sign;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.DyeColor;
+
 public interface SignSide {
 
     Component line(int index);
@@ -14,4 +16,12 @@ public interface SignSide {
 
     @Deprecated
     void setLine(int index, String line);
+
+    DyeColor getColor();
+
+    void setColor(DyeColor color);
+
+    boolean isGlowingText();
+
+    void setGlowingText(boolean glowing);
 }
