@@ -105,11 +105,6 @@ public class Queue {
                 player.getLocation());
     }
 
-    public static void queuePlayerChat(Player player, String message, long time) {
-        queue(player.getName(), player.getUniqueId().toString(), new Object[] { (int) time, Process.PLAYER_CHAT, message },
-                player.getLocation());
-    }
-
     /**
      * Action 1 login, 0 logout.
      */

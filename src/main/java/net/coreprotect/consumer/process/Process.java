@@ -13,7 +13,6 @@ import net.coreprotect.consumer.QueuePayload;
 import net.coreprotect.consumer.RollbackUpdateEntry;
 import net.coreprotect.database.ConsumerWriteBatch;
 import net.coreprotect.database.Database;
-import net.coreprotect.database.logger.ChatLogger;
 import net.coreprotect.database.logger.CommandLogger;
 import net.coreprotect.database.logger.ContainerLogger;
 import net.coreprotect.database.logger.EntitySpawnLogger;
@@ -41,7 +40,6 @@ public final class Process {
     public static final int ITEM_TRANSACTION = 4;
     public static final int PLAYER_INTERACTION = 5;
     public static final int PLAYER_COMMAND = 6;
-    public static final int PLAYER_CHAT = 7;
     public static final int PLAYER_SESSION = 8;
     public static final int SIGN_TEXT = 9;
     public static final int ENTITY_KILL = 10;
@@ -165,7 +163,6 @@ public final class Process {
             case PLAYER_INTERACTION -> PlayerInteractLogger.log(batch, batchCount, user, (Location) primary, (Material) data[2],
                     (String) data[3]);
             case PLAYER_COMMAND -> CommandLogger.log(batch, batchCount, (Integer) data[0], user, (Location) primary, (String) data[2]);
-            case PLAYER_CHAT -> ChatLogger.log(batch, batchCount, (Integer) data[0], user, (Location) primary, (String) data[2]);
             case PLAYER_SESSION -> SessionLogger.log(batch, batchCount, user, uuid, (Location) primary, (Integer) data[2]);
             case SIGN_TEXT -> {
                 Object[] lines = (Object[]) data[8];
