@@ -384,11 +384,6 @@ public final class Lookup {
         }
     }
 
-    /** Tables {@link #queryRows} reads. */
-    public static List<String> rowTables() {
-        return List.of(ROW_TABLES);
-    }
-
     // ----------------------------------------------------------------
     // Result lines
     // ----------------------------------------------------------------

@@ -120,11 +120,6 @@ public final class LookupRaw {
             return this;
         }
 
-        public SqlBuilder addString(String value) {
-            params.add(value);
-            return this;
-        }
-
         public boolean isEmpty() {
             return sql.length() == 0;
         }
