@@ -6,7 +6,7 @@ import net.coreprotect.utility.Color;
 
 import org.bukkit.command.CommandSender;
 
-public class HelpCommand {
+public final class HelpCommand {
 
     private HelpCommand() {
         throw new IllegalStateException("Utility class");

@@ -36,6 +36,7 @@ import net.coreprotect.model.lookup.PageRequest;
 import net.coreprotect.model.lookup.StandardLookupRequest;
 import net.coreprotect.utility.Chat;
 import net.coreprotect.utility.Color;
+import net.coreprotect.utility.LookupThrottle;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -404,7 +405,7 @@ public final class LookupCommand {
                 counts[source]++;
             }
             LookupSession session = new LookupSession(request.forSession(request.scope.explicitWorldId), counts, cursor);
-            net.coreprotect.utility.LookupThrottle.publish(identity, () -> {
+            LookupThrottle.publish(identity, () -> {
                 if (ConfigHandler.lookupSessionStore().putIfCurrent(generation, identity, session, null, session.updatedAt())) {
                     ConfigHandler.lookupType.put(identity, LookupSession.STANDARD_LOOKUP);
                 }

@@ -1,9 +1,11 @@
 package net.coreprotect.command;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.coreprotect.command.parser.LocationParser;
@@ -24,6 +26,7 @@ import net.coreprotect.utility.ErrorReporter;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.command.BlockCommandSender;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -96,13 +99,13 @@ public final class RollbackRestoreCommand {
                 Chat.sendMessage(sender, Color.WHITE + Phrase.build(Phrase.ROLLBACK_ITEMS, Integer.toString(result.counters.items())));
                 Chat.sendMessage(sender, Color.WHITE + Phrase.build(Phrase.ROLLBACK_ENTITIES, Integer.toString(result.counters.entities())));
                 Chat.sendMessage(sender, Color.WHITE + Phrase.build(Phrase.ROLLBACK_LENGTH,
-                        String.format(java.util.Locale.ROOT, "%.2f", (System.currentTimeMillis() - started) / 1000.0)));
+                        String.format(Locale.ROOT, "%.2f", (System.currentTimeMillis() - started) / 1000.0)));
                 List<Object> saved = new ArrayList<>(Arrays.asList(options.startTime, options.endTime, args.clone(), options.center, options.rollbackType,
                         options.preview, new ArrayList<>(result.previewed)));
                 store.rememberIfCurrent(sender, new SavedRollbackEntry(saved, origin, options.preview, result.snapshot.build()),
                         ConfigHandler.savedRollbackMirror);
             }
-            catch (java.sql.SQLException e) {
+            catch (SQLException e) {
                 Chat.sendMessage(sender, PREFIX + Phrase.build(Phrase.DATABASE_BUSY));
             }
             catch (InterruptedException e) {
@@ -125,7 +128,7 @@ public final class RollbackRestoreCommand {
         List<Material> excluded = new ArrayList<>();
         Set<String> actions = new HashSet<>();
         boolean global = false;
-        org.bukkit.World world = null;
+        World world = null;
         List<String> tokens = CommandArguments.mergeSeparatedValues(Arrays.asList(args).subList(Math.min(1, args.length), args.length));
         for (String token : tokens) {
             String lower = CommandArguments.normalize(token);
@@ -145,7 +148,7 @@ public final class RollbackRestoreCommand {
                 }
             }
             else if (lower.startsWith("r:") || lower.startsWith("radius:")) {
-                String radius = value.toLowerCase(java.util.Locale.ROOT);
+                String radius = value.toLowerCase(Locale.ROOT);
                 if (radius.equals("#global") || radius.equals("global")) {
                     global = true;
                 }
@@ -160,7 +163,7 @@ public final class RollbackRestoreCommand {
                 }
             }
             else if (lower.startsWith("a:") || lower.startsWith("action:")) {
-                for (String action : value.toLowerCase(java.util.Locale.ROOT).replace("+", "").replace("-", "").split(",")) {
+                for (String action : value.toLowerCase(Locale.ROOT).replace("+", "").replace("-", "").split(",")) {
                     if (!Set.of("block", "container", "sign", "kill").contains(action)) {
                         return invalid(sender, token);
                     }

@@ -5,23 +5,24 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import net.coreprotect.command.GiveCommand;
 import net.coreprotect.config.ConfigHandler;
+import net.coreprotect.language.Phrase;
 import net.coreprotect.model.lookup.LookupRollbackState;
 import net.coreprotect.model.lookup.StandardLookupRequest;
+import net.coreprotect.utility.Chat;
+import net.coreprotect.utility.Color;
 import net.coreprotect.utility.MaterialUtils;
 
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.ItemStack;
-
-import net.coreprotect.command.GiveCommand;
-import net.coreprotect.language.Phrase;
-import net.coreprotect.utility.Chat;
-import net.coreprotect.utility.Color;
 
 /**
  * Time slicing for counts, filter SQL of the standard lookups, and the rows they read.
@@ -85,7 +86,7 @@ public final class Lookup {
         }
         slices.add(new TimeSlice(Math.max(0L, minTime), upper));
         if (oldestFirst) {
-            java.util.Collections.reverse(slices);
+            Collections.reverse(slices);
         }
         return slices;
     }
@@ -158,7 +159,7 @@ public final class Lookup {
         List<Object[]> rows = new ArrayList<>();
         try (PreparedStatement statement = sql.build().prepare(connection, timeoutSeconds); ResultSet results = statement.executeQuery()) {
             while (results.next()) {
-                if (rowIds == null || java.util.Arrays.binarySearch(rowIds, results.getLong(1)) >= 0) {
+                if (rowIds == null || Arrays.binarySearch(rowIds, results.getLong(1)) >= 0) {
                     rows.add(readRow(results, table));
                 }
             }
