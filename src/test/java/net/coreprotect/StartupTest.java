@@ -3,8 +3,11 @@ package net.coreprotect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -12,9 +15,10 @@ import org.junit.jupiter.api.Test;
 
 import net.coreprotect.config.ConfigHandler;
 
+import standin.server.StandInMessenger;
 import standin.server.StandInPlayer;
 
-/** The plug-in as the stand-in server starts it: enable, help, routing answers, inspect, reload, status. */
+/** The plug-in as the stand-in server starts it: enable, help, routing answers, inspect, reload, network-debug, status. */
 class StartupTest {
 
     private static TestServer test;
@@ -76,6 +80,7 @@ class StartupTest {
         Path data = test.root.resolve("plugins").resolve("HyperProtect");
         String config = Files.readString(data.resolve("config.yml"));
         test.run("op dora");
+        // network-debug off: the command answers as if permission were missing and sends nothing.
         assertTrue(test.run("as dora hp network-debug").contains("You do not have permission"));
         Files.writeString(data.resolve("config.yml"), config.replace("network-debug: false", "network-debug: true"));
         Files.writeString(data.resolve("language.yml"), "NO_PERMISSION: \"Not for you.\"\n");
@@ -85,7 +90,14 @@ class StartupTest {
         test.server.player("visitor");
         try {
             assertTrue(test.run("as visitor hp status").contains("Not for you."));
-            assertTrue(test.run("as dora hp network-debug").contains("Network test message sent"));
+            test.run("as dora hp network-debug lobby");
+            test.awaitMessage(test.server.player("dora"), "Network test message sent on channel hyperprotect:network");
+            List<StandInMessenger.Sent> sent = test.server.getMessenger().sent();
+            assertEquals(1, sent.size());
+            assertEquals("hyperprotect:network", sent.get(0).channel());
+            try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent.get(0).message()))) {
+                assertEquals(List.of("test", "lobby", "dora"), List.of(in.readUTF(), in.readUTF(), in.readUTF()));
+            }
         }
         finally {
             Files.writeString(data.resolve("config.yml"), config);

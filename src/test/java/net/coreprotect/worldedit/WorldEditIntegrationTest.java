@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -33,10 +29,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.server.StandInMessenger;
 import standin.worldedit.WorldEditStandInPlugin;
 
-/** WorldEdit edits through the stand-in's EditSession, the tile-data reader, and network-debug on the proxy channel. */
+/** WorldEdit edits through the stand-in's EditSession and the tile-data reader. */
 class WorldEditIntegrationTest {
 
     private static TestServer test;
@@ -44,7 +39,7 @@ class WorldEditIntegrationTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.dropPrefix("postgresql", "hg3_");
-        test = TestServer.start("postgresql", "hg3_", Map.of("network-debug", "true"));
+        test = TestServer.start("postgresql", "hg3_");
         test.server.loadStandInPlugin("WorldEdit", WorldEditStandInPlugin.class);
         test.server.enablePlugins();
     }
@@ -124,26 +119,5 @@ class WorldEditIntegrationTest {
 
     private static CompoundTag item(int slot, String id, int count) {
         return new CompoundTag(Map.of("Slot", new IntTag(slot), "id", new StringTag(id), "count", new IntTag(count)));
-    }
-
-    @Test
-    void networkDebugSendsATestMessageOnlyWhenOn() throws Exception {
-        test.run("op netop");
-        test.run("as netop hp network-debug lobby");
-        test.awaitMessage(test.server.player("netop"), "Network test message sent on channel hyperprotect:network");
-        List<StandInMessenger.Sent> sent = test.server.getMessenger().sent();
-        assertEquals(1, sent.size());
-        assertEquals("hyperprotect:network", sent.get(0).channel());
-        try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent.get(0).message()))) {
-            assertEquals(List.of("test", "lobby", "netop"), List.of(in.readUTF(), in.readUTF(), in.readUTF()));
-        }
-
-        Path config = test.root.resolve("plugins").resolve("HyperProtect").resolve("config.yml");
-        Files.writeString(config, Files.readString(config).replace("network-debug: true", "network-debug: false"));
-        test.run("hp reload");
-        test.awaitMessage(test.server.console(), "reloaded");
-        test.run("op netop2");
-        assertTrue(test.run("as netop2 hp network-debug").contains("You do not have permission to do that."));
-        assertEquals(1, test.server.getMessenger().sent().size());
     }
 }
