@@ -22,11 +22,6 @@ class WritePathMysqlTest extends WritePathTest {
         return "hb2_";
     }
 
-    @Override
-    String[] badConnection() {
-        return new String[] { "mysql-password", "wrong" };
-    }
-
     @Test
     void reopeningKeepsTheSchemaAndItsRows() throws Exception {
         test.run("setblock world 70 64 70 stone");
