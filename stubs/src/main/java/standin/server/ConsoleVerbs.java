@@ -11,12 +11,10 @@ import com.sk89q.worldedit.WorldEditException;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -25,7 +23,6 @@ import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -36,7 +33,7 @@ import standin.worldedit.WorldEditStandInPlugin;
 
 final class ConsoleVerbs {
 
-    static final String USAGE = "verbs: as <player> <command...> | break <player> <world> <x> <y> <z> | place <player> <world> <x> <y> <z> <material>"
+    static final String USAGE = "verbs: as <player> <command...> | break <player> <world> <x> <y> <z>"
             + " | click <player> <world> <x> <y> <z> | container <player> <world> <x> <y> <z> <slot> <material|air> [amount]"
             + " | kill <player> <entityType> <world> <x> <y> <z> | setblock <world> <x> <y> <z> <material> | give <player> <material> [amount]"
             + " | op <player> | plugin enable|disable <name>"
@@ -56,7 +53,6 @@ final class ConsoleVerbs {
                 case "" -> "";
                 case "as" -> as(server, server.player(words[1]), line.split("\\s+", 3)[2]);
                 case "break" -> breakBlock(server, server.player(words[1]), block(server, words, 2));
-                case "place" -> place(server, server.player(words[1]), block(server, words, 2), material(words[6]));
                 case "click" -> click(server, server.player(words[1]), block(server, words, 2));
                 case "container" -> container(server, server.player(words[1]), block(server, words, 2), Integer.parseInt(words[6]), item(words, 7));
                 case "kill" -> kill(server, server.player(words[1]), EntityType.valueOf(words[2].toUpperCase(Locale.ROOT)), block(server, words, 3));
@@ -83,7 +79,7 @@ final class ConsoleVerbs {
     }
 
     private static boolean isCommand(String word) {
-        return !List.of("break", "place", "click", "container", "kill", "setblock", "give", "op", "plugin", "we", "ce", "help", "?", "").contains(word.toLowerCase(Locale.ROOT));
+        return !List.of("break", "click", "container", "kill", "setblock", "give", "op", "plugin", "we", "ce", "help", "?", "").contains(word.toLowerCase(Locale.ROOT));
     }
 
     private static String command(StandInSender sender, Runnable run) {
@@ -138,19 +134,6 @@ final class ConsoleVerbs {
         }
         block.setType(Material.AIR);
         return player.getName() + " broke " + type + " at " + where(block);
-    }
-
-    /** The block is set first and put back if the event is cancelled, as in the game. */
-    private static String place(StandInServer server, StandInPlayer player, StandInBlock block, Material material) {
-        BlockState replaced = block.getState();
-        block.setType(material);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN), new ItemStack(material), player, true, EquipmentSlot.HAND);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled() || !event.canBuild()) {
-            replaced.update(true, false);
-            return "placing " + material + " at " + where(block) + " cancelled";
-        }
-        return player.getName() + " placed " + material + " at " + where(block);
     }
 
     private static String click(StandInServer server, StandInPlayer player, StandInBlock block) {
