@@ -19,8 +19,6 @@ public abstract class Event {
         return getClass().getSimpleName();
     }
 
-    public abstract HandlerList getHandlers();
-
     public final boolean isAsynchronous() {
         return async;
     }

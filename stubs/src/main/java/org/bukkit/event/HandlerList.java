@@ -4,10 +4,7 @@ package org.bukkit.event;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
-/**
- * The stand-in server keeps every registration in its plugin manager, so an event's list is only a marker;
- * the static removals go to that manager.
- */
+/** The stand-in server keeps every registration in its plugin manager; the static removals go to that manager. */
 public class HandlerList {
 
     public static void unregisterAll(Listener listener) {

@@ -5,11 +5,9 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 public class BlockIgniteEvent extends BlockEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final IgniteCause cause;
     private final Entity ignitingEntity;
     private final Block ignitingBlock;
@@ -54,15 +52,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 
     public enum IgniteCause {

@@ -5,11 +5,9 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 public class CauldronLevelChangeEvent extends BlockEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Entity entity;
     private final ChangeReason reason;
     private final BlockState newState;
@@ -42,15 +40,6 @@ public class CauldronLevelChangeEvent extends BlockEvent implements Cancellable 
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 
     public enum ChangeReason {

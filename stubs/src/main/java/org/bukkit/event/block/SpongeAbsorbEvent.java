@@ -6,11 +6,9 @@ import java.util.List;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 public class SpongeAbsorbEvent extends BlockEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final List<BlockState> blocks;
     private boolean cancelled;
 
@@ -31,14 +29,5 @@ public class SpongeAbsorbEvent extends BlockEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

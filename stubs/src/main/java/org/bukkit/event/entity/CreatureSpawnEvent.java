@@ -3,11 +3,9 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final SpawnReason spawnReason;
     private boolean cancelled;
 
@@ -33,15 +31,6 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 
     public enum SpawnReason {

@@ -4,7 +4,6 @@ package org.bukkit.event.entity;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.Entity;
 
-/** As in Bukkit, it has no HandlerList of its own: it is fired through EntityDamageEvent's. */
 public class EntityDamageByEntityEvent extends EntityDamageEvent {
 
     private final Entity damager;

@@ -4,11 +4,9 @@ package org.bukkit.event.entity;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final DamageCause cause;
     private final DamageSource damageSource;
     private final double damage;
@@ -41,15 +39,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 
     public enum DamageCause {

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API type of this name: only the members HyperProtect calls.
 package org.bukkit.event.inventory;
 
-import org.bukkit.event.HandlerList;
 import org.bukkit.event.inventory.InventoryType.SlotType;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryView;
@@ -9,7 +8,6 @@ import org.bukkit.inventory.Recipe;
 
 public class CraftItemEvent extends InventoryClickEvent {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Recipe recipe;
 
     public CraftItemEvent(Recipe recipe, InventoryView what, SlotType type, int slot, ClickType click, InventoryAction action) {
@@ -24,14 +22,5 @@ public class CraftItemEvent extends InventoryClickEvent {
     @Override
     public CraftingInventory getInventory() {
         return (CraftingInventory) super.getInventory();
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

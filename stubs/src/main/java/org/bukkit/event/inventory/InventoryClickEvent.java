@@ -1,7 +1,6 @@
 // Stand-in for the Paper API type of this name: only the members HyperProtect calls.
 package org.bukkit.event.inventory;
 
-import org.bukkit.event.HandlerList;
 import org.bukkit.event.inventory.InventoryType.SlotType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -9,7 +8,6 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final ClickType click;
     private final InventoryAction action;
     private final SlotType slotType;
@@ -69,14 +67,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public ClickType getClick() {
         return click;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

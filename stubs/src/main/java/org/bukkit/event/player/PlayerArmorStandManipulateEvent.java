@@ -4,14 +4,12 @@ package org.bukkit.event.player;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /** In Bukkit it extends PlayerInteractAtEntityEvent; here it stands alone. */
 public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final ArmorStand clickedEntity;
     private final ItemStack playerItem;
     private final ItemStack armorStandItem;
@@ -56,14 +54,5 @@ public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Canc
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -2,11 +2,9 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.HandlerList;
 
 public class PlayerJoinEvent extends PlayerEvent {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private String joinMessage;
 
     public PlayerJoinEvent(Player playerJoined, String joinMessage) {
@@ -20,14 +18,5 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     public void setJoinMessage(String joinMessage) {
         this.joinMessage = joinMessage;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -5,12 +5,10 @@ import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 /** In Bukkit it extends the deprecated PlayerPickupItemEvent; here it stands alone. */
 public class PlayerPickupArrowEvent extends PlayerEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Item item;
     private final AbstractArrow arrow;
     private boolean cancel;
@@ -37,14 +35,5 @@ public class PlayerPickupArrowEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -3,11 +3,9 @@ package org.bukkit.event.vehicle;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Vehicle;
-import org.bukkit.event.HandlerList;
 
 public class VehicleMoveEvent extends VehicleEvent {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Location from;
     private final Location to;
 
@@ -23,14 +21,5 @@ public class VehicleMoveEvent extends VehicleEvent {
 
     public Location getTo() {
         return to;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -7,11 +7,9 @@ import org.bukkit.World;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 public class PortalCreateEvent extends WorldEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final List<BlockState> blocks;
     private final Entity entity;
     private final CreateReason reason;
@@ -44,15 +42,6 @@ public class PortalCreateEvent extends WorldEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 
     public enum CreateReason {

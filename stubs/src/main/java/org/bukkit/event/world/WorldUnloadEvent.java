@@ -3,11 +3,9 @@ package org.bukkit.event.world;
 
 import org.bukkit.World;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 public class WorldUnloadEvent extends WorldEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private boolean isCancelled;
 
     public WorldUnloadEvent(World world) {
@@ -22,14 +20,5 @@ public class WorldUnloadEvent extends WorldEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         isCancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

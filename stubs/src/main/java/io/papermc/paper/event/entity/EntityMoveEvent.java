@@ -6,12 +6,10 @@ import java.util.Objects;
 import org.bukkit.Location;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 import org.bukkit.event.entity.EntityEvent;
 
 public class EntityMoveEvent extends EntityEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Location from;
     private final Location to;
     private boolean cancelled;
@@ -49,14 +47,5 @@ public class EntityMoveEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

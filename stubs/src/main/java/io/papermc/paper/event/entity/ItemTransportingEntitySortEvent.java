@@ -2,14 +2,12 @@
 package io.papermc.paper.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.HandlerList;
 import org.bukkit.event.entity.EntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 public class ItemTransportingEntitySortEvent extends EntityEvent {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Inventory containerInventory;
     private final ItemStack itemStack;
     private Result result = Result.DEFAULT;
@@ -34,14 +32,5 @@ public class ItemTransportingEntitySortEvent extends EntityEvent {
 
     public void setResult(Result result) {
         this.result = result;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

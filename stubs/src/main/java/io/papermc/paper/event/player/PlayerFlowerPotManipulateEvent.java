@@ -4,13 +4,11 @@ package io.papermc.paper.event.player;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerEvent;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerFlowerPotManipulateEvent extends PlayerEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Block flowerpot;
     private final ItemStack item;
     private final boolean placing;
@@ -43,14 +41,5 @@ public class PlayerFlowerPotManipulateEvent extends PlayerEvent implements Cance
     @Override
     public void setCancelled(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -7,12 +7,9 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 
 /** Fired before a player breaks a custom block; cancelling it keeps the block. */
 public final class CustomBlockBreakEvent extends Event implements Cancellable {
-
-    private static final HandlerList HANDLERS = new HandlerList();
 
     private final Player player;
     private final Block block;
@@ -45,14 +42,5 @@ public final class CustomBlockBreakEvent extends Event implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

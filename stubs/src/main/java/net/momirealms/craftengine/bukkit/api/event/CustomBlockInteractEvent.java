@@ -7,12 +7,9 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 
 /** Fired when a player clicks a custom block; cancelling it stops what the click would do. */
 public final class CustomBlockInteractEvent extends Event implements Cancellable {
-
-    private static final HandlerList HANDLERS = new HandlerList();
 
     private final Player player;
     private final Block block;
@@ -51,15 +48,6 @@ public final class CustomBlockInteractEvent extends Event implements Cancellable
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 
     public enum Action {

@@ -5,12 +5,9 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 
 /** Fired when a player hits furniture; cancelling it keeps the hit from breaking it. */
 public final class FurnitureHitEvent extends Event implements Cancellable {
-
-    private static final HandlerList HANDLERS = new HandlerList();
 
     private final Player player;
     private final Location location;
@@ -37,14 +34,5 @@ public final class FurnitureHitEvent extends Event implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }
