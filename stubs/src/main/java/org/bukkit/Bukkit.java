@@ -1,21 +1,18 @@
 // Stand-in for the Paper API type of this name: only the members HyperProtect calls.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.UUID;
 import java.util.logging.Logger;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
 
 import org.bukkit.block.data.BlockData;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
 
@@ -32,20 +29,8 @@ public final class Bukkit {
         Bukkit.server = server;
     }
 
-    public static String getBukkitVersion() {
-        return server.getBukkitVersion();
-    }
-
     public static Logger getLogger() {
         return server.getLogger();
-    }
-
-    public static Collection<? extends Player> getOnlinePlayers() {
-        return server.getOnlinePlayers();
-    }
-
-    public static Player getPlayer(String name) {
-        return server.getPlayer(name);
     }
 
     public static Player getPlayer(UUID id) {
@@ -64,16 +49,8 @@ public final class Bukkit {
         return server.getPluginManager();
     }
 
-    public static BukkitScheduler getScheduler() {
-        return server.getScheduler();
-    }
-
     public static ConsoleCommandSender getConsoleSender() {
         return server.getConsoleSender();
-    }
-
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return server.dispatchCommand(sender, commandLine);
     }
 
     public static Inventory createInventory(InventoryHolder owner, int size) {

@@ -5,12 +5,8 @@ public final class Color {
 
     private final int rgb;
 
-    private Color(int rgb) {
+    Color(int rgb) {
         this.rgb = rgb & 0xFFFFFF;
-    }
-
-    public static Color fromRGB(int rgb) {
-        return new Color(rgb);
     }
 
     public int asRGB() {

@@ -24,7 +24,7 @@ public enum DyeColor {
 
     DyeColor(int woolData, int rgb) {
         this.woolData = (byte) woolData;
-        this.color = Color.fromRGB(rgb);
+        this.color = new Color(rgb);
     }
 
     @Deprecated

@@ -184,10 +184,6 @@ public enum Material implements Keyed {
         return flags.indexOf('f') >= 0;
     }
 
-    public boolean isSolid() {
-        return flags.indexOf('s') >= 0;
-    }
-
     public int getMaxStackSize() {
         return flags.indexOf('1') >= 0 ? 1 : flags.indexOf('6') >= 0 ? 16 : 64;
     }

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -15,7 +14,6 @@ import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -29,19 +27,11 @@ public interface Server extends PluginMessageRecipient {
 
     String getName();
 
-    String getVersion();
-
     String getBukkitVersion();
 
     Collection<? extends Player> getOnlinePlayers();
 
-    Player getPlayer(String name);
-
-    Player getPlayerExact(String name);
-
     Player getPlayer(UUID id);
-
-    List<World> getWorlds();
 
     World getWorld(String name);
 
@@ -56,8 +46,6 @@ public interface Server extends PluginMessageRecipient {
     ConsoleCommandSender getConsoleSender();
 
     Logger getLogger();
-
-    PluginCommand getPluginCommand(String name);
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
 

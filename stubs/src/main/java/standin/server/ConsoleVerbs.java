@@ -159,7 +159,6 @@ final class ConsoleVerbs {
             return "opening " + block.getType() + " at " + where(block) + " cancelled";
         }
         view = player.openInventory(inventory);
-        view.setCursor(item);
         ItemStack current = inventory.getItem(slot);
         InventoryAction action = item == null ? InventoryAction.PICKUP_ALL : current == null ? InventoryAction.PLACE_ALL : InventoryAction.SWAP_WITH_CURSOR;
         InventoryClickEvent click = new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, slot, ClickType.LEFT, action);

@@ -97,11 +97,6 @@ public record StandInBlock(StandInWorld world, int x, int y, int z) implements B
     }
 
     @Override
-    public boolean isEmpty() {
-        return getType().isAir();
-    }
-
-    @Override
     public boolean isReplaceable() {
         Material type = getType();
         return type.isAir() || type == Material.WATER || type == Material.LAVA || type == Material.FIRE || type == Material.SOUL_FIRE || type == Material.SHORT_GRASS;

@@ -111,11 +111,6 @@ public class StandInBlockData implements BlockData {
         }
 
         @Override
-        public boolean isLit() {
-            return Boolean.parseBoolean(properties.get("lit"));
-        }
-
-        @Override
         public void setLit(boolean lit) {
             properties.put("lit", String.valueOf(lit));
         }
@@ -130,14 +125,6 @@ public class StandInBlockData implements BlockData {
         @Override
         public int getBites() {
             return Integer.parseInt(properties.get("bites"));
-        }
-
-        @Override
-        public void setBites(int bites) {
-            if (bites < 0 || bites > getMaximumBites()) {
-                throw new IllegalArgumentException("bites out of range: " + bites);
-            }
-            properties.put("bites", String.valueOf(bites));
         }
 
         @Override

@@ -8,7 +8,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
@@ -24,9 +23,6 @@ import org.bukkit.inventory.ItemStack;
 
 public class StandInEntity extends StandInSender implements LivingEntity {
 
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-
-    private final int id = NEXT_ID.getAndIncrement();
     private final UUID uuid;
     private final EntityType type;
     private Location location;
@@ -76,11 +72,6 @@ public class StandInEntity extends StandInSender implements LivingEntity {
     }
 
     @Override
-    public int getEntityId() {
-        return id;
-    }
-
-    @Override
     public UUID getUniqueId() {
         return uuid;
     }
@@ -112,11 +103,6 @@ public class StandInEntity extends StandInSender implements LivingEntity {
     }
 
     @Override
-    public void setLastDamageCause(EntityDamageEvent event) {
-        lastDamageCause = event;
-    }
-
-    @Override
     public EntityScheduler getScheduler() {
         return server.scheduler().entityScheduler(this);
     }
@@ -138,36 +124,12 @@ public class StandInEntity extends StandInSender implements LivingEntity {
             public ItemStack getItem(EquipmentSlot slot) {
                 return StandInEntity.this.getItem(slot);
             }
-
-            @Override
-            public void setItem(EquipmentSlot slot, ItemStack item) {
-                StandInEntity.this.setItem(slot, item);
-            }
-
-            @Override
-            public ItemStack getItemInMainHand() {
-                return getItem(EquipmentSlot.HAND);
-            }
-
-            @Override
-            public ItemStack getItemInOffHand() {
-                return getItem(EquipmentSlot.OFF_HAND);
-            }
-
-            @Override
-            public Entity getHolder() {
-                return StandInEntity.this;
-            }
         };
     }
 
     ItemStack getItem(EquipmentSlot slot) {
         ItemStack item = equipment.get(slot);
         return item == null ? new ItemStack(org.bukkit.Material.AIR, 0) : item;
-    }
-
-    void setItem(EquipmentSlot slot, ItemStack item) {
-        equipment.put(slot, item);
     }
 
     @Override

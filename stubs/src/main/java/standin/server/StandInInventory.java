@@ -1,11 +1,9 @@
 // Stand-in host server: an inventory of item slots with its holder, for containers, players and ender chests.
 package standin.server;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.function.Supplier;
 
 import org.bukkit.Location;
@@ -24,7 +22,6 @@ public class StandInInventory implements Inventory {
     private final ItemStack[] slots;
     private final Supplier<? extends InventoryHolder> holder;
     private final Supplier<Location> location;
-    final List<HumanEntity> viewers = new ArrayList<>();
 
     public StandInInventory(InventoryType type, int size, Supplier<? extends InventoryHolder> holder, Supplier<Location> location) {
         this.type = type;
@@ -98,18 +95,8 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public boolean isEmpty() {
-        return Arrays.stream(slots).allMatch(item -> item == null);
-    }
-
-    @Override
     public void clear() {
         Arrays.fill(slots, null);
-    }
-
-    @Override
-    public List<HumanEntity> getViewers() {
-        return new ArrayList<>(viewers);
     }
 
     @Override
@@ -190,21 +177,6 @@ public class StandInInventory implements Inventory {
 
         FurnaceLike(InventoryType type, Supplier<Furnace> holder, Supplier<Location> location) {
             super(type, 3, holder, location);
-        }
-
-        @Override
-        public ItemStack getSmelting() {
-            return getItem(0);
-        }
-
-        @Override
-        public ItemStack getFuel() {
-            return getItem(1);
-        }
-
-        @Override
-        public ItemStack getResult() {
-            return getItem(2);
         }
 
         @Override

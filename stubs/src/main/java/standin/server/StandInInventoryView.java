@@ -2,7 +2,6 @@
 package standin.server;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -11,7 +10,6 @@ public final class StandInInventoryView implements InventoryView {
 
     private final Inventory top;
     private final HumanEntity player;
-    private ItemStack cursor;
 
     public StandInInventoryView(Inventory top, HumanEntity player) {
         this.top = top;
@@ -34,28 +32,8 @@ public final class StandInInventoryView implements InventoryView {
     }
 
     @Override
-    public InventoryType getType() {
-        return top.getType();
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack item) {
-        getInventory(slot).setItem(convertSlot(slot), item);
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return getInventory(slot).getItem(convertSlot(slot));
-    }
-
-    @Override
-    public void setCursor(ItemStack item) {
-        cursor = item;
-    }
-
-    @Override
-    public ItemStack getCursor() {
-        return cursor;
     }
 
     @Override
@@ -74,17 +52,7 @@ public final class StandInInventoryView implements InventoryView {
     }
 
     @Override
-    public int countSlots() {
-        return top.getSize() + 36;
-    }
-
-    @Override
     public void close() {
         player.closeInventory();
-    }
-
-    @Override
-    public String getTitle() {
-        return top.getType().name();
     }
 }

@@ -88,23 +88,10 @@ public class StandInItemMeta implements ItemMeta {
         private List<ItemStack> projectiles = new ArrayList<>();
 
         @Override
-        public boolean hasChargedProjectiles() {
-            return !projectiles.isEmpty();
-        }
-
-        @Override
         public List<ItemStack> getChargedProjectiles() {
             List<ItemStack> copy = new ArrayList<>();
             projectiles.forEach(item -> copy.add(item.clone()));
             return copy;
-        }
-
-        @Override
-        public void setChargedProjectiles(List<ItemStack> list) {
-            projectiles = new ArrayList<>();
-            if (list != null) {
-                list.forEach(item -> projectiles.add(item.clone()));
-            }
         }
 
         @Override

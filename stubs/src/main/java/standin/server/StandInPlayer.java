@@ -26,7 +26,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
     private final StandInInventory.Player inventory = new StandInInventory.Player(this);
     private final StandInInventory enderChest = new StandInInventory(InventoryType.ENDER_CHEST, 27, () -> this, this::getLocation);
-    private final StandInInventory crafting = new StandInInventory(InventoryType.CRAFTING, 5, () -> this, this::getLocation);
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final List<TileState> blockUpdates = new CopyOnWriteArrayList<>();
     private final Map<String, BlockData> blockChanges = new ConcurrentHashMap<>();
@@ -69,11 +68,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
         this.online = online;
     }
 
-    @Override
-    public boolean performCommand(String command) {
-        return server.dispatchCommand(this, command);
-    }
-
     /** No client is connected: the update is only kept, see blockUpdates(). */
     @Override
     public void sendBlockUpdate(Location location, TileState tileState) {
@@ -112,11 +106,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
     }
 
     @Override
-    public void setGameMode(GameMode mode) {
-        gameMode = mode;
-    }
-
-    @Override
     public int getFoodLevel() {
         return foodLevel;
     }
@@ -127,18 +116,9 @@ public final class StandInPlayer extends StandInEntity implements Player {
     }
 
     @Override
-    public InventoryView getOpenInventory() {
-        InventoryView view = openView;
-        return view != null ? view : new StandInInventoryView(crafting, this);
-    }
-
-    @Override
     public InventoryView openInventory(Inventory top) {
         closeInventory();
         StandInInventoryView view = new StandInInventoryView(top, this);
-        if (top instanceof StandInInventory standIn) {
-            standIn.viewers.add(this);
-        }
         openView = view;
         return view;
     }
@@ -149,9 +129,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
         InventoryView view = openView;
         if (view != null) {
             server.getPluginManager().callEvent(new InventoryCloseEvent(view));
-            if (view.getTopInventory() instanceof StandInInventory standIn) {
-                standIn.viewers.remove(this);
-            }
             openView = null;
         }
     }
@@ -166,11 +143,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
                 yield item == null ? new ItemStack(org.bukkit.Material.AIR, 0) : item;
             }
         };
-    }
-
-    @Override
-    void setItem(EquipmentSlot slot, ItemStack item) {
-        inventory.setItem(slot == EquipmentSlot.HAND ? inventory.getHeldItemSlot() : slot == EquipmentSlot.OFF_HAND ? 40 : armorSlot(slot), item);
     }
 
     private static int armorSlot(EquipmentSlot slot) {

@@ -46,7 +46,7 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     /** Reads plugin.yml, creates the main class, registers its commands and permissions, and calls onLoad. */
-    Plugin load(InputStream pluginYml, ClassLoader loader, File file) throws IOException {
+    Plugin load(InputStream pluginYml, ClassLoader loader) throws IOException {
         PluginDescriptionFile description;
         try (InputStream in = pluginYml) {
             if (in == null) {
@@ -58,14 +58,14 @@ public final class StandInPluginManager implements PluginManager {
             throw new IOException("Invalid plugin.yml: " + e.getMessage(), e);
         }
         try {
-            return load(description, loader.loadClass(description.getMain()).asSubclass(JavaPlugin.class), file);
+            return load(description, loader.loadClass(description.getMain()).asSubclass(JavaPlugin.class));
         }
         catch (ClassNotFoundException e) {
             throw new IOException("Cannot find main class `" + description.getMain() + "'", e);
         }
     }
 
-    Plugin load(PluginDescriptionFile description, Class<? extends JavaPlugin> mainClass, File file) throws IOException {
+    Plugin load(PluginDescriptionFile description, Class<? extends JavaPlugin> mainClass) throws IOException {
         if (getPlugin(description.getName()) != null) {
             throw new IOException("Ambiguous plugin name `" + description.getName() + "'");
         }
@@ -77,7 +77,7 @@ public final class StandInPluginManager implements PluginManager {
             throw new IOException("Cannot create " + mainClass.getName(), e instanceof InvocationTargetException ite ? ite.getCause() : e);
         }
         File dataFolder = server.root().resolve("plugins").resolve(description.getName()).toFile();
-        plugin.init(server, description, dataFolder, file, mainClass.getClassLoader(), pluginLogger(description.getName()));
+        plugin.init(server, description, dataFolder, pluginLogger(description.getName()));
         server.registerCommandsAndPermissions(plugin);
         plugins.add(plugin);
         plugin.getLogger().info("Loading " + description.getFullName());

@@ -190,7 +190,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
         final int id = ids.getAndIncrement();
         final Plugin owner;
         final Runnable body;
-        final boolean isSync;
         final long period;
         volatile long nextTick;
         volatile boolean cancelled;
@@ -198,13 +197,12 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
         volatile boolean finished;
         volatile Future<?> future;
 
-        Task(Plugin owner, Runnable body, boolean isSync, long period) {
+        Task(Plugin owner, Runnable body, long period) {
             if (owner != null && !owner.isEnabled()) {
                 throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
             }
             this.owner = owner;
             this.body = body;
-            this.isSync = isSync;
             this.period = period;
             tasks.put(id, this);
         }
@@ -229,35 +227,10 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
                 }
             }
         }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return isSync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelTask(id);
-        }
     }
 
     private Task syncTask(Plugin plugin, Runnable body, long delay, long period) {
-        Task task = new Task(plugin, body, true, period == 0 ? 1 : period < 0 ? -1 : period);
+        Task task = new Task(plugin, body, period == 0 ? 1 : period < 0 ? -1 : period);
         task.nextTick = currentTick + Math.max(1, delay);
         synchronized (sync) {
             sync.add(task);
@@ -266,7 +239,7 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     }
 
     private Task asyncTask(Plugin plugin, Runnable body, long delayMillis, long periodMillis) {
-        Task task = new Task(plugin, body, false, periodMillis);
+        Task task = new Task(plugin, body, periodMillis);
         submitAsync(task, delayMillis);
         return task;
     }
@@ -286,21 +259,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     // Bukkit's scheduler
 
     @Override
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
-        return syncTask(plugin, task, delay, -1).id;
-    }
-
-    @Override
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
-        return scheduleSyncDelayedTask(plugin, task, 0);
-    }
-
-    @Override
-    public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        return syncTask(plugin, task, delay, period).id;
-    }
-
-    @Override
     public void cancelTask(int taskId) {
         Task task = tasks.remove(taskId);
         if (task != null) {
@@ -317,23 +275,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     }
 
     @Override
-    public boolean isCurrentlyRunning(int taskId) {
-        Task task = tasks.get(taskId);
-        return task != null && task.running;
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        Task task = tasks.get(taskId);
-        return task != null && !task.cancelled && !task.finished;
-    }
-
-    @Override
-    public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return syncTask(plugin, task, 0, -1);
-    }
-
-    @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         return asyncTask(plugin, task, 0, -1);
     }
@@ -344,18 +285,8 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     }
 
     @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return asyncTask(plugin, task, delay * 50, -1);
-    }
-
-    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return syncTask(plugin, task, delay, period);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return asyncTask(plugin, task, delay * 50, Math.max(1, period) * 50);
     }
 
     // Paper's schedulers: the global and region ones run on the main thread, the async one on the pool.
@@ -370,16 +301,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
         }
 
         @Override
-        public Plugin getOwningPlugin() {
-            return task.owner;
-        }
-
-        @Override
-        public boolean isRepeatingTask() {
-            return repeating;
-        }
-
-        @Override
         public CancelledState cancel() {
             if (task.cancelled) {
                 return repeating ? CancelledState.NEXT_RUNS_CANCELLED_ALREADY : CancelledState.CANCELLED_ALREADY;
@@ -391,19 +312,11 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
             cancelTask(task.id);
             return repeating ? CancelledState.NEXT_RUNS_CANCELLED : wasRunning ? CancelledState.RUNNING : CancelledState.CANCELLED_BY_CALLER;
         }
-
-        @Override
-        public ExecutionState getExecutionState() {
-            if (task.cancelled) {
-                return task.running ? ExecutionState.CANCELLED_RUNNING : ExecutionState.CANCELLED;
-            }
-            return task.running ? ExecutionState.RUNNING : task.finished ? ExecutionState.FINISHED : ExecutionState.IDLE;
-        }
     }
 
     private ScheduledTask paperSync(Plugin plugin, Consumer<ScheduledTask> consumer, long delay, long period) {
         PaperTask handle = new PaperTask(period > 0);
-        handle.task = new Task(plugin, () -> consumer.accept(handle), true, period > 0 ? period : -1);
+        handle.task = new Task(plugin, () -> consumer.accept(handle), period > 0 ? period : -1);
         handle.task.nextTick = currentTick + Math.max(1, delay);
         synchronized (sync) {
             sync.add(handle.task);
@@ -413,14 +326,9 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
 
     private ScheduledTask paperAsync(Plugin plugin, Consumer<ScheduledTask> consumer, long delayMillis, long periodMillis) {
         PaperTask handle = new PaperTask(periodMillis > 0);
-        handle.task = new Task(plugin, () -> consumer.accept(handle), false, periodMillis > 0 ? periodMillis : -1);
+        handle.task = new Task(plugin, () -> consumer.accept(handle), periodMillis > 0 ? periodMillis : -1);
         submitAsync(handle.task, delayMillis);
         return handle;
-    }
-
-    @Override
-    public void execute(Plugin plugin, Runnable run) {
-        syncTask(plugin, run, 0, -1);
     }
 
     @Override
@@ -436,11 +344,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
         return paperSync(plugin, task, initialDelayTicks, Math.max(1, periodTicks));
-    }
-
-    @Override
-    public void execute(Plugin plugin, World world, int chunkX, int chunkZ, Runnable run) {
-        execute(plugin, run);
     }
 
     @Override
@@ -466,11 +369,6 @@ public final class StandInScheduler implements BukkitScheduler, GlobalRegionSche
     @Override
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
         return paperAsync(plugin, task, unit.toMillis(delay), -1);
-    }
-
-    @Override
-    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
-        return paperAsync(plugin, task, unit.toMillis(initialDelay), Math.max(1, unit.toMillis(period)));
     }
 
     /** An entity's scheduler: its tasks run on the main thread while the entity is valid, and retire once it is not. */

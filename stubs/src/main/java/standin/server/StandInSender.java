@@ -68,11 +68,6 @@ public abstract class StandInSender implements CommandSender {
     }
 
     @Override
-    public StandInServer getServer() {
-        return server;
-    }
-
-    @Override
     public String getName() {
         return name;
     }

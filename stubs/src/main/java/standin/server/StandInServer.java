@@ -99,19 +99,19 @@ public final class StandInServer implements Server {
         if (yml == null) {
             throw new IOException(jar + " has no plugin.yml");
         }
-        return pluginManager.load(yml.openStream(), loader, jar.toFile());
+        return pluginManager.load(yml.openStream(), loader);
     }
 
     /** Loads the plug-in whose plugin.yml that class loader serves (a plug-in on the test classpath). */
     public Plugin loadPluginFromClasspath(ClassLoader loader) throws IOException {
-        return pluginManager.load(loader.getResourceAsStream("plugin.yml"), loader, null);
+        return pluginManager.load(loader.getResourceAsStream("plugin.yml"), loader);
     }
 
     /** Loads a stand-in plug-in (WorldEdit, CraftEngine) from its main class, without a plugin.yml. */
     public Plugin loadStandInPlugin(String name, Class<? extends JavaPlugin> main) throws IOException {
         String yml = "name: " + name + "\nversion: stand-in\nmain: " + main.getName() + "\n";
         try {
-            return pluginManager.load(new PluginDescriptionFile(new ByteArrayInputStream(yml.getBytes(StandardCharsets.UTF_8))), main, null);
+            return pluginManager.load(new PluginDescriptionFile(new ByteArrayInputStream(yml.getBytes(StandardCharsets.UTF_8))), main);
         }
         catch (InvalidDescriptionException e) {
             throw new IOException(e);
@@ -208,11 +208,7 @@ public final class StandInServer implements Server {
             else if (aliases != null) {
                 aliasList.add(String.valueOf(aliases));
             }
-            command.setAliases(aliasList);
             command.setPermission((String) map.get("permission"));
-            if (map.get("description") != null) {
-                command.setDescription(String.valueOf(map.get("description")));
-            }
             if (map.get("usage") != null) {
                 command.setUsage(String.valueOf(map.get("usage")));
             }
@@ -295,18 +291,8 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public PluginCommand getPluginCommand(String name) {
-        return commands.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    @Override
     public String getName() {
         return "Paper";
-    }
-
-    @Override
-    public String getVersion() {
-        return "stand-in (MC: " + MINECRAFT_VERSION + ")";
     }
 
     @Override
@@ -320,24 +306,8 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public Player getPlayer(String name) {
-        return getPlayerExact(name);
-    }
-
-    @Override
-    public Player getPlayerExact(String name) {
-        StandInPlayer player = players.get(name.toLowerCase(Locale.ROOT));
-        return player != null && player.isOnline() ? player : null;
-    }
-
-    @Override
     public Player getPlayer(UUID id) {
         return getOnlinePlayers().stream().filter(player -> player.getUniqueId().equals(id)).findFirst().orElse(null);
-    }
-
-    @Override
-    public List<World> getWorlds() {
-        return java.util.stream.Stream.of("world", "world_nether", "world_the_end").map(worlds::get).filter(java.util.Objects::nonNull).map(World.class::cast).toList();
     }
 
     /** Unloads a world: the server no longer knows it (no event; a host test uses it to stop a world). */

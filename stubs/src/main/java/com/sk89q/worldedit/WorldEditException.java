@@ -2,8 +2,4 @@
 package com.sk89q.worldedit;
 
 public abstract class WorldEditException extends Exception {
-
-    protected WorldEditException(String message) {
-        super(message);
-    }
 }

@@ -41,7 +41,5 @@ public interface Block {
 
     Block getRelative(BlockFace face);
 
-    boolean isEmpty();
-
     boolean isReplaceable();
 }

@@ -7,20 +7,12 @@ import java.util.List;
 public abstract class Command {
 
     private final String name;
-    private String description;
     private String usageMessage;
-    private List<String> aliases;
     private String permission;
 
     protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
-
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description;
-        this.usageMessage = usageMessage;
-        this.aliases = aliases;
+        this.usageMessage = "/" + name;
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
@@ -33,15 +25,6 @@ public abstract class Command {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description;
-        return this;
-    }
-
     public String getUsage() {
         return usageMessage;
     }
@@ -49,19 +32,6 @@ public abstract class Command {
     public Command setUsage(String usage) {
         this.usageMessage = usage;
         return this;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
-    }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = aliases;
-        return this;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

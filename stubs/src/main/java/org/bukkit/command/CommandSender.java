@@ -3,15 +3,11 @@ package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
 
-import org.bukkit.Server;
-
 public interface CommandSender extends Audience {
 
     void sendMessage(String message);
 
     void sendMessage(String... messages);
-
-    Server getServer();
 
     String getName();
 

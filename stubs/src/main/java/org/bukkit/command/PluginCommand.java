@@ -9,7 +9,6 @@ public final class PluginCommand extends Command {
 
     private final Plugin owningPlugin;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -35,25 +34,9 @@ public final class PluginCommand extends Command {
 
     @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        TabCompleter tab = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
+        TabCompleter tab = executor instanceof TabCompleter t ? t : null;
         List<String> result = tab == null ? null : tab.onTabComplete(sender, this, alias, args);
         return result == null ? super.tabComplete(sender, alias, args) : result;
-    }
-
-    public void setExecutor(CommandExecutor executor) {
-        this.executor = executor == null ? owningPlugin : executor;
-    }
-
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
-    public void setTabCompleter(TabCompleter completer) {
-        this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     public Plugin getPlugin() {

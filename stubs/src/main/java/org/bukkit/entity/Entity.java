@@ -22,8 +22,6 @@ public interface Entity extends CommandSender {
 
     CompletableFuture<Boolean> teleportAsync(Location location);
 
-    int getEntityId();
-
     UUID getUniqueId();
 
     EntityType getType();
@@ -35,8 +33,6 @@ public interface Entity extends CommandSender {
     List<Entity> getPassengers();
 
     EntityDamageEvent getLastDamageCause();
-
-    void setLastDamageCause(EntityDamageEvent event);
 
     EntityScheduler getScheduler();
 }

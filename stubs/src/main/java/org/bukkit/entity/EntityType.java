@@ -7,53 +7,51 @@ import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
 public enum EntityType implements Keyed {
-    PLAYER(true),
-    PIG(true),
-    COW(true),
-    SHEEP(true),
-    CHICKEN(true),
-    WOLF(true),
-    HORSE(true),
-    VILLAGER(true),
-    ZOMBIE(true),
-    SKELETON(true),
-    CREEPER(true),
-    SPIDER(true),
-    COPPER_GOLEM(true),
-    ARMOR_STAND(true),
-    ITEM_FRAME(false),
-    GLOW_ITEM_FRAME(false),
-    PAINTING(false),
-    ITEM(false),
-    EXPERIENCE_ORB(false),
-    FALLING_BLOCK(false),
-    ARROW(false),
-    SPECTRAL_ARROW(false),
-    TRIDENT(false),
-    SNOWBALL(false),
-    EGG(false),
-    ENDER_PEARL(false),
-    FIREBALL(false),
-    SMALL_FIREBALL(false),
-    FIREWORK_ROCKET(false),
-    TNT(false),
-    END_CRYSTAL(false),
-    LIGHTNING_BOLT(false),
-    AREA_EFFECT_CLOUD(false),
-    EVOKER_FANGS(false),
-    ITEM_DISPLAY(false),
-    BLOCK_DISPLAY(false),
-    TEXT_DISPLAY(false),
-    INTERACTION(false),
-    MINECART(false),
-    OAK_BOAT(false),
-    UNKNOWN(false);
+    PLAYER,
+    PIG,
+    COW,
+    SHEEP,
+    CHICKEN,
+    WOLF,
+    HORSE,
+    VILLAGER,
+    ZOMBIE,
+    SKELETON,
+    CREEPER,
+    SPIDER,
+    COPPER_GOLEM,
+    ARMOR_STAND,
+    ITEM_FRAME,
+    GLOW_ITEM_FRAME,
+    PAINTING,
+    ITEM,
+    EXPERIENCE_ORB,
+    FALLING_BLOCK,
+    ARROW,
+    SPECTRAL_ARROW,
+    TRIDENT,
+    SNOWBALL,
+    EGG,
+    ENDER_PEARL,
+    FIREBALL,
+    SMALL_FIREBALL,
+    FIREWORK_ROCKET,
+    TNT,
+    END_CRYSTAL,
+    LIGHTNING_BOLT,
+    AREA_EFFECT_CLOUD,
+    EVOKER_FANGS,
+    ITEM_DISPLAY,
+    BLOCK_DISPLAY,
+    TEXT_DISPLAY,
+    INTERACTION,
+    MINECART,
+    OAK_BOAT,
+    UNKNOWN;
 
-    private final boolean living;
     private final NamespacedKey key;
 
-    EntityType(boolean living) {
-        this.living = living;
+    EntityType() {
         this.key = "UNKNOWN".equals(name()) ? null : NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
 
@@ -63,15 +61,6 @@ public enum EntityType implements Keyed {
             throw new IllegalArgumentException("EntityType doesn't have key! Is it UNKNOWN?");
         }
         return key;
-    }
-
-    @Deprecated
-    public String getName() {
-        return key == null ? null : key.getKey();
-    }
-
-    public boolean isAlive() {
-        return living;
     }
 
     @Deprecated

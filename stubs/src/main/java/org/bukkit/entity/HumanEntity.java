@@ -16,13 +16,9 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
 
     GameMode getGameMode();
 
-    void setGameMode(GameMode mode);
-
     int getFoodLevel();
 
     void setFoodLevel(int value);
-
-    InventoryView getOpenInventory();
 
     InventoryView openInventory(Inventory inventory);
 

@@ -9,8 +9,6 @@ public interface Player extends HumanEntity {
 
     boolean isOnline();
 
-    boolean performCommand(String command);
-
     void sendBlockUpdate(Location location, TileState tileState);
 
     void sendBlockChange(Location location, BlockData data);

@@ -5,22 +5,8 @@ import org.bukkit.Bukkit;
 
 public abstract class Event {
 
-    private final boolean async;
-
-    public Event() {
-        this(false);
-    }
-
-    public Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
     public String getEventName() {
         return getClass().getSimpleName();
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 
     /** Paper: calls this event and returns whether it was not cancelled. */

@@ -8,8 +8,4 @@ public enum EventPriority {
     HIGH,
     HIGHEST,
     MONITOR;
-
-    public int getSlot() {
-        return ordinal();
-    }
 }

@@ -2,16 +2,11 @@
 package org.bukkit.event;
 
 import org.bukkit.Bukkit;
-import org.bukkit.plugin.Plugin;
 
 /** The stand-in server keeps every registration in its plugin manager; the static removals go to that manager. */
 public class HandlerList {
 
     public static void unregisterAll(Listener listener) {
         ((standin.server.StandInPluginManager) Bukkit.getPluginManager()).unregisterListeners(r -> r.listener() == listener);
-    }
-
-    public static void unregisterAll(Plugin plugin) {
-        ((standin.server.StandInPluginManager) Bukkit.getPluginManager()).unregisterListeners(r -> r.plugin() == plugin);
     }
 }

@@ -3,7 +3,5 @@ package org.bukkit.inventory;
 
 public interface CraftingInventory extends Inventory {
 
-    ItemStack getResult();
-
     ItemStack[] getMatrix();
 }

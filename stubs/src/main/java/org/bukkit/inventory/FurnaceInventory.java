@@ -5,12 +5,6 @@ import org.bukkit.block.Furnace;
 
 public interface FurnaceInventory extends Inventory {
 
-    ItemStack getResult();
-
-    ItemStack getFuel();
-
-    ItemStack getSmelting();
-
     @Override
     Furnace getHolder();
 }

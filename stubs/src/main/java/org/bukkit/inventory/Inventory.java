@@ -2,10 +2,8 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.bukkit.Location;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public interface Inventory extends Iterable<ItemStack> {
@@ -26,11 +24,7 @@ public interface Inventory extends Iterable<ItemStack> {
 
     ItemStack[] getStorageContents();
 
-    boolean isEmpty();
-
     void clear();
-
-    List<HumanEntity> getViewers();
 
     InventoryType getType();
 

@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 
 public interface InventoryView {
 
@@ -12,23 +11,11 @@ public interface InventoryView {
 
     HumanEntity getPlayer();
 
-    InventoryType getType();
-
-    void setItem(int slot, ItemStack item);
-
     ItemStack getItem(int slot);
-
-    void setCursor(ItemStack item);
-
-    ItemStack getCursor();
 
     Inventory getInventory(int rawSlot);
 
     int convertSlot(int slot);
 
-    int countSlots();
-
     void close();
-
-    String getTitle();
 }

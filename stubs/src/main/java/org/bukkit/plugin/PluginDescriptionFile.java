@@ -37,10 +37,6 @@ public final class PluginDescriptionFile {
         return String.valueOf(map.get("main"));
     }
 
-    public String getDescription() {
-        return (String) map.get("description");
-    }
-
     public String getFullName() {
         return getName() + " v" + getVersion();
     }

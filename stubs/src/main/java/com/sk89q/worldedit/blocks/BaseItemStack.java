@@ -7,21 +7,15 @@ import com.sk89q.worldedit.world.item.ItemType;
 public class BaseItemStack {
 
     private final ItemType type;
-    private final CompoundTag nbtData;
     private final int amount;
 
     public BaseItemStack(ItemType type, CompoundTag nbtData, int amount) {
         this.type = type;
-        this.nbtData = nbtData;
         this.amount = amount;
     }
 
     public ItemType getType() {
         return type;
-    }
-
-    public CompoundTag getNbtData() {
-        return nbtData;
     }
 
     public int getAmount() {

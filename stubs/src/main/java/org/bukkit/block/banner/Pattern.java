@@ -12,11 +12,6 @@ public class Pattern {
     private final DyeColor color;
     private final PatternType pattern;
 
-    public Pattern(DyeColor color, PatternType pattern) {
-        this.color = color;
-        this.pattern = pattern;
-    }
-
     /** Reads "color" (a DyeColor name) and "pattern" (a pattern key such as minecraft:stripe_bottom). */
     public Pattern(Map<String, Object> map) {
         this.color = DyeColor.valueOf(String.valueOf(map.get("color")));
@@ -35,10 +30,6 @@ public class Pattern {
         map.put("color", color.name());
         map.put("pattern", pattern.getKey().toString());
         return map;
-    }
-
-    public DyeColor getColor() {
-        return color;
     }
 
     public PatternType getPattern() {

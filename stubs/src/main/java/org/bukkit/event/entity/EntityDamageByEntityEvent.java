@@ -8,8 +8,8 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
 
     private final Entity damager;
 
-    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, DamageSource damageSource, double damage) {
-        super(damagee, cause, damageSource, damage);
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageSource damageSource) {
+        super(damagee, damageSource);
         this.damager = damager;
     }
 

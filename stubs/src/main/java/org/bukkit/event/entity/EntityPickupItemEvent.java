@@ -8,13 +8,11 @@ import org.bukkit.event.Cancellable;
 public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     private final Item item;
-    private final int remaining;
     private boolean cancel;
 
-    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
+    public EntityPickupItemEvent(LivingEntity entity, Item item) {
         super(entity);
         this.item = item;
-        this.remaining = remaining;
     }
 
     @Override
@@ -24,10 +22,6 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     public Item getItem() {
         return item;
-    }
-
-    public int getRemaining() {
-        return remaining;
     }
 
     @Override

@@ -10,21 +10,11 @@ import org.bukkit.inventory.ItemStack;
 public class EntityShootBowEvent extends EntityEvent implements Cancellable {
 
     private final ItemStack bow;
-    private final ItemStack consumable;
-    private final Entity projectile;
-    private final EquipmentSlot hand;
-    private final float force;
-    private final boolean consumeItem;
     private boolean cancelled;
 
     public EntityShootBowEvent(LivingEntity shooter, ItemStack bow, ItemStack consumable, Entity projectile, EquipmentSlot hand, float force, boolean consumeItem) {
         super(shooter);
         this.bow = bow;
-        this.consumable = consumable;
-        this.projectile = projectile;
-        this.hand = hand;
-        this.force = force;
-        this.consumeItem = consumeItem;
     }
 
     @Override
@@ -34,26 +24,6 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
 
     public ItemStack getBow() {
         return bow;
-    }
-
-    public ItemStack getConsumable() {
-        return consumable;
-    }
-
-    public Entity getProjectile() {
-        return projectile;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
-    public float getForce() {
-        return force;
-    }
-
-    public boolean shouldConsumeItem() {
-        return consumeItem;
     }
 
     @Override

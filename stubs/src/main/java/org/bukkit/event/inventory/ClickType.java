@@ -16,12 +16,4 @@ public enum ClickType {
     CREATIVE,
     SWAP_OFFHAND,
     UNKNOWN;
-
-    public boolean isShiftClick() {
-        return this == SHIFT_LEFT || this == SHIFT_RIGHT;
-    }
-
-    public boolean isKeyboardClick() {
-        return this == NUMBER_KEY || this == DROP || this == CONTROL_DROP || this == SWAP_OFFHAND;
-    }
 }

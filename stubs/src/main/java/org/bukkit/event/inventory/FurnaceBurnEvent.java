@@ -8,31 +8,15 @@ import org.bukkit.inventory.ItemStack;
 
 public class FurnaceBurnEvent extends BlockEvent implements Cancellable {
 
-    private final ItemStack fuel;
-    private final int burnTime;
     private boolean burning = true;
     private boolean cancelled;
 
     public FurnaceBurnEvent(Block furnace, ItemStack fuel, int burnTime) {
         super(furnace);
-        this.fuel = fuel;
-        this.burnTime = burnTime;
-    }
-
-    public ItemStack getFuel() {
-        return fuel;
-    }
-
-    public int getBurnTime() {
-        return burnTime;
     }
 
     public boolean isBurning() {
         return burning;
-    }
-
-    public void setBurning(boolean burning) {
-        this.burning = burning;
     }
 
     @Override

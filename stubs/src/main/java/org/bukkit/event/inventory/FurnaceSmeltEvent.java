@@ -4,27 +4,14 @@ package org.bukkit.event.inventory;
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.BlockEvent;
-import org.bukkit.inventory.ItemStack;
 
 /** In Bukkit it extends BlockCookEvent; here it stands alone. */
 public class FurnaceSmeltEvent extends BlockEvent implements Cancellable {
 
-    private final ItemStack source;
-    private final ItemStack result;
     private boolean cancelled;
 
-    public FurnaceSmeltEvent(Block furnace, ItemStack source, ItemStack result) {
+    public FurnaceSmeltEvent(Block furnace) {
         super(furnace);
-        this.source = source;
-        this.result = result;
-    }
-
-    public ItemStack getSource() {
-        return source;
-    }
-
-    public ItemStack getResult() {
-        return result;
     }
 
     @Override

@@ -14,7 +14,6 @@ public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Canc
     private final ItemStack playerItem;
     private final ItemStack armorStandItem;
     private final EquipmentSlot slot;
-    private final EquipmentSlot hand;
     private boolean cancelled;
 
     public PlayerArmorStandManipulateEvent(Player who, ArmorStand clickedEntity, ItemStack playerItem, ItemStack armorStandItem, EquipmentSlot slot, EquipmentSlot hand) {
@@ -23,7 +22,6 @@ public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Canc
         this.playerItem = playerItem;
         this.armorStandItem = armorStandItem;
         this.slot = slot;
-        this.hand = hand;
     }
 
     public ArmorStand getRightClicked() {
@@ -40,10 +38,6 @@ public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Canc
 
     public EquipmentSlot getSlot() {
         return slot;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     @Override

@@ -18,10 +18,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
         return message;
     }
 
-    public void setMessage(String command) {
-        this.message = command;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

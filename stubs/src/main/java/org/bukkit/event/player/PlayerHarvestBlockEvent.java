@@ -12,27 +12,15 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerHarvestBlockEvent extends PlayerEvent implements Cancellable {
 
     private final Block harvestedBlock;
-    private final EquipmentSlot hand;
-    private final List<ItemStack> itemsHarvested;
     private boolean cancel;
 
     public PlayerHarvestBlockEvent(Player player, Block harvestedBlock, EquipmentSlot hand, List<ItemStack> itemsHarvested) {
         super(player);
         this.harvestedBlock = harvestedBlock;
-        this.hand = hand;
-        this.itemsHarvested = itemsHarvested;
     }
 
     public Block getHarvestedBlock() {
         return harvestedBlock;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
-    public List<ItemStack> getItemsHarvested() {
-        return itemsHarvested;
     }
 
     @Override

@@ -6,7 +6,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
@@ -15,21 +14,15 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     protected Action action;
     protected Block blockClicked;
     protected BlockFace blockFace;
-    private final EquipmentSlot hand;
     private Result useClickedBlock;
     private Result useItemInHand;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
-    }
-
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace, EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
         this.blockFace = clickedFace;
-        this.hand = hand;
         this.useItemInHand = Result.DEFAULT;
         this.useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
     }
@@ -48,10 +41,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public BlockFace getBlockFace() {
         return blockFace;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     public Result useInteractedBlock() {

@@ -2,14 +2,12 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.List;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
@@ -19,20 +17,16 @@ public abstract class JavaPlugin implements Plugin {
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
-    private File file;
-    private ClassLoader classLoader;
     private Logger logger;
 
     protected JavaPlugin() {
     }
 
     /** Called once by the stand-in server's plugin manager before onLoad. */
-    public final void init(Server server, PluginDescriptionFile description, File dataFolder, File file, ClassLoader classLoader, Logger logger) {
+    public final void init(Server server, PluginDescriptionFile description, File dataFolder, Logger logger) {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
-        this.file = file;
-        this.classLoader = classLoader;
         this.logger = logger;
     }
 
@@ -41,22 +35,9 @@ public abstract class JavaPlugin implements Plugin {
         return dataFolder;
     }
 
-    protected File getFile() {
-        return file;
-    }
-
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     @Override
     public final PluginDescriptionFile getDescription() {
         return description;
-    }
-
-    @Override
-    public InputStream getResource(String filename) {
-        return classLoader.getResourceAsStream(filename);
     }
 
     @Override
@@ -80,11 +61,6 @@ public abstract class JavaPlugin implements Plugin {
                 onDisable();
             }
         }
-    }
-
-    public PluginCommand getCommand(String name) {
-        PluginCommand command = server.getPluginCommand(name);
-        return command != null && command.getPlugin() == this ? command : null;
     }
 
     @Override

@@ -29,8 +29,4 @@ public class ItemTransportingEntitySortEvent extends EntityEvent {
     public Result getResult() {
         return result;
     }
-
-    public void setResult(Result result) {
-        this.result = result;
-    }
 }

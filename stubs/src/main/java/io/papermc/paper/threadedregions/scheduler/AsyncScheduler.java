@@ -12,7 +12,5 @@ public interface AsyncScheduler {
 
     ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit);
 
-    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit);
-
     void cancelTasks(Plugin plugin);
 }

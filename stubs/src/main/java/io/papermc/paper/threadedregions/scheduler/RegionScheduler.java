@@ -9,12 +9,6 @@ import org.bukkit.plugin.Plugin;
 
 public interface RegionScheduler {
 
-    void execute(Plugin plugin, World world, int chunkX, int chunkZ, Runnable run);
-
-    default void execute(Plugin plugin, Location location, Runnable run) {
-        execute(plugin, location.getWorld(), location.getBlockX() >> 4, location.getBlockZ() >> 4, run);
-    }
-
     ScheduledTask run(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task);
 
     default ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) {

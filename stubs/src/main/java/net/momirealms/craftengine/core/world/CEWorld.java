@@ -59,8 +59,4 @@ public final class CEWorld {
             changedBlockEntities.add(pos);
         }
     }
-
-    public boolean isBlockEntityChanged(BlockPos pos) {
-        return changedBlockEntities.contains(pos);
-    }
 }

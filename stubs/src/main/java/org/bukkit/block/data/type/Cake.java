@@ -7,7 +7,5 @@ public interface Cake extends BlockData {
 
     int getBites();
 
-    void setBites(int bites);
-
     int getMaximumBites();
 }

@@ -1,7 +1,0 @@
-// Stand-in for the Paper API type of this name: only the members HyperProtect calls.
-package org.bukkit.inventory;
-
-public interface Recipe {
-
-    ItemStack getResult();
-}
