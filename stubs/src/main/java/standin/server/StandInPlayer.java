@@ -2,11 +2,9 @@
 package standin.server;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -26,9 +24,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
     private final StandInInventory.Player inventory = new StandInInventory.Player(this);
     private final StandInInventory enderChest = new StandInInventory(InventoryType.ENDER_CHEST, 27, () -> this, this::getLocation);
-    private final StandInInventory crafting = new StandInInventory(InventoryType.CRAFTING, 5, () -> this, this::getLocation);
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
-    private final List<TileState> blockUpdates = new CopyOnWriteArrayList<>();
     private final Map<String, BlockData> blockChanges = new ConcurrentHashMap<>();
     private volatile boolean op;
     private volatile boolean online = true;
@@ -69,15 +65,9 @@ public final class StandInPlayer extends StandInEntity implements Player {
         this.online = online;
     }
 
-    @Override
-    public boolean performCommand(String command) {
-        return server.dispatchCommand(this, command);
-    }
-
-    /** No client is connected: the update is only kept, see blockUpdates(). */
+    /** No client is connected: there is nothing to show the update to. */
     @Override
     public void sendBlockUpdate(Location location, TileState tileState) {
-        blockUpdates.add(tileState);
     }
 
     /** No client is connected: the fake block is only kept, see blockChanges(). */
@@ -89,11 +79,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
     /** The blocks this player's client was last shown with sendBlockChange, by "world x y z". */
     public Map<String, BlockData> blockChanges() {
         return blockChanges;
-    }
-
-    /** The tile states sent to this player's client with sendBlockUpdate. */
-    public List<TileState> blockUpdates() {
-        return blockUpdates;
     }
 
     @Override
@@ -112,11 +97,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
     }
 
     @Override
-    public void setGameMode(GameMode mode) {
-        gameMode = mode;
-    }
-
-    @Override
     public int getFoodLevel() {
         return foodLevel;
     }
@@ -127,18 +107,9 @@ public final class StandInPlayer extends StandInEntity implements Player {
     }
 
     @Override
-    public InventoryView getOpenInventory() {
-        InventoryView view = openView;
-        return view != null ? view : new StandInInventoryView(crafting, this);
-    }
-
-    @Override
     public InventoryView openInventory(Inventory top) {
         closeInventory();
         StandInInventoryView view = new StandInInventoryView(top, this);
-        if (top instanceof StandInInventory standIn) {
-            standIn.viewers.add(this);
-        }
         openView = view;
         return view;
     }
@@ -149,9 +120,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
         InventoryView view = openView;
         if (view != null) {
             server.getPluginManager().callEvent(new InventoryCloseEvent(view));
-            if (view.getTopInventory() instanceof StandInInventory standIn) {
-                standIn.viewers.remove(this);
-            }
             openView = null;
         }
     }
@@ -166,11 +134,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
                 yield item == null ? new ItemStack(org.bukkit.Material.AIR, 0) : item;
             }
         };
-    }
-
-    @Override
-    void setItem(EquipmentSlot slot, ItemStack item) {
-        inventory.setItem(slot == EquipmentSlot.HAND ? inventory.getHeldItemSlot() : slot == EquipmentSlot.OFF_HAND ? 40 : armorSlot(slot), item);
     }
 
     private static int armorSlot(EquipmentSlot slot) {

@@ -151,11 +151,6 @@ public final class StandInWorld implements World {
         return new ArrayList<>(entities);
     }
 
-    /** How many non-air blocks this world holds. */
-    public int blockCount() {
-        return blocks.size();
-    }
-
     Entry entry(int x, int y, int z) {
         return blocks.get(new Pos(x, y, z));
     }

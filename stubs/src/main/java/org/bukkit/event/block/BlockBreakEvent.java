@@ -4,13 +4,10 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
-    private boolean dropItems = true;
     private boolean cancelled;
 
     public BlockBreakEvent(Block theBlock, Player player) {
@@ -22,14 +19,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         return player;
     }
 
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
-    public void setDropItems(boolean dropItems) {
-        this.dropItems = dropItems;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
@@ -38,14 +27,5 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -4,13 +4,12 @@ package org.bukkit.event.entity;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.Entity;
 
-/** As in Bukkit, it has no HandlerList of its own: it is fired through EntityDamageEvent's. */
 public class EntityDamageByEntityEvent extends EntityDamageEvent {
 
     private final Entity damager;
 
-    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, DamageSource damageSource, double damage) {
-        super(damagee, cause, damageSource, damage);
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageSource damageSource) {
+        super(damagee, damageSource);
         this.damager = damager;
     }
 

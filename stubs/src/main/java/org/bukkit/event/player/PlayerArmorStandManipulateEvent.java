@@ -4,19 +4,16 @@ package org.bukkit.event.player;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /** In Bukkit it extends PlayerInteractAtEntityEvent; here it stands alone. */
 public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final ArmorStand clickedEntity;
     private final ItemStack playerItem;
     private final ItemStack armorStandItem;
     private final EquipmentSlot slot;
-    private final EquipmentSlot hand;
     private boolean cancelled;
 
     public PlayerArmorStandManipulateEvent(Player who, ArmorStand clickedEntity, ItemStack playerItem, ItemStack armorStandItem, EquipmentSlot slot, EquipmentSlot hand) {
@@ -25,7 +22,6 @@ public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Canc
         this.playerItem = playerItem;
         this.armorStandItem = armorStandItem;
         this.slot = slot;
-        this.hand = hand;
     }
 
     public ArmorStand getRightClicked() {
@@ -44,10 +40,6 @@ public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Canc
         return slot;
     }
 
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
@@ -56,14 +48,5 @@ public class PlayerArmorStandManipulateEvent extends PlayerEvent implements Canc
     @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -4,28 +4,19 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
 
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Entity clickedEntity;
-    private final EquipmentSlot hand;
     private boolean cancel;
 
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
+    public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
         super(who);
         this.clickedEntity = clickedEntity;
-        this.hand = hand;
     }
 
     public Entity getRightClicked() {
         return clickedEntity;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     @Override
@@ -36,14 +27,5 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     @Override
     public void setCancelled(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }
