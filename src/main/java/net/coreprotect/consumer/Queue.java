@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.coreprotect.consumer.process.Process;
+import net.coreprotect.model.SignState;
 import net.coreprotect.model.rollback.RollbackUpdateTargets;
 
 import org.bukkit.Location;
@@ -120,6 +121,16 @@ public class Queue {
             boolean waxed, boolean front, String[] lines) {
         queue(user, null, new Object[] { time(), Process.SIGN_TEXT, action, color, colorSecondary, data, waxed ? 1 : 0, front ? 0 : 1,
                 lines.clone() }, location.clone());
+    }
+
+    /** A sign row of the front face with the state's lines (null as empty), colours, glow and wax. */
+    public static void queueSignText(String user, Location location, int action, SignState sign) {
+        String[] lines = new String[8];
+        for (int index = 0; index < lines.length; index++) {
+            lines[index] = sign.line(index) == null ? "" : sign.line(index);
+        }
+        int glowing = (sign.glowingFront() ? 1 : 0) | (sign.glowingBack() ? 2 : 0);
+        queueSignText(user, location, action, sign.colorFront(), sign.colorBack(), glowing, sign.waxed(), true, lines);
     }
 
     /**

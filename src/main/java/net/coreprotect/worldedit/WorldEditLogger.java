@@ -15,7 +15,6 @@ import com.sk89q.worldedit.world.block.BlockStateHolder;
 import net.coreprotect.config.Config;
 import net.coreprotect.consumer.Queue;
 import net.coreprotect.listener.player.InventoryChangeListener;
-import net.coreprotect.model.SignState;
 import net.coreprotect.utility.BlockUtils;
 import net.coreprotect.utility.ErrorReporter;
 
@@ -113,7 +112,7 @@ final class WorldEditLogger extends AbstractDelegateExtent {
             WorldEditTileData.captureBlockMetadata(state, newTile, newItems);
             Queue.queueBlockPlace(user, state, newType, null, null, spawnerType(newType, newTile), 0, newData.getAsString());
             if (newTile != null && newType.name().endsWith("_SIGN")) {
-                queueSignText(location, WorldEditTileData.readSign(newTile));
+                Queue.queueSignText(user, location, 1, WorldEditTileData.readSign(newTile));
             }
         }
         if (config.CONTAINER_TRANSACTIONS && newItems != null) {
@@ -123,15 +122,5 @@ final class WorldEditLogger extends AbstractDelegateExtent {
 
     private static int spawnerType(Material type, CompoundTag tile) {
         return type == Material.SPAWNER ? WorldEditTileData.readSpawner(tile, 0) : 0;
-    }
-
-    /** The text the new sign carries, as a sign row of its front. */
-    private void queueSignText(Location location, SignState sign) {
-        String[] lines = new String[8];
-        for (int index = 0; index < lines.length; index++) {
-            lines[index] = sign.line(index) == null ? "" : sign.line(index);
-        }
-        int glowing = (sign.glowingFront() ? 1 : 0) | (sign.glowingBack() ? 2 : 0);
-        Queue.queueSignText(user, location, 1, sign.colorFront(), sign.colorBack(), glowing, sign.waxed(), true, lines);
     }
 }

@@ -62,13 +62,7 @@ public final class BlockBreakListener implements Listener {
             if (state instanceof Sign sign) {
                 // The text goes with the sign: its text as found (action 2, read by a rollback only as the
                 // state before), then a blank row as WorldEdit logs one, so a rollback puts the text back.
-                SignState text = SignState.capture(sign);
-                String[] lines = new String[8];
-                for (int i = 0; i < lines.length; i++) {
-                    lines[i] = text.line(i);
-                }
-                int glowing = (text.glowingFront() ? 1 : 0) | (text.glowingBack() ? 2 : 0);
-                Queue.queueSignText(user, block.getLocation(), 2, text.colorFront(), text.colorBack(), glowing, text.waxed(), true, lines);
+                Queue.queueSignText(user, block.getLocation(), 2, SignState.capture(sign));
                 Queue.queueSignText(user, block.getLocation(), 0, 0, 0, 0, false, true, new String[8]);
             }
         }
