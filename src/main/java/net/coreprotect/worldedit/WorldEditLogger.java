@@ -103,7 +103,8 @@ final class WorldEditLogger extends AbstractDelegateExtent {
             WorldEditTileData.captureBlockMetadata(state, oldTile, oldItems);
             Queue.queueBlockBreak(user, state, oldType, oldData.getAsString(), spawnerType(oldType, oldTile));
             if (oldTile != null && oldType.name().endsWith("_SIGN") && !newType.name().endsWith("_SIGN")) {
-                // The text goes with the sign: a blank sign row, so a rollback puts the last logged text back.
+                // The text goes with the sign: its text as found (action 2), then a blank row, as a player's break logs them.
+                Queue.queueSignText(user, location, 2, WorldEditTileData.readSign(oldTile));
                 Queue.queueSignText(user, location, 0, 0, 0, 0, false, true, new String[8]);
             }
         }

@@ -260,23 +260,28 @@ abstract class RollbackJobs {
         test.run("tile world 903 64 0 pattern=blue:border");
         test.run("setblock world 904 64 0 player_head");
         test.run("tile world 904 64 0 owner=Notch");
+        test.run("setblock world 905 64 0 oak_sign");
+        test.run("tile world 905 64 0 lines=one|two|three|four color=red glow");
+        test.run("setblock world 906 64 0 command_block");
+        test.run("tile world 906 64 0 command=say_hi");
         for (int x = 900; x <= 902; x++) {
             test.run("break ex1 world " + x + " 64 0");
         }
-        // A WorldEdit edit that removes a banner and a head.
-        test.run("we set ex1 world 903 64 0 minecraft:air");
-        test.run("we set ex1 world 904 64 0 minecraft:air");
-        awaitRows(5, "block", 900, null);
-        awaitRows(2, "sign", 900, null);
+        // WorldEdit edits that remove a banner, a head, a sign and a command block.
+        for (int x = 903; x <= 906; x++) {
+            test.run("we set ex1 world " + x + " 64 0 minecraft:air");
+        }
+        awaitRows(7, "block", 900, null);
+        awaitRows(4, "sign", 900, null);
         command(player, "hp rollback u:ex1 t:1h r:10", "Rollback completed");
         List<String> tiles = new ArrayList<>();
-        for (int x = 900; x <= 904; x++) {
+        for (int x = 900; x <= 906; x++) {
             tiles.add(test.run("tile world " + x + " 64 0").replaceFirst(".*: ", ""));
         }
         assertEquals(List.of("patterns [RED:minecraft:stripe_top]", "owner Notch, skin http://skins.test/notch", "front [Hi, , , ] RED glowing",
-                "patterns [BLUE:minecraft:border]", "owner Notch, skin null"), tiles);
+                "patterns [BLUE:minecraft:border]", "owner Notch, skin null", "front [one, two, three, four] RED glowing", "command say hi"), tiles);
         command(player, "hp restore u:ex1 t:1h r:10", "Restore completed");
-        assertEquals(List.of(Material.AIR, Material.AIR, Material.AIR), List.of(type(900), type(901), type(902)));
+        assertEquals(List.of(Material.AIR, Material.AIR, Material.AIR, Material.AIR), List.of(type(900), type(901), type(902), type(905)));
     }
 
     @Test

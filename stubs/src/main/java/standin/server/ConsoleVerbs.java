@@ -19,6 +19,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Banner;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.CommandBlock;
 import org.bukkit.block.Container;
 import org.bukkit.block.Sign;
 import org.bukkit.block.Skull;
@@ -50,7 +51,7 @@ final class ConsoleVerbs {
     static final String USAGE = "verbs: as <player> <command...> | break <player> <world> <x> <y> <z>"
             + " | click <player> <world> <x> <y> <z> | container <player> <world> <x> <y> <z> <slot> <material|air> [amount]"
             + " | kill <player> <entityType> <world> <x> <y> <z> | setblock <world> <x> <y> <z> <material> | give <player> <material> [amount]"
-            + " | tile <world> <x> <y> <z> [pattern=<color>:<pattern>]... [owner=<name>] [skin=<url>] [lines=a|b|c|d] [color=<dye>] [glow] [wax]"
+            + " | tile <world> <x> <y> <z> [pattern=<color>:<pattern>]... [owner=<name>] [skin=<url>] [lines=a|b|c|d] [color=<dye>] [glow] [wax] [command=<text>]"
             + " | op <player> | plugin enable|disable <name>"
             + " | we set <player> <world> <x> <y> <z> <block state> [lines=a|b|c|d] [items=slot:material:amount,...] [mob=<entity>]"
             + " | ce place|break <player> <world> <x> <y> <z> [id] | ce furniture place|hit|break <player> <world> <x> <y> <z> [id]"
@@ -202,7 +203,7 @@ final class ConsoleVerbs {
         return "set " + where(block) + " to " + block.getBlockData().getAsString();
     }
 
-    /** Sets a banner's layers, a head's owner and skin, or a sign's front text, colour and glow and its wax; then shows the block's tile data. */
+    /** Sets a banner's layers, a head's owner and skin, a sign's front text, colour and glow and its wax, or a command block's command; then shows the block's tile data. */
     private static String tile(StandInServer server, StandInBlock block, List<String> words) {
         BlockState state = block.getState();
         for (String word : words) {
@@ -244,6 +245,9 @@ final class ConsoleVerbs {
             else if (state instanceof Sign sign && key.equals("wax")) {
                 sign.setWaxed(true);
             }
+            else if (state instanceof CommandBlock commandBlock && key.equals("command")) {
+                commandBlock.setCommand(value.replace('_', ' '));
+            }
             else {
                 throw new IllegalArgumentException(word + " does not fit " + block.getType());
             }
@@ -259,6 +263,9 @@ final class ConsoleVerbs {
         if (state instanceof Skull skull) {
             PlayerProfile profile = skull.getPlayerProfile();
             return profile == null ? "no owner" : "owner " + (profile.getName() != null ? profile.getName() : profile.getId()) + ", skin " + profile.getTextures().getSkin();
+        }
+        if (state instanceof CommandBlock commandBlock) {
+            return "command " + commandBlock.getCommand();
         }
         if (state instanceof Sign sign) {
             SignSide front = sign.getSide(Side.FRONT);

@@ -1,4 +1,4 @@
-// Stand-in host server: a snapshot of a block (data plus tile data: container contents, sign text, banner patterns, spawner type, head profile); update() writes it back.
+// Stand-in host server: a snapshot of a block (data plus tile data: container contents, sign text, banner patterns, spawner type, head profile, command); update() writes it back.
 package standin.server;
 
 import java.util.ArrayList;
@@ -20,6 +20,7 @@ import org.bukkit.block.Barrel;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
+import org.bukkit.block.CommandBlock;
 import org.bukkit.block.Container;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.Furnace;
@@ -66,6 +67,9 @@ public class StandInBlockState implements BlockState {
         }
         if (tile.patterns != null) {
             return new BannerState(block, data, tile);
+        }
+        if (tile.command != null) {
+            return new CommandBlockState(block, data, tile);
         }
         return data.getMaterial() == Material.SPAWNER ? new SpawnerState(block, data, tile) : new SkullState(block, data, tile);
     }
@@ -346,6 +350,31 @@ public class StandInBlockState implements BlockState {
         @Override
         void applyTile(StandInWorld.Tile tile) {
             tile.patterns = new ArrayList<>(patterns);
+        }
+    }
+
+    static final class CommandBlockState extends StandInBlockState implements CommandBlock {
+
+        private String command;
+
+        CommandBlockState(StandInBlock block, StandInBlockData data, StandInWorld.Tile tile) {
+            super(block, data);
+            command = tile.command;
+        }
+
+        @Override
+        public String getCommand() {
+            return command;
+        }
+
+        @Override
+        public void setCommand(String text) {
+            command = text;
+        }
+
+        @Override
+        void applyTile(StandInWorld.Tile tile) {
+            tile.command = command;
         }
     }
 

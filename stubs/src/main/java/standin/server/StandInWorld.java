@@ -34,7 +34,7 @@ public final class StandInWorld implements World {
     record Entry(StandInBlockData data, Tile tile) {
     }
 
-    /** The block-entity part of a block: a container's inventory, a sign's lines (colour and glow by side, wax), a banner's patterns, a spawner's type or a head's profile. */
+    /** The block-entity part of a block: a container's inventory, a sign's lines (colour and glow by side, wax), a banner's patterns, a spawner's type, a head's profile or a command block's command. */
     static final class Tile {
         StandInInventory inventory;
         Component[][] lines;
@@ -44,6 +44,7 @@ public final class StandInWorld implements World {
         EntityType spawnedType;
         PlayerProfile profile;
         List<Pattern> patterns;
+        String command;
     }
 
     private final StandInServer server;
@@ -199,6 +200,9 @@ public final class StandInWorld implements World {
         }
         else if (material == Material.WHITE_BANNER || material == Material.WHITE_WALL_BANNER) {
             tile.patterns = new ArrayList<>();
+        }
+        else if (material == Material.COMMAND_BLOCK || material == Material.CHAIN_COMMAND_BLOCK || material == Material.REPEATING_COMMAND_BLOCK) {
+            tile.command = "";
         }
         else if (material != Material.SPAWNER && material != Material.PLAYER_HEAD && material != Material.PLAYER_WALL_HEAD) {
             return null;

@@ -1,5 +1,6 @@
 // Stand-in plug-in "WorldEdit": its world, an extent over a host world that reads and writes blocks with their tile
-// data (sign lines, container items, spawner type; banner patterns and head owner when read) in WorldEdit's NBT form.
+// data (sign lines, container items, spawner type; a sign's colour, glow and wax, banner patterns, head owner and
+// command block command when read) in WorldEdit's NBT form.
 package standin.worldedit;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Banner;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.CommandBlock;
 import org.bukkit.block.Container;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.Sign;
@@ -91,7 +93,7 @@ public final class WorldEditWorld implements World {
         return !before.equals(block.getBlockData().getAsString()) || !String.valueOf(beforeTile).equals(String.valueOf(tileData(block.getState())));
     }
 
-    /** The tile data of a sign, container, spawner, banner or head state in WorldEdit's form; null for other blocks. */
+    /** The tile data of a sign, command block, container, spawner, banner or head state in WorldEdit's form; null for other blocks. */
     static CompoundTag tileData(BlockState state) {
         Map<String, Tag<?, ?>> data = new LinkedHashMap<>();
         if (state instanceof Sign sign) {
@@ -100,8 +102,14 @@ public final class WorldEditWorld implements World {
                 for (int line = 0; line < 4; line++) {
                     messages.add(new StringTag(sign.getSide(side).getLine(line)));
                 }
-                data.put(side == Side.FRONT ? "front_text" : "back_text", new CompoundTag(Map.of("messages", new ListTag<>(messages))));
+                data.put(side == Side.FRONT ? "front_text" : "back_text", new CompoundTag(Map.of("messages", new ListTag<>(messages),
+                        "color", new StringTag(sign.getSide(side).getColor().name().toLowerCase(Locale.ROOT)),
+                        "has_glowing_text", new ByteTag((byte) (sign.getSide(side).isGlowingText() ? 1 : 0)))));
             }
+            data.put("is_waxed", new ByteTag((byte) (sign.isWaxed() ? 1 : 0)));
+        }
+        else if (state instanceof CommandBlock commandBlock) {
+            data.put("Command", new StringTag(commandBlock.getCommand()));
         }
         else if (state instanceof Container container) {
             List<CompoundTag> items = new ArrayList<>();

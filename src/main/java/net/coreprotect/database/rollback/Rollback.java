@@ -47,6 +47,7 @@ import org.bukkit.World;
 import org.bukkit.block.Banner;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.CommandBlock;
 import org.bukkit.block.Container;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.Skull;
@@ -490,7 +491,7 @@ public final class Rollback extends Queue {
 
     /**
      * Puts back what the row of a set block keeps beside its block data: a spawner's mob (the row's
-     * data), a banner's pattern layers (the meta) and a head's owner and skin (slot 14).
+     * data), a banner's pattern layers and a command block's command (the meta) and a head's owner and skin (slot 14).
      */
     @SuppressWarnings("unchecked")
     private static void applyState(BlockState state, Object[] row) {
@@ -505,6 +506,9 @@ public final class Rollback extends Queue {
                 }
             }
             banner.setPatterns(patterns);
+        }
+        else if (state instanceof CommandBlock commandBlock && row[8] instanceof List<?> meta && !meta.isEmpty() && meta.get(0) instanceof String command) {
+            commandBlock.setCommand(command);
         }
         else if (state instanceof Skull skull && row[14] instanceof String[] profile && PaperAdapter.ADAPTER != null) {
             PaperAdapter.ADAPTER.setSkullOwner(skull, profile[0]);
