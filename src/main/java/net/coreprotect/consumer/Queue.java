@@ -134,6 +134,15 @@ public class Queue {
     }
 
     /**
+     * A removed sign: its text as found (action 2, read by a rollback only as the state before), then
+     * a blank row, so a rollback puts the text back.
+     */
+    public static void queueSignRemoval(String user, Location location, SignState found) {
+        queueSignText(user, location, 2, found);
+        queueSignText(user, location, 0, 0, 0, 0, false, true, new String[8]);
+    }
+
+    /**
      * {@code entityData} is stored in the entity table; a UUID in it links the kill to the
      * entity's spawn record.
      */

@@ -103,9 +103,7 @@ final class WorldEditLogger extends AbstractDelegateExtent {
             WorldEditTileData.captureBlockMetadata(state, oldTile, oldItems);
             Queue.queueBlockBreak(user, state, oldType, oldData.getAsString(), spawnerType(oldType, oldTile));
             if (oldTile != null && oldType.name().endsWith("_SIGN") && !newType.name().endsWith("_SIGN")) {
-                // The text goes with the sign: its text as found (action 2), then a blank row, as a player's break logs them.
-                Queue.queueSignText(user, location, 2, WorldEditTileData.readSign(oldTile));
-                Queue.queueSignText(user, location, 0, 0, 0, 0, false, true, new String[8]);
+                Queue.queueSignRemoval(user, location, WorldEditTileData.readSign(oldTile));
             }
         }
         if (config.BLOCK_PLACE && !BlockUtils.isAir(newType)) {

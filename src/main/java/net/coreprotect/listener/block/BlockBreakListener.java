@@ -60,10 +60,7 @@ public final class BlockBreakListener implements Listener {
         if (logBlock && config.BLOCK_BREAK) {
             Queue.queueBlockBreak(user, state, state.getType(), state.getBlockData().getAsString(), data);
             if (state instanceof Sign sign) {
-                // The text goes with the sign: its text as found (action 2, read by a rollback only as the
-                // state before), then a blank row as WorldEdit logs one, so a rollback puts the text back.
-                Queue.queueSignText(user, block.getLocation(), 2, SignState.capture(sign));
-                Queue.queueSignText(user, block.getLocation(), 0, 0, 0, 0, false, true, new String[8]);
+                Queue.queueSignRemoval(user, block.getLocation(), SignState.capture(sign));
             }
         }
     }
