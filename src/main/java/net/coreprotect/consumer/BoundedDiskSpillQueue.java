@@ -346,7 +346,7 @@ public final class BoundedDiskSpillQueue {
         mpscQueue.clear();
         synchronized (spillLock) {
             // The streams are closed before their segment files are deleted.
-            closeReaderLocked();
+            finishActiveReaderLocked();
             closeWriterLocked();
             for (SpillSegment seg : segments) {
                 deleteQuietly(seg.path);
