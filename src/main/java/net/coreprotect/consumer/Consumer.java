@@ -230,6 +230,9 @@ public final class Consumer {
                 boolean idle = false;
                 try {
                     synchronized (PROCESS_LOCK) {
+                        if (isHeld(stopping)) {
+                            continue;
+                        }
                         failed = rollbackBatch.flush(rollbackBuffer, BATCH_SIZE, deadline, Consumer::isShutdownDrainStopped) < 0;
                         // A buffer left unfinished by a failed batch is written before new records.
                         int fill = currentConsumer;
