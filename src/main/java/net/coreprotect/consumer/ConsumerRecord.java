@@ -64,8 +64,13 @@ public final class ConsumerRecord implements BatchEntry {
         // on it.
         UUID token = storageToken;
         if (token == null) {
-            token = UUID.randomUUID();
-            storageToken = token;
+            synchronized (this) {
+                token = storageToken;
+                if (token == null) {
+                    token = UUID.randomUUID();
+                    storageToken = token;
+                }
+            }
         }
         return token;
     }
