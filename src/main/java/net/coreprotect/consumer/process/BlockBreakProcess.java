@@ -72,7 +72,7 @@ class BlockBreakProcess {
         }
         else {
             BlockBreakLogger.log(preparedStmt, batchCount, user, block.getLocation(), blockType, blockDataId, meta,
-                    blockData, blockData);
+                    block.getBlockData() == null ? null : block.getBlockData().getAsString(), blockData);
         }
     }
 }
