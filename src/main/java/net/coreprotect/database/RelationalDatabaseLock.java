@@ -1123,7 +1123,10 @@ public final class RelationalDatabaseLock implements AutoCloseable {
                         connection = null;
                         closeQuietly(broken, exception);
                     }
-                    if (epochSeconds.getAsLong() - ownedTime > EXPIRY_SECONDS) {
+                    if (sqliteBusyActive) {
+                        busyDeferred = true;
+                    }
+                    else if (epochSeconds.getAsLong() - ownedTime > EXPIRY_SECONDS) {
                         busyDeferred = false;
                         notifyLost = markLostLocked();
                     }
