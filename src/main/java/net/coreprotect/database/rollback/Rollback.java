@@ -181,6 +181,9 @@ public final class Rollback extends Queue {
     }
 
     private static boolean allowed(Options options, Material material) {
+        if (material == null) {
+            return options.includedBlocks.isEmpty();
+        }
         return (options.includedBlocks.isEmpty() || options.includedBlocks.contains(material)) && !options.excludedBlocks.contains(material);
     }
 
