@@ -9,6 +9,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.IntFunction;
@@ -82,7 +83,7 @@ public final class StatementBatches {
     }
 
     private static <T> void selectPgArray(Connection connection, String query, Collection<T> values, String jdbcArrayType, String arrayCast, IntFunction<T[]> arrayFactory, RowReader read) throws SQLException {
-        final List<T> distinctValues = new ArrayList<>(values);
+        final List<T> distinctValues = new ArrayList<>(new LinkedHashSet<>(values));
         final String sql = buildBatchInSql(query, 1, arrayCast, DatabaseType.POSTGRESQL);
 
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -117,7 +118,7 @@ public final class StatementBatches {
             return;
         }
 
-        final List<T> distinctValues = new ArrayList<>(values);
+        final List<T> distinctValues = new ArrayList<>(new LinkedHashSet<>(values));
         for (int offset = 0; offset < distinctValues.size(); offset += SELECT_BATCH_SIZE) {
             // The last batch may be shorter, so its SQL and statement are rebuilt per batch.
             final int length = Math.min(SELECT_BATCH_SIZE, distinctValues.size() - offset);
