@@ -30,7 +30,7 @@ public final class BlockUtils {
             return false;
         }
         String name = type.name();
-        return name.endsWith("_HEAD") || name.endsWith("_SKULL");
+        return type != Material.PISTON_HEAD && (name.endsWith("_HEAD") || name.endsWith("_SKULL"));
     }
 
     /**

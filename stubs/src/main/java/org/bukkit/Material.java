@@ -83,6 +83,7 @@ public enum Material implements Keyed {
     POINTED_DRIPSTONE("bi"),
     BEE_NEST("bisf"),
     BEEHIVE("bisf"),
+    PISTON_HEAD("bs"),
     PLAYER_HEAD("bi"),
     PLAYER_WALL_HEAD("b"),
     WHITE_BANNER("bi6"),
