@@ -1,9 +1,11 @@
 package net.coreprotect.worldedit;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.sk89q.jnbt.CompoundTag;
 import com.sk89q.jnbt.ListTag;
 import com.sk89q.jnbt.StringTag;
@@ -13,6 +15,8 @@ import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldedit.world.block.BaseBlock;
 import com.sk89q.worldedit.world.item.ItemType;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,9 +158,11 @@ final class WorldEditTileData {
             return value;
         }
         try {
-            return text(new JsonParser().parse(trimmed));
+            JsonReader reader = new JsonReader(new StringReader(trimmed));
+            JsonElement element = new Gson().getAdapter(JsonElement.class).read(reader);
+            return reader.peek() == JsonToken.END_DOCUMENT ? text(element) : value;
         }
-        catch (JsonParseException e) {
+        catch (JsonParseException | IOException e) {
             return value;
         }
     }

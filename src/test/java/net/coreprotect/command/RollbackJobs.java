@@ -261,7 +261,7 @@ abstract class RollbackJobs {
         test.run("setblock world 904 64 0 player_head");
         test.run("tile world 904 64 0 owner=Notch");
         test.run("setblock world 905 64 0 oak_sign");
-        test.run("tile world 905 64 0 lines=one|two|three|four color=red glow");
+        test.run("tile world 905 64 0 lines=one|two|three|[Private] color=red glow");
         test.run("setblock world 906 64 0 command_block");
         test.run("tile world 906 64 0 command=say_hi");
         for (int x = 900; x <= 902; x++) {
@@ -279,7 +279,7 @@ abstract class RollbackJobs {
             tiles.add(test.run("tile world " + x + " 64 0").replaceFirst(".*: ", ""));
         }
         assertEquals(List.of("patterns [RED:minecraft:stripe_top]", "owner Notch, skin http://skins.test/notch", "front [Hi, , , ] RED glowing",
-                "patterns [BLUE:minecraft:border]", "owner Notch, skin null", "front [one, two, three, four] RED glowing", "command say hi"), tiles);
+                "patterns [BLUE:minecraft:border]", "owner Notch, skin null", "front [one, two, three, [Private]] RED glowing", "command say hi"), tiles);
         command(player, "hp restore u:ex1 t:1h r:10", "Restore completed");
         assertEquals(List.of(Material.AIR, Material.AIR, Material.AIR, Material.AIR), List.of(type(900), type(901), type(902), type(905)));
     }
