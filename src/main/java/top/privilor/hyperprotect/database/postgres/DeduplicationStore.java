@@ -556,7 +556,7 @@ public final class DeduplicationStore {
             ByteArrayKey[] hashes = new ByteArrayKey[values.length];
             Map<ByteArrayKey, SkullProfile> missing = new LinkedHashMap<>();
             for (int i = 0; i < values.length; i++) {
-                SkullProfile value = values[i];
+                SkullProfile value = new SkullProfile(BinaryCodecSupport.sanitizePostgresText(values[i].owner), values[i].skinRaw);
                 hashes[i] = new ByteArrayKey(profileHash(value.owner, value.skinRaw));
                 ScopedKey<ByteArrayKey> key = new ScopedKey<>(namespace(), hashes[i]);
                 ids[i] = profiles.get(key);
