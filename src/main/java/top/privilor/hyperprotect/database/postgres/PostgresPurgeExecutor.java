@@ -121,10 +121,11 @@ public final class PostgresPurgeExecutor {
             checkCancelled(cancellationCheck);
             String fullTable = p + table;
             String condition = buildEventTableDeleteCondition(filter, table, p, databaseType);
-            if (databaseType.isTimescaleDB()) {
-                // Hypertables are handled per chunk. Plain tables fall through to native
-                // partitions below.
-                List<TimescaleChunk> chunks = findTimescaleChunksBefore(connection, fullTable, cutoff);
+            List<TimescaleChunk> chunks = databaseType.isTimescaleDB()
+                    ? findTimescaleChunksBefore(connection, fullTable, cutoff) : List.of();
+            if (!chunks.isEmpty()) {
+                // Hypertables are handled per chunk. Plain tables, and hypertables with no chunk
+                // below the cutoff, fall through to native partitions below.
 
                 List<TimescaleChunk> targetedDeleteChunks = new ArrayList<>();
                 for (TimescaleChunk chunk : chunks) {
