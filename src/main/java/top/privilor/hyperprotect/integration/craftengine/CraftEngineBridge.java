@@ -137,6 +137,9 @@ public final class CraftEngineBridge {
             hook.refreshLocaleSnapshot();
             Chat.console(Phrase.build(Phrase.INTEGRATION_SUCCESS, PLUGIN_NAME, "\0{1}"));
         } catch (Throwable t) {
+            if (activeListener != null) {
+                HandlerList.unregisterAll(activeListener);
+            }
             provider = NoopCraftEngineProvider.INSTANCE;
             activeListener = null;
             Chat.console(Phrase.build(Phrase.INTEGRATION_ERROR, PLUGIN_NAME, "\0{1}"));
