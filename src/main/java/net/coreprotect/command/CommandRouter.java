@@ -187,7 +187,7 @@ public final class CommandRouter {
         }
 
         if (ParserUtils.isCommandLengthExceeded(safeArgs)) {
-            Chat.sendMessage(sender, Color.DARK_AQUA + "HyperProtect " + Color.WHITE + "- " + Phrase.build(Phrase.COMMAND_TOO_LONG, Integer.toString(512)));
+            Chat.sendMessage(sender, Color.DARK_AQUA + "HyperProtect " + Color.WHITE + "- " + Phrase.build(Phrase.COMMAND_TOO_LONG, Integer.toString(ParserUtils.MAX_COMMAND_LENGTH)));
             return true;
         }
 

@@ -119,7 +119,7 @@ public final class BoundedDiskSpillQueue {
     }
 
     public BoundedDiskSpillQueue(int maxInMemoryCapacity, Path spillDirectory, long maxSpillBytes) {
-        int clampedMax = clampPow2(maxInMemoryCapacity, 16, 1_048_576);
+        int clampedMax = clampPow2(maxInMemoryCapacity, 16, MAX_CAPACITY);
         // Example: a capacity of 4096 gives min(2048, max(8, 256)) = 256. A capacity of 16 gives
         // 8.
         int initialChunk = Math.min(clampedMax / 2, Math.max(8, clampedMax / 16));

@@ -209,7 +209,7 @@ public final class Database {
     public static void runAutoPurgeIfEnabled() {
         Config config = Config.getGlobal();
         long retention = config != null ? config.autoPurgeRetentionSeconds() : 0L;
-        if (retention < 86400L || ConfigHandler.databaseType == null || !ConfigHandler.databaseType.isPostgreSQL()) {
+        if (retention < PurgeCommand.MINIMUM_AGE_SECONDS || ConfigHandler.databaseType == null || !ConfigHandler.databaseType.isPostgreSQL()) {
             return;
         }
         try {

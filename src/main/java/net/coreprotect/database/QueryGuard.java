@@ -165,7 +165,7 @@ public final class QueryGuard {
     }
 
     public static Permit acquire() {
-        return acquire(150L);
+        return acquire(DEFAULT_ACQUIRE_TIMEOUT_MILLIS);
     }
 
     /**

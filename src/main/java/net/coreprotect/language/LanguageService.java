@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.charset.StandardCharsets;
@@ -425,7 +426,7 @@ public final class LanguageService {
                     abortCheck);
             // A non-200 status, a missing body or an abort yields an empty map, and the caller
             // then writes nothing.
-            if (result.status() != 200 || result.body() == null || isAborted(abortCheck)) {
+            if (result.status() != HttpURLConnection.HTTP_OK || result.body() == null || isAborted(abortCheck)) {
                 return Collections.emptyMap();
             }
 

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -768,7 +769,7 @@ public final class UpdateCheckService {
 			String defaultDownloadUrl, BooleanSupplier abortCheck) {
 		try {
 			HttpRequestClient.HttpResult result = HttpRequestClient.execute(endpointUrl, "GET", userAgent, null, null, true, abortCheck);
-			if (result.status() == 200) {
+			if (result.status() == HttpURLConnection.HTTP_OK) {
 				String body = result.body();
 				String remoteVersion = parseRemoteVersion(body);
 				if (remoteVersion != null) {

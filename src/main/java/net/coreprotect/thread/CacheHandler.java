@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import net.coreprotect.CoreProtect;
 import net.coreprotect.command.CommandThrottle;
+import net.coreprotect.command.PurgeCommand;
 import net.coreprotect.config.Config;
 import net.coreprotect.config.ConfigHandler;
 import net.coreprotect.config.MemoryConfig;
@@ -578,7 +579,7 @@ public class CacheHandler implements Runnable {
         // The gates are repeated here because this method is public and can be called apart from
         // the maintenance dispatch.
         if (tick <= 0 || tick % POSTGRES_MAINTENANCE_INTERVAL_TICKS != 0 || databaseType == null
-                || !databaseType.isPostgreSQL() || retentionSeconds < 86400L
+                || !databaseType.isPostgreSQL() || retentionSeconds < PurgeCommand.MINIMUM_AGE_SECONDS
                 || asyncExecutor == null) {
             return;
         }

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.Statement;
 
 import net.coreprotect.command.CommandExecutorPool;
+import net.coreprotect.command.CommandThrottle;
 import net.coreprotect.database.Database;
 import net.coreprotect.database.QueryGuard;
 import net.coreprotect.language.Phrase;
@@ -29,7 +30,7 @@ public abstract class LookupWorker implements Runnable {
     protected LookupWorker(CommandSender player) {
         this.player = player;
         // A null claim means the sender is throttled, and run then only reports that.
-        this.claim = LookupThrottle.acquire(player, 50L);
+        this.claim = LookupThrottle.acquire(player, CommandThrottle.LOOKUP_COMMAND_MILLIS);
         this.senderConnection = Util.captureSenderConnection(player);
     }
 

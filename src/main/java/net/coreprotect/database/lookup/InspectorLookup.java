@@ -736,13 +736,13 @@ public final class InspectorLookup {
                                                     boolean allowSteppedSlicing, PageCursor lastRowCursor,
                                                     CursorCountSliceQueryBuilder sliceQueryBuilder) throws SQLException {
         return resolveTotalCountWithCursorExecutor(pageQuery, rowsRead, hasMore, cacheIdentity,
-                targetKey, anchorSeconds, existingMinTime, allowSteppedSlicing, 2000L, lastRowCursor,
+                targetKey, anchorSeconds, existingMinTime, allowSteppedSlicing, QueryGuard.PAGINATION_COUNT_DEADLINE_MILLIS, lastRowCursor,
                 (slice, cursor, remainingCap, timeoutSeconds) -> {
                     LookupRaw.BoundSql countSql = sliceQueryBuilder != null
                             ? sliceQueryBuilder.build(slice.startTime(), slice.endTime(), remainingCap, cursor)
                             : pageQuery.countQuery;
                     // A timeout of zero or less becomes 15 seconds.
-                    int effectiveTimeout = timeoutSeconds > 0 ? timeoutSeconds : 15;
+                    int effectiveTimeout = timeoutSeconds > 0 ? timeoutSeconds : QueryGuard.DEFAULT_QUERY_TIMEOUT_SECONDS;
                     // Resources close in reverse order, so the QueryGuard permit is released only
                     // after the result set and statement are closed.
                     try (QueryGuard.Permit ignored = QueryGuard.acquire();

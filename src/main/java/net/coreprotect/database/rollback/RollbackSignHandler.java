@@ -6,6 +6,7 @@ import java.util.List;
 import net.coreprotect.consumer.Queue;
 import net.coreprotect.model.SignState;
 import net.coreprotect.model.rollback.RollbackRowSnapshot;
+import net.coreprotect.model.rollback.RollbackUpdateTargets;
 import net.coreprotect.model.rollback.SignRollbackChange;
 
 import org.bukkit.World;
@@ -87,9 +88,9 @@ public final class RollbackSignHandler extends Queue {
             return processed;
         } finally {
             if (!updates.isEmpty()) {
-                queueRollbackUpdate(user, null, updates, 36, rollbackType);
+                queueRollbackUpdate(user, null, updates, RollbackUpdateTargets.ACTION_BASE + RollbackUpdateTargets.SIGN, rollbackType);
                 if (snapshotBuilder != null) {
-                    snapshotBuilder.recordRows(6, updates);
+                    snapshotBuilder.recordRows(RollbackUpdateTargets.SIGN, updates);
                 }
             }
         }

@@ -245,21 +245,21 @@ public final class RollbackRowSnapshot {
             }
             ConcurrentHashMap<Long, Long> targetMap;
             switch (target) {
-                case 0:
-                case 4:
+                case RollbackUpdateTargets.BLOCK:
+                case RollbackUpdateTargets.BLOCK_INVENTORY:
                     targetMap = blockRows;
                     break;
-                case 1:
-                case 3:
+                case RollbackUpdateTargets.CONTAINER:
+                case RollbackUpdateTargets.CONTAINER_INVENTORY:
                     targetMap = containerRows;
                     break;
-                case 2:
+                case RollbackUpdateTargets.ITEM:
                     targetMap = itemRows;
                     break;
-                case 5:
+                case RollbackUpdateTargets.ENTITY_CONTAINER:
                     targetMap = entityContainerRows;
                     break;
-                case 6:
+                case RollbackUpdateTargets.SIGN:
                     targetMap = signRows;
                     break;
                 default:

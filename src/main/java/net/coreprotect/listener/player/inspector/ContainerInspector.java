@@ -8,6 +8,7 @@ import net.coreprotect.config.ConfigHandler;
 import net.coreprotect.database.lookup.ChestTransactionLookup;
 import net.coreprotect.database.statement.EntitySpawnStatement;
 import net.coreprotect.language.Phrase;
+import net.coreprotect.model.lookup.LookupSession;
 import net.coreprotect.utility.Chat;
 import net.coreprotect.utility.Color;
 import net.coreprotect.utility.LookupThrottle;
@@ -72,7 +73,7 @@ public class ContainerInspector extends BaseInspector {
         }
         ConfigHandler.lookupEntityContainer.remove(name);
         // A lookupType of 5 is kept; any other value is removed.
-        if (!Integer.valueOf(5).equals(ConfigHandler.lookupType.get(name))) {
+        if (!Integer.valueOf(LookupSession.STANDARD_LOOKUP).equals(ConfigHandler.lookupType.get(name))) {
           ConfigHandler.lookupType.remove(name);
         }
       });
@@ -88,7 +89,7 @@ public class ContainerInspector extends BaseInspector {
             }
             // Clean up inspection mode
             ConfigHandler.lookupEntityContainer.remove(name);
-            if (!Integer.valueOf(5).equals(ConfigHandler.lookupType.get(name))) {
+            if (!Integer.valueOf(LookupSession.STANDARD_LOOKUP).equals(ConfigHandler.lookupType.get(name))) {
               ConfigHandler.lookupType.remove(name);
             }
             ConfigHandler.lookupCommand.remove(name);

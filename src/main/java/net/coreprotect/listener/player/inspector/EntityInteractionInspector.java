@@ -7,6 +7,7 @@ import net.coreprotect.config.Config;
 import net.coreprotect.config.ConfigHandler;
 import net.coreprotect.database.lookup.EntityInteractionLookup;
 import net.coreprotect.database.statement.EntitySpawnStatement;
+import net.coreprotect.model.lookup.LookupSession;
 import net.coreprotect.utility.Chat;
 import net.coreprotect.utility.LookupThrottle;
 
@@ -31,7 +32,7 @@ public class EntityInteractionInspector extends BaseInspector {
         }
         ConfigHandler.lookupEntityInteraction.remove(name);
         ConfigHandler.lookupEntityContainer.remove(name);
-        if (!Integer.valueOf(5).equals(ConfigHandler.lookupType.get(name))) {
+        if (!Integer.valueOf(LookupSession.STANDARD_LOOKUP).equals(ConfigHandler.lookupType.get(name))) {
           ConfigHandler.lookupType.remove(name);
         }
       });

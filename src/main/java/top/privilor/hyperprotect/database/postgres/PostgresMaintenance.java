@@ -122,7 +122,7 @@ public final class PostgresMaintenance {
         // Two lock slots per chunk with a floor of 512, clamped before the int cast so a huge
         // chunk count cannot wrap negative. For example, 100 chunks gives 512 and 300 chunks gives
         // 600.
-        int requiredMin = (int) Math.min(Integer.MAX_VALUE, Math.max(512L, safeChunks * 2L));
+        int requiredMin = (int) Math.min(Integer.MAX_VALUE, Math.max(MIN_SAFE_MAX_LOCKS_PER_TRANSACTION, safeChunks * 2L));
         int recommended = recommendedMaxLocksPerTransaction(safeChunks);
         long shmemMiB = estimateLockTableShmemMiB(recommended, safeConnections);
         // Only the floor decides the warning. The recommended value (at least 4096) is advice and

@@ -74,10 +74,10 @@ public final class PostgresRollbackState {
         // Targets 6 and 5 are checked before the container and item predicates, so they map here
         // whatever those predicates return for them. This method never returns
         // TABLE_ENTITY_INTERACTION; any unmatched target falls through to TABLE_BLOCK.
-        if (rollbackUpdateTarget == 6) {
+        if (rollbackUpdateTarget == RollbackUpdateTargets.SIGN) {
             return TABLE_SIGN;
         }
-        if (rollbackUpdateTarget == 5) {
+        if (rollbackUpdateTarget == RollbackUpdateTargets.ENTITY_CONTAINER) {
             return TABLE_ENTITY_CONTAINER;
         }
         if (RollbackUpdateTargets.updatesContainerTable(rollbackUpdateTarget)) {

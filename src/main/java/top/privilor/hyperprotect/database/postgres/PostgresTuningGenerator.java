@@ -56,7 +56,7 @@ public final class PostgresTuningGenerator {
          * TimescaleDB mode gets the higher lock count; plain PostgreSQL gets 512.
          */
         public int recommendedMaxLocksPerTransaction() {
-            return backendMode.isTimescaleDB() ? 4096 : 512;
+            return backendMode.isTimescaleDB() ? PostgresMaintenance.DEFAULT_RECOMMENDED_MAX_LOCKS_PER_TRANSACTION : 512;
         }
 
         public long recommendedMaxWalSizeBytes() {
