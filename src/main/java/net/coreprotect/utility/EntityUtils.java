@@ -261,8 +261,7 @@ public class EntityUtils {
             }
         }
 
-        EntityType entityType = entity.getType();
-        return getEntityMaterial(entityType);
+        return getEntityMaterial(entity.getType());
     }
 
     /**

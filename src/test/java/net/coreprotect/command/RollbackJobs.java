@@ -28,7 +28,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-import standin.server.StandInEntity;
 import standin.server.StandInPlayer;
 import standin.server.StandInSender;
 import standin.server.StandInWorld;
@@ -293,7 +292,7 @@ abstract class RollbackJobs {
         reputation.setReputation(ReputationType.MAJOR_POSITIVE, 7);
         villager.setReputations(java.util.Map.of(friend, reputation));
         villager.setRestocksToday(3);
-        ((StandInEntity) villager).setKiller(player);
+        villager.setKiller(player);
         test.server.getScheduler().callOnMain(() -> {
             test.server.getPluginManager().callEvent(new EntityDeathEvent(villager, new ArrayList<>()));
             villager.remove();

@@ -44,8 +44,7 @@ class EntityKillProcess {
 
         EntityType type = (EntityType) values[1];
 
-        @SuppressWarnings("unchecked")
-        List<Object> objectList = (List<Object>) QueuePayload.detail(Consumer.consumerObjects.get(processId).get(id));
+        List<Object> objectList = QueuePayload.detail(Consumer.consumerObjects.get(processId).get(id));
         if (objectList == null) {
             return;
         }

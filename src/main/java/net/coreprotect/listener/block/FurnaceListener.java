@@ -14,7 +14,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.FurnaceBurnEvent;
 import org.bukkit.event.inventory.FurnaceSmeltEvent;
 import org.bukkit.inventory.FurnaceInventory;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 import top.privilor.hyperprotect.farm.FarmControlConfig;
@@ -78,7 +77,7 @@ public final class FurnaceListener implements Listener {
             return;
         }
 
-        ItemStack[] contents = ((Inventory) inventory).getContents();
+        ItemStack[] contents = inventory.getContents();
         if (contents == null) {
             return;
         }

@@ -1051,27 +1051,26 @@ public final class PostgresSchema {
     /** Build the sparse-index spec appropriate for the given table; entity/sign-specific columns added when present. */
     private static String buildHypercoreSparseIndexDdl(final String safePrefix, final String table, final boolean compositeBloom) {
         final String full = safePrefix + table;
-        final String s;
+        final String spec;
         switch (table) {
             // Composite bloom entries such as bloom("user", type) are only emitted on 2.26 or
             // later.
-            case "block", "container", "item" -> s = compositeBloom
+            case "block", "container", "item" -> spec = compositeBloom
                     ? "bloom(\"user\"), bloom(type), bloom(action), bloom(\"user\", type), bloom(\"user\", action), minmax(y)"
                     : "bloom(\"user\"), bloom(type), bloom(action), minmax(y)";
-            case "entity_container" -> s = compositeBloom
+            case "entity_container" -> spec = compositeBloom
                     ? "bloom(\"user\"), bloom(type), bloom(action), bloom(\"user\", type), bloom(\"user\", action), bloom(entity_spawn_rowid), minmax(y)"
                     : "bloom(\"user\"), bloom(type), bloom(action), bloom(entity_spawn_rowid), minmax(y)";
-            case "entity_interaction" -> s = compositeBloom
+            case "entity_interaction" -> spec = compositeBloom
                     ? "bloom(\"user\"), bloom(action), bloom(\"user\", action), bloom(entity_spawn_rowid), minmax(x), minmax(z), minmax(y)"
                     : "bloom(\"user\"), bloom(action), bloom(entity_spawn_rowid), minmax(x), minmax(z), minmax(y)";
-            case "sign", "session" -> s = compositeBloom
+            case "sign", "session" -> spec = compositeBloom
                     ? "bloom(\"user\"), bloom(action), bloom(\"user\", action), minmax(x), minmax(z), minmax(y)"
                     : "bloom(\"user\"), bloom(action), minmax(x), minmax(z), minmax(y)";
             // chat and command have no action or type column, so they get the same spec with or
             // without composite bloom.
-            default -> s = "bloom(\"user\"), minmax(x), minmax(z), minmax(y)";
+            default -> spec = "bloom(\"user\"), minmax(x), minmax(z), minmax(y)";
         }
-        final String spec = s;
         return "ALTER TABLE " + full + " SET (timescaledb.sparse_index = '" + spec + "')";
     }
 

@@ -37,7 +37,7 @@ public final class CraftEngineFurnitureRollback {
         // With no admission check, an unowned chunk completes false at once and an owned one runs
         // synchronously, so getNow sees a finished future; an exceptional completion makes getNow
         // throw.
-        return (Boolean) applyAsync(world, blockDataString, meta, remove, clearInventories, null).getNow(false);
+        return applyAsync(world, blockDataString, meta, remove, clearInventories, null).getNow(false);
     }
 
     /**
