@@ -225,17 +225,17 @@ public class StatusCommand {
                 spilled = ingest.spilledSize();
                 droppedMachine = ingest.droppedMachineCount();
             }
-            int pptSize = net.coreprotect.consumer.process.Process.getCurrentConsumerSize();
+            int processingSize = net.coreprotect.consumer.process.Process.getCurrentConsumerSize();
             long consumerSize;
-            // When pptSize is zero, both consumer buffers are summed. Otherwise pptSize is added
-            // to the buffer at index currentConsumer, with any value other than 1 mapped to 0. For
-            // example, currentConsumer 1, buffer 1 holding 5 and pptSize 3 gives 8.
-            if (pptSize == 0) {
+            // When processingSize is zero, both consumer buffers are summed. Otherwise processingSize is
+            // added to the buffer at index currentConsumer, with any value other than 1 mapped to 0.
+            // For example, currentConsumer 1, buffer 1 holding 5 and processingSize 3 gives 8.
+            if (processingSize == 0) {
                 consumerSize = (long) net.coreprotect.consumer.Consumer.getConsumerSize(0)
                         + (long) net.coreprotect.consumer.Consumer.getConsumerSize(1);
             } else {
                 int otherConsumer = net.coreprotect.consumer.Consumer.currentConsumer == 1 ? 1 : 0;
-                consumerSize = (long) net.coreprotect.consumer.Consumer.getConsumerSize(otherConsumer) + pptSize;
+                consumerSize = (long) net.coreprotect.consumer.Consumer.getConsumerSize(otherConsumer) + processingSize;
             }
             // The int in-memory size widens to long here, so the sum cannot overflow int. For
             // example, 40 in memory, 1,000 spilled and 8 in consumers gives 1,048.

@@ -225,8 +225,8 @@ public final class RelationalDatabaseLock implements AutoCloseable {
         }
 
         // A null prefix means the table name has no prefix.
-        String prefix_safe = prefix == null ? "" : prefix;
-        String table = prefix_safe + "database_lock";
+        String normalizedPrefix = prefix == null ? "" : prefix;
+        String table = normalizedPrefix + "database_lock";
         // status is the first column and time is the second; the lock lives in row 1.
         String updateSql = "UPDATE " + table + " SET status=?,time=? WHERE rowid=1";
         // When disabled, the row is only checked for an incomplete migration; nothing is claimed
@@ -876,7 +876,7 @@ public final class RelationalDatabaseLock implements AutoCloseable {
         synchronized (pooledUpdateLock) {
             int updated;
             java.sql.SQLException failure;
-            Connection temp;
+            Connection borrowedConnection;
             synchronized (this) {
                 if (closed || !owned) {
                     return new PooledUpdateOutcome(false, failOnException, refreshFailure);
@@ -897,19 +897,19 @@ public final class RelationalDatabaseLock implements AutoCloseable {
                 now = Math.max(now, currentNow);
                 updated = 0;
                 failure = null;
-                temp = null;
+                borrowedConnection = null;
             }
             PooledUpdateOutcome outcome;
             try {
                 try {
-                    temp = factory != null ? factory.open() : null;
-                    if (temp == null) {
+                    borrowedConnection = factory != null ? factory.open() : null;
+                    if (borrowedConnection == null) {
                         throw new java.sql.SQLException("Unable to open pooled database lock connection");
                     }
                     // Read the clock again after borrowing, because opening a pooled connection
                     // may take time.
                     now = Math.max(now, epochSeconds.getAsLong());
-                    updated = executeOwnedUpdate(temp, expectedStatus, now, expectedStatus, expectedTime);
+                    updated = executeOwnedUpdate(borrowedConnection, expectedStatus, now, expectedStatus, expectedTime);
                 }
                 catch (java.sql.SQLException exception) {
                     failure = exception;
@@ -968,7 +968,7 @@ public final class RelationalDatabaseLock implements AutoCloseable {
                 }
             }
             finally {
-                closeQuietly(temp, null);
+                closeQuietly(borrowedConnection, null);
             }
             return outcome;
         }

@@ -151,5 +151,5 @@ public abstract class PaperAdapter {
 
     public abstract boolean cancelScheduledTask(Object task);
 
-    public abstract boolean sendLink(CommandSender sender, String prefix, String linkText, String hoverText, String url);
+    public abstract boolean sendLink(CommandSender sender, String prefix, String linkText, String suffix, String url);
 }

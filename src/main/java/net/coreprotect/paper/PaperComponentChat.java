@@ -24,7 +24,7 @@ public final class PaperComponentChat {
     private PaperComponentChat() {
     }
 
-    static boolean sendComponent(CommandSender player, String string, String bypass) {
+    static boolean sendComponent(CommandSender player, String message, String bypass) {
         // Returns false without sending when the sender cannot take components; true means the
         // message was sent.
         if (!(player instanceof Audience)) {
@@ -34,16 +34,16 @@ public final class PaperComponentChat {
         final boolean isConsole = player instanceof ConsoleCommandSender;
         // Only players get clickable URLs; other senders see them as plain text.
         final boolean linkUrls = player instanceof Player;
-        final Component component = buildComponent(string, bypass, isConsole, linkUrls);
+        final Component component = buildComponent(message, bypass, isConsole, linkUrls);
         ((Audience) player).sendMessage(component);
 
         return true;
     }
 
-    public static Component buildComponent(String string, String bypass, boolean isConsole, boolean linkUrls) {
+    public static Component buildComponent(String message, String bypass, boolean isConsole, boolean linkUrls) {
         // For the console, both the message and the bypass text are passed through
         // downsampleDarkAqua; other senders get them unchanged.
-        String resolvedMessage = isConsole ? Chat.downsampleDarkAqua(string) : string;
+        String resolvedMessage = isConsole ? Chat.downsampleDarkAqua(message) : message;
         String resolvedBypass = isConsole ? Chat.downsampleDarkAqua(bypass) : bypass;
         // Hover events are never used for the console. For others they stay on while
         // Config.getGlobal() is still null, so messages built before the config loads keep their

@@ -614,13 +614,13 @@ public class PaperHandler extends PaperAdapter {
     }
 
     @Override
-    public boolean sendLink(CommandSender sender, String prefix, String linkText, String hoverText, String url) {
+    public boolean sendLink(CommandSender sender, String prefix, String linkText, String suffix, String url) {
         if (!this.supportsAdventure || sender == null) {
             return false;
         }
 
         try {
-            return PaperComponentChat.sendLink(sender, prefix, linkText, hoverText, url);
+            return PaperComponentChat.sendLink(sender, prefix, linkText, suffix, url);
         }
         catch (LinkageError e) {
             disableAdventure(e);

@@ -126,20 +126,20 @@ public final class UpdateCheckService {
 	}
 
 	/** Overrides all channels (test-only). {@code null} restores primary/fallback defaults. */
-	public static void setEndpointsForTesting(String updateVersion, String updateEdgeVersion) {
-		updateUrl = updateVersion == null ? DEFAULT_UPDATE_URL : updateVersion;
+	public static void setEndpointsForTesting(String primaryUrl, String edgeUrl) {
+		updateUrl = primaryUrl == null ? DEFAULT_UPDATE_URL : primaryUrl;
 		// This overload blanks the fallback whenever a primary is given, so a test hits only its
 		// own endpoint.
-		fallbackUpdateUrl = updateVersion == null ? DEFAULT_FALLBACK_UPDATE_URL : "";
-		updateEdgeUrl = updateEdgeVersion == null ? DEFAULT_EDGE_URL : updateEdgeVersion;
+		fallbackUpdateUrl = primaryUrl == null ? DEFAULT_FALLBACK_UPDATE_URL : "";
+		updateEdgeUrl = edgeUrl == null ? DEFAULT_EDGE_URL : edgeUrl;
 	}
 
 	/** Overrides the primary, fallback and edge endpoints (test-only). */
-	public static void setEndpointsForTesting(String updateVersion, String fallbackVersion, String updateEdgeVersion) {
-		updateUrl = updateVersion == null ? DEFAULT_UPDATE_URL : updateVersion;
+	public static void setEndpointsForTesting(String primaryUrl, String fallbackUrl, String edgeUrl) {
+		updateUrl = primaryUrl == null ? DEFAULT_UPDATE_URL : primaryUrl;
 		// A null fallback turns the fallback off instead of restoring the default.
-		fallbackUpdateUrl = fallbackVersion == null ? "" : fallbackVersion;
-		updateEdgeUrl = updateEdgeVersion == null ? DEFAULT_EDGE_URL : updateEdgeVersion;
+		fallbackUpdateUrl = fallbackUrl == null ? "" : fallbackUrl;
+		updateEdgeUrl = edgeUrl == null ? DEFAULT_EDGE_URL : edgeUrl;
 	}
 
 	/** Restores production endpoints (test-only). */

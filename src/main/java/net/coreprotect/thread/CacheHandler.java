@@ -454,16 +454,16 @@ public class CacheHandler implements Runnable {
                 suppress[0] = false;
                 return new int[] { timestamp, 1 };
             }
-            int t = data[0];
-            int c = data[1];
+            int lastSeen = data[0];
+            int count = data[1];
             int next;
             // The window is measured from the previous occurrence, not the first, so steady
             // repeats keep counting. With threshold 3 and a 10-second window, calls at seconds 0,
             // 2, 4 and 6 give counts 1 to 4 and only the fourth is suppressed. A call at second 20
             // resets the count to 1.
-            if (timestamp - t <= resetWindowSeconds) {
+            if (timestamp - lastSeen <= resetWindowSeconds) {
                 // Saturate at threshold+1 so a misbehaving caller can't trip int overflow.
-                next = c + 1;
+                next = count + 1;
                 if (next > threshold + 1) next = threshold + 1;
             } else {
                 next = 1;
@@ -527,8 +527,8 @@ public class CacheHandler implements Runnable {
                         ENTITY_KILL_DUP_CAFFEINE.cleanUp();
                         REDSTONE_CAFFEINE.cleanUp();
                         FALLING_BLOCK_CAFFEINE.cleanUp();
-                        for (Cache<Long, BlockSourceEntry> wc : blockSourcesByWorld.values()) {
-                            wc.cleanUp();
+                        for (Cache<Long, BlockSourceEntry> worldCache : blockSourcesByWorld.values()) {
+                            worldCache.cleanUp();
                         }
                         cleanupEntityBlockMapper();
                     }
@@ -562,11 +562,11 @@ public class CacheHandler implements Runnable {
         } else if (databaseType == DatabaseType.POSTGRESQL) {
             asyncExecutor.accept(Database::ensureNativePartitions);
         }
-        final Config gLoop = Config.getGlobal();
+        final Config globalConfig = Config.getGlobal();
         // With no global config the retention is 0, which is below one day, so the auto-purge is
         // skipped.
-        final long retentionSecondsLoop = gLoop != null ? gLoop.autoPurgeRetentionSeconds() : 0L;
-        dispatchPeriodicAutoPurge(tick, databaseType, retentionSecondsLoop, asyncExecutor);
+        final long retentionSeconds = globalConfig != null ? globalConfig.autoPurgeRetentionSeconds() : 0L;
+        dispatchPeriodicAutoPurge(tick, databaseType, retentionSeconds, asyncExecutor);
     }
 
     /**

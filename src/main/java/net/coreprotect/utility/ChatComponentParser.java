@@ -31,7 +31,7 @@ public final class ChatComponentParser {
     public interface ComponentSink extends SegmentSink {
         void appendCommand(String command, String message);
 
-        void appendPopup(String message, String hoverText);
+        void appendPopup(String hoverText, String message);
 
         /**
          * Sinks without translation support show the unescaped fallback text in the inherited

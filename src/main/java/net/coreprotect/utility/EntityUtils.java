@@ -246,9 +246,9 @@ public class EntityUtils {
      * The name must not be null. It is trimmed and lowercased before the lookup so differently
      * cased names share one id.
      */
-    public static int getEntityId(String entity, boolean list) {
-        entity = entity.toLowerCase(Locale.ROOT).trim();
-        return ConfigHandler.resolveIdentifierId(ConfigHandler.CacheType.ENTITIES, entity, list);
+    public static int getEntityId(String entityName, boolean create) {
+        entityName = entityName.toLowerCase(Locale.ROOT).trim();
+        return ConfigHandler.resolveIdentifierId(ConfigHandler.CacheType.ENTITIES, entityName, create);
     }
 
     public static Material getEntityMaterial(Entity entity) {

@@ -28,8 +28,8 @@ class ChatComponentParserTest {
             calls.add("command " + command + " " + message);
         }
 
-        public void appendPopup(String message, String hoverText) {
-            calls.add("popup " + message + " " + hoverText);
+        public void appendPopup(String hoverText, String message) {
+            calls.add("popup " + hoverText + " " + message);
         }
 
         public void appendBypass(String bypass) {

@@ -248,26 +248,26 @@ public class StandInBlockState implements BlockState {
         @Override
         public SignSide getSide(Side side) {
             Component[] sideLines = lines[side.ordinal()];
-            int index = side.ordinal();
+            int sideIndex = side.ordinal();
             return new SignSide() {
                 @Override
                 public DyeColor getColor() {
-                    return colors[index];
+                    return colors[sideIndex];
                 }
 
                 @Override
                 public void setColor(DyeColor color) {
-                    colors[index] = color;
+                    colors[sideIndex] = color;
                 }
 
                 @Override
                 public boolean isGlowingText() {
-                    return glowing[index];
+                    return glowing[sideIndex];
                 }
 
                 @Override
                 public void setGlowingText(boolean glow) {
-                    glowing[index] = glow;
+                    glowing[sideIndex] = glow;
                 }
 
                 @Override

@@ -29,7 +29,7 @@ class BlockBreakProcess {
      * Objects that are not a BlockState are ignored. A negative blockDataId means the data value
      * is still unresolved.
      */
-    static void process(ConsumerWriteBatch preparedStmt, ConsumerWriteBatch preparedStmtSkulls, int batchCount,
+    static void process(ConsumerWriteBatch batch, ConsumerWriteBatch skulls, int batchCount,
                         int processId, int id, Material blockType, int blockDataId, Material replaceType, int forceData,
                         String user, Object object, String blockData) {
         if (!(object instanceof BlockState)) {
@@ -68,10 +68,10 @@ class BlockBreakProcess {
         // instead of by Skull type.
         if (blockType != null && matchingMaterial
                 && (block instanceof Skull || (block instanceof WorldEditBlockState && BlockUtils.isSkull(blockType)))) {
-            SkullBreakLogger.log(preparedStmt, preparedStmtSkulls, batchCount, user, block, meta, blockData);
+            SkullBreakLogger.log(batch, skulls, batchCount, user, block, meta, blockData);
         }
         else {
-            BlockBreakLogger.log(preparedStmt, batchCount, user, block.getLocation(), blockType, blockDataId, meta,
+            BlockBreakLogger.log(batch, batchCount, user, block.getLocation(), blockType, blockDataId, meta,
                     block.getBlockData() == null ? null : block.getBlockData().getAsString(), blockData);
         }
     }

@@ -23,10 +23,10 @@ class BlockPlaceProcess {
     /**
      * Without a deferred art name, a painting with unresolved data is logged as 0.
      */
-    static void process(ConsumerWriteBatch preparedStmt, ConsumerWriteBatch preparedStmtSkulls, int batchCount,
+    static void process(ConsumerWriteBatch batch, ConsumerWriteBatch skulls, int batchCount,
             Material blockType, int blockData, Material replaceType, int replaceData, int forceData, String user,
             Object object, String newBlockData, String replacedBlockData) {
-        process(preparedStmt, preparedStmtSkulls, batchCount, blockType, blockData, replaceType, replaceData,
+        process(batch, skulls, batchCount, blockType, blockData, replaceType, replaceData,
                 forceData,
                 user, object, newBlockData, replacedBlockData, null);
     }
@@ -34,7 +34,7 @@ class BlockPlaceProcess {
     /**
      * deferredArtName is read only for paintings whose blockData is negative.
      */
-    static void process(ConsumerWriteBatch preparedStmt, ConsumerWriteBatch preparedStmtSkulls, int batchCount,
+    static void process(ConsumerWriteBatch batch, ConsumerWriteBatch skulls, int batchCount,
             Material blockType, int blockData, Material replaceType, int replaceData, int forceData, String user,
             Object object, String newBlockData, String replacedBlockData, String deferredArtName) {
         if (!(object instanceof BlockState)) {
@@ -67,12 +67,12 @@ class BlockPlaceProcess {
         List<Object> meta = matchingMaterial ? BlockUtils.processMeta(block) : null;
         // Unlike breaks, the skull path here is chosen by material alone, whatever the state type.
         if (matchingMaterial && BlockUtils.isSkull(blockType)) {
-            SkullPlaceLogger.log(preparedStmt, preparedStmtSkulls, batchCount, user, block, blockType, replaceType,
+            SkullPlaceLogger.log(batch, skulls, batchCount, user, block, blockType, replaceType,
                     replaceData, meta, newBlockData, replacedBlockData);
         }
         else {
             // Only forceData 1 counts as forced; any other value is false.
-            BlockPlaceLogger.log(preparedStmt, batchCount, user, block, replaceType, replaceData, blockType, blockData,
+            BlockPlaceLogger.log(batch, batchCount, user, block, replaceType, replaceData, blockType, blockData,
                     forceData == 1, meta, newBlockData, replacedBlockData);
         }
     }

@@ -21,7 +21,7 @@ class ContainerBreakProcess {
      * Only Location objects are handled. The container contents come from the payload detail, and
      * a null detail logs nothing.
      */
-    static void process(ConsumerWriteBatch preparedStmt, int batchCount, int processId, int id, Material type,
+    static void process(ConsumerWriteBatch batch, int batchCount, int processId, int id, Material type,
                         String user, Object object) {
         if (!(object instanceof Location)) {
             return;
@@ -37,6 +37,6 @@ class ContainerBreakProcess {
         // thread's flow.
         String transactionId = HopperTransactionUtils.getTransactionId(location);
         HopperTransactionUtils.synchronizeTransaction(transactionId, () ->
-                ContainerBreakLogger.log(preparedStmt, batchCount, user, location, type, container));
+                ContainerBreakLogger.log(batch, batchCount, user, location, type, container));
     }
 }

@@ -25,8 +25,8 @@ class EntityKillProcess {
      * Needs an Object[] with an EntityType at index 1 and a Location or BlockState at index 0. Any
      * other shape is dropped, as is a null entity data list from the payload detail.
      */
-    static void process(ConsumerWriteBatch preparedStmt, ConsumerWriteBatch preparedStmtEntities,
-                        ConsumerWriteBatch preparedStmtEntityKillLinks, int batchCount, int processId, int id, Object object,
+    static void process(ConsumerWriteBatch batch, ConsumerWriteBatch entities,
+                        ConsumerWriteBatch killLinks, int batchCount, int processId, int id, Object object,
                         String user) {
         if (!(object instanceof Object[])) {
             return;
@@ -49,7 +49,7 @@ class EntityKillProcess {
             return;
         }
 
-        EntityKillLogger.log(preparedStmt, preparedStmtEntities, preparedStmtEntityKillLinks, batchCount, user,
+        EntityKillLogger.log(batch, entities, killLinks, batchCount, user,
                 location, objectList, type);
     }
 

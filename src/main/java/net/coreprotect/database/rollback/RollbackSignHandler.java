@@ -72,17 +72,17 @@ public final class RollbackSignHandler extends Queue {
         List<Object[]> updates = new ArrayList<>();
         int processed = 0;
         try {
-            for (Object[] coordinates : rows) {
+            for (Object[] row : rows) {
                 // A deadline of Long.MAX_VALUE, as passed by processChunk, turns the time check
                 // off.
                 if (processed > 0 && deadlineNanos != Long.MAX_VALUE && System.nanoTime() >= deadlineNanos) {
                     return processed;
                 }
                 processed++;
-                Block block = world.getBlockAt((int) coordinates[3], (int) coordinates[4], (int) coordinates[5]);
-                if (process(block, coordinates, rollbackType)) {
+                Block block = world.getBlockAt((int) row[3], (int) row[4], (int) row[5]);
+                if (process(block, row, rollbackType)) {
                     counters.addBlocks(1);
-                    updates.add(coordinates);
+                    updates.add(row);
                 }
             }
             return processed;

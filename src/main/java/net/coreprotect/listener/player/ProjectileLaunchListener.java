@@ -60,11 +60,11 @@ public final class ProjectileLaunchListener implements Listener {
             Location location = player.getLocation();
             // Keys for the cells one and two above the player's feet. World "w" at 10, 64, -3
             // gives "w-10-65--3" and "w-10-66--3".
-            String data1 = world.getName() + "-" + location.getBlockX() + "-" + (location.getBlockY() + 1) + "-" + location.getBlockZ();
-            String data2 = world.getName() + "-" + location.getBlockX() + "-" + (location.getBlockY() + 2) + "-" + location.getBlockZ();
+            String cellKey1 = world.getName() + "-" + location.getBlockX() + "-" + (location.getBlockY() + 1) + "-" + location.getBlockZ();
+            String cellKey2 = world.getName() + "-" + location.getBlockX() + "-" + (location.getBlockY() + 2) + "-" + location.getBlockZ();
             // Slot layout: 0 time in millis, 1 and 2 cell keys, 3 shooting item, 4 world UID. The
             // launch handler reads slots 3 and 4.
-            Object[] data = new Object[] { System.currentTimeMillis(), data1, data2, itemStack.clone(), world.getUID() };
+            Object[] data = new Object[] { System.currentTimeMillis(), cellKey1, cellKey2, itemStack.clone(), world.getUID() };
             ConfigHandler.entityBlockMapper.put(player.getName(), data);
         }
     }
