@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.sk89q.jnbt.CompoundTag;
@@ -44,6 +45,7 @@ final class WorldEditTileData {
     // Position and id keys are ignored when comparing tile entity data
     private static final Set<String> TILE_COORDINATES = Set.of("id", "x", "y", "z");
     private static final int MAX_INVENTORY_SLOTS = 256;
+    private static final TypeAdapter<JsonElement> JSON = new Gson().getAdapter(JsonElement.class);
 
     private WorldEditTileData() {
     }
@@ -159,7 +161,7 @@ final class WorldEditTileData {
         }
         try {
             JsonReader reader = new JsonReader(new StringReader(trimmed));
-            JsonElement element = new Gson().getAdapter(JsonElement.class).read(reader);
+            JsonElement element = JSON.read(reader);
             return reader.peek() == JsonToken.END_DOCUMENT ? text(element) : value;
         }
         catch (JsonParseException | IOException e) {

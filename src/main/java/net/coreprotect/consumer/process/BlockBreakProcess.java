@@ -17,6 +17,7 @@ import org.bukkit.Material;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.Skull;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.EntityType;
 
 /**
@@ -71,8 +72,9 @@ class BlockBreakProcess {
             SkullBreakLogger.log(batch, skulls, batchCount, user, block, meta, blockData);
         }
         else {
+            BlockData stateData = block.getBlockData();
             BlockBreakLogger.log(batch, batchCount, user, block.getLocation(), blockType, blockDataId, meta,
-                    block.getBlockData() == null ? null : block.getBlockData().getAsString(), blockData);
+                    stateData == null ? null : stateData.getAsString(), blockData);
         }
     }
 }

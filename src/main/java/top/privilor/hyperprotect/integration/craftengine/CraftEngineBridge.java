@@ -137,11 +137,7 @@ public final class CraftEngineBridge {
             hook.refreshLocaleSnapshot();
             Chat.console(Phrase.build(Phrase.INTEGRATION_SUCCESS, PLUGIN_NAME, "\0{1}"));
         } catch (Throwable t) {
-            if (activeListener != null) {
-                HandlerList.unregisterAll(activeListener);
-            }
-            provider = NoopCraftEngineProvider.INSTANCE;
-            activeListener = null;
+            detach();
             Chat.console(Phrase.build(Phrase.INTEGRATION_ERROR, PLUGIN_NAME, "\0{1}"));
             LOGGER.warning("CraftEngine integration error details: " + t.getClass().getSimpleName()
                     + ": " + t.getMessage());
